@@ -158,7 +158,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
      * 暂停了调用的方法
      */
     public void pauseApp() {
-        GameScreen2.pausePlayback();
+        GameScreen2.suspendPlayback();
     }
 
     /**

@@ -248,7 +248,7 @@ public class BattleActor {
 		}
 		if(this.stats[5] != 0) {
 			lines.addElement(statLabels[3] + this.stats[5] + "%");
-			colorIndex[lnum] = 5;
+			colorIndex[lnum++] = 5;
 		}
 		if(this.stats[6] != 0) {
 			lines.addElement(statLabels[4]);
@@ -345,19 +345,19 @@ public class BattleActor {
 		// If the model is neither Hero nor SavedRecord, this returns with all lists null and tab
 		// unchanged.
 		if(model instanceof Hero) itemList = Hero.pool;
-		else if(model instanceof SavedRecord) itemList = ((SavedRecord)model).inventory;
+		else if(model instanceof SavedRecord) itemList = ((SavedRecord)model).bag;
 		else return;
         tab = p;
         cursor = 0;
         inEquipPane = 0;
         switch(p) {
             case -2:
-                bagItems = itemList.bag;
+                bagItems = itemList.items;
 				equipItems = null;
 				break;
             case -1:
-                bagItems = itemList.bag;
-                equipItems = itemList.equips;
+                bagItems = itemList.items;
+                equipItems = itemList.equipments;
 				// An empty bag starts the cursor in the equipment column.
 				if(bagItems.size() == 0) inEquipPane = 1;
                 break;
@@ -373,7 +373,7 @@ public class BattleActor {
 
     public final void drawPanel(Graphics canvas) {
         GameScreen.drawFrame(canvas, 0, panelY, 240, panelHeight);
-        GameScreen.drawListPanel(canvas, 240, panelHeight - 120, 0, panelY + 120);
+        GameScreen.drawBorderBar(canvas, 240, panelHeight - 120, 0, panelY + 120);
         canvas.setColor(0xFF0);
         if(getSelectedItem() != null) getSelectedItem().draw(canvas, 0, panelY);
         switch(tab) {
@@ -455,7 +455,7 @@ public class BattleActor {
 					}
 				}
 				// The bar fits the gold text plus 16 px and is never narrower than 70.
-				GameScreen.drawBorderBar(canvas, 0, panelY + panelHeight, MainMIDlet.FONT_SMALL.stringWidth(Hero.pool.gold + "两") + 16 < 70 ?
+				GameScreen.drawPanel(canvas, 0, panelY + panelHeight, MainMIDlet.FONT_SMALL.stringWidth(Hero.pool.gold + "两") + 16 < 70 ?
 										70 : MainMIDlet.FONT_SMALL.stringWidth(Hero.pool.gold + "两") + 16, MainMIDlet.FONT_SMALL_HEIGHT + 10);
 				canvas.setColor(0xFCD605);
 				canvas.drawString(Hero.pool.gold + "两", 12, panelY + panelHeight + 2, Graphics.TOP | Graphics.LEFT);

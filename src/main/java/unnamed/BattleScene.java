@@ -48,7 +48,7 @@ public final class BattleScene extends Scene
 		this.nodes = enemies;
 		this.layout = bgMap;
 		
-		hero.setPosition(startPosition[0], startPosition[1]);
+		hero.setHomePosition(startPosition[0], startPosition[1]);
 		if (((Fighter) hero.getPlayer()).name.equals(RoleSprite.roleNames[0]))
 		{
 			if (hero.getPlayer().getWeaponKind() == 5)
@@ -72,15 +72,15 @@ public final class BattleScene extends Scene
 			fighters.addElement(enemies[index]);
 			// Enemy i takes entries 2i and 2i+1 of its row. For example, the second of two enemies
 			// gets positions[1][2] and positions[1][3].
-			enemies[index].setPosition(
+			enemies[index].setHomePosition(
 				BattleScene.positions[count - 1][index << 1],
 				BattleScene.positions[count - 1][(index << 1) + 1]);
-			monsters[index] = (ItemDef)enemies[index].nodes;
+			monsters[index] = (ItemDef)enemies[index].model;
 			this.turnQueue.addElement(enemies[index]);
 		}
 		this.focusFighter = (BattleActor)this.fighters.elementAt(0);
 		((GameScreen2)canvas).initKeyMap();
-		((GameScreen2)canvas).mapKeys(new int[]{8388608, 256}, 8192);
+		((GameScreen2)canvas).mapKey(new int[]{8388608, 256}, 8192);
 		// State -1 plays the opening grid animation, and onKey ignores keys until it ends.
 		onKeyReleased(-1);
 	}
@@ -317,15 +317,15 @@ public final class BattleScene extends Scene
 		{	
 			this.phase = 1;
 			
-			Effect[] effects = this.activeFighter.nodes.getEffects();
+			Effect[] effects = this.activeFighter.model.getBuffs();
 			
 			// tickPoison damage is applied once per effect the actor carries, so an actor with
 			// three effects takes three ticks here.
 			index = effects.length;	
 			while (--index >= 0)
 			{	
-				this.activeFighter.applyDamage(CombatRules.tickPoison(this.activeFighter.nodes));
-				if (CombatRules.isDead(this.activeFighter.nodes))
+				this.activeFighter.showStatText(CombatRules.tickPoison(this.activeFighter.model));
+				if (CombatRules.isDead(this.activeFighter.model))
 				{
 					// An actor killed by its effects loses its turn; then either the battle ends
 					// or the next actor starts.
@@ -346,7 +346,7 @@ public final class BattleScene extends Scene
 					--effects[index].extra;
 					if (effects[index].extra <= 0)
 					{
-						this.activeFighter.nodes.removeBuff(effects[index]);
+						this.activeFighter.model.removeBuff(effects[index]);
 					}
 					advanceQueue();
 					processTurn();
@@ -500,14 +500,14 @@ public final class BattleScene extends Scene
 			}
 			if (selectedSkill != null && hero.getPlayer().getAttr(3) < selectedSkill.getManaCost())
 			{
-				showStatText("对不起，你的内力不够");
+				showTip("对不起，你的内力不够");
 				tipShown = true;
 				selectedSkill = null;
 				return;
 			}
 			if (selectedItem != null && Hero.pool.countOf(selectedItem) == 0)
 			{
-				showStatText("对不起，你的物品已经使用完");
+				showTip("对不起，你的物品已经使用完");
 				tipShown = true;
 				selectedItem = null;
 				return;
@@ -515,11 +515,11 @@ public final class BattleScene extends Scene
 			this.target2 = this.focusFighter;			
 			if (this.target2 != null)
 			{
-				// 烈火符 never calls startAction here; executeAction resets the hero's animation
+				// 烈火符 never calls setTargetFrom here; executeAction resets the hero's animation
 				// after it.
 				if (this.selectedSkill == null || !this.selectedSkill.name.equals("烈火符"))
 				{
-					this.activeFighter.startAction(this.target2);
+					this.activeFighter.setTargetFrom(this.target2);
 				}
 			}
 			
@@ -560,9 +560,9 @@ public final class BattleScene extends Scene
 			if (this.hero.getSelectedSkill() != null)
 			{
 				this.selectedSkill = this.hero.getSelectedSkill();
-				if (!this.hero.getPlayer().canUse(this.hero.getSelectedSkill()))
+				if (!this.hero.getPlayer().meetsRequirements(this.hero.getSelectedSkill()))
 				{
-					showStatText("对不起，你不能使用这个技能");
+					showTip("对不起，你不能使用这个技能");
 					tipShown = true;
 					return;
 				}
@@ -575,7 +575,7 @@ public final class BattleScene extends Scene
 					this.target2 = this.hero;
 					if (!this.selectedSkill.name.equals("烈火符"))
 					{
-						this.activeFighter.startAction(this.target2);
+						this.activeFighter.setTargetFrom(this.target2);
 					}
 					this.focusFighter = this.target2;
 					this.onKeyReleased(5);
@@ -589,7 +589,7 @@ public final class BattleScene extends Scene
 						this.target2 = (BattleActor)this.fighters.elementAt(0);
 						if (!this.selectedSkill.name.equals("烈火符"))
 						{
-							this.activeFighter.startAction(this.target2);
+							this.activeFighter.setTargetFrom(this.target2);
 						}	
 						this.focusFighter = this.target2;
 						this.onKeyReleased(5);
@@ -618,7 +618,7 @@ public final class BattleScene extends Scene
 
 	private void cancelPlayer()
 	{
-		this.hero.setMenuMode(-2);
+		this.hero.openTab(-2);
 	}
 
 	private void handleItemKey(int key)
@@ -642,7 +642,7 @@ public final class BattleScene extends Scene
 						this.savedItem = this.selectedItem;
 						this.savedSkill = this.selectedSkill;
 						this.target2 = this.hero;
-						this.activeFighter.startAction(this.target2);
+						this.activeFighter.setTargetFrom(this.target2);
 						this.focusFighter = this.target2;
 						this.onKeyReleased(5);
 						return;
@@ -653,7 +653,7 @@ public final class BattleScene extends Scene
 						this.savedSkill = this.selectedSkill;
 						
 						this.target2 = ((BattleActor)this.fighters.elementAt(0));
-						this.activeFighter.startAction(this.target2);
+						this.activeFighter.setTargetFrom(this.target2);
 						this.focusFighter = this.target2;
 						this.onKeyReleased(5);
 					} else
@@ -662,7 +662,7 @@ public final class BattleScene extends Scene
 					}
 					break;
 				}
-				showStatText("对不起，你不能使用这件道具");
+				showTip("对不起，你不能使用这件道具");
 				tipShown = true;
 			}			
 			return;
@@ -672,7 +672,7 @@ public final class BattleScene extends Scene
 			this.onKeyReleased(1);
 			break;
 		default:
-			this.hero.handleItemKey(key);
+			this.hero.handleKey(key);
 			return;
 		}
 		
@@ -688,7 +688,7 @@ public final class BattleScene extends Scene
 
 	private void drawPlayer(Graphics graphics)
 	{
-		this.hero.paintItems(graphics);
+		this.hero.drawPanel(graphics);
 	}
 		
 	private void resetSelection()
@@ -723,7 +723,7 @@ public final class BattleScene extends Scene
 			this.target2 = ((BattleActor)this.fighters.elementAt(this.selectedIndex));
 			if (this.selectedSkill == null || !this.selectedSkill.name.equals("烈火符"))
 			{
-				this.activeFighter.startAction(this.target2);
+				this.activeFighter.setTargetFrom(this.target2);
 			}
 			this.focusFighter = this.target2;
 			this.onKeyReleased(5);
@@ -780,12 +780,12 @@ public final class BattleScene extends Scene
 			{
 				this.focusFighter = null;
 			}
-			this.escapeResult = this.activeFighter.tryEscape(this.monsters);
+			this.escapeResult = this.activeFighter.chooseBounce(this.monsters);
 			return;
 		}
 		if (this.selectedItem != null)
 		{
-			this.target2.receiveItem(this.activeFighter.nodes, this.selectedItem);
+			this.target2.startAction(this.activeFighter.model, this.selectedItem);
 			return;
 		}
 		if (this.selectedSkill != null)
@@ -818,7 +818,7 @@ public final class BattleScene extends Scene
 			{
 				this.activeFighter.setAnimState((byte) 2);
 			}	
-			this.target2.receiveAttack(this.activeFighter.nodes, this.selectedSkill);
+			this.target2.startAction(this.activeFighter.model, this.selectedSkill);
 			return;
 		} else
 		{
@@ -841,8 +841,8 @@ public final class BattleScene extends Scene
 			{
 				this.activeFighter.setAnimState((byte) 1);
 			}
-			this.activeFighter.startAction(this.target2);
-			this.target2.receiveAttack(this.activeFighter.nodes, null);
+			this.activeFighter.setTargetFrom(this.target2);
+			this.target2.startAction(this.activeFighter.model, null);
 		}
 	}
 
@@ -896,7 +896,7 @@ public final class BattleScene extends Scene
 					this.hero.setAnimState((byte) 2);
 				}
 			}
-			if (CombatRules.isDead(this.target2.nodes))
+			if (CombatRules.isDead(this.target2.model))
 			{
 				removeFighter(this.target2);
 			}
@@ -997,7 +997,7 @@ public final class BattleScene extends Scene
 		while (--index >= 0)
 		{
 			Fighter node;
-			if ((node = ((BattleActor)this.turnQueue.elementAt(index)).nodes) instanceof Hero)
+			if ((node = ((BattleActor)this.turnQueue.elementAt(index)).model) instanceof Hero)
 			{
 				++allyCount;
 			} else if (node instanceof ItemDef)
@@ -1040,7 +1040,7 @@ public final class BattleScene extends Scene
 			{
 				this.selectedSkill = (Skill)monster.skills.elementAt(0);
 				this.target2 = hero;
-				this.activeFighter.startAction(this.target2);
+				this.activeFighter.setTargetFrom(this.target2);
 			}
 			this.target2 = hero;
 			return;
@@ -1073,27 +1073,27 @@ public final class BattleScene extends Scene
 				}
 			}
 			Vector rewards = new Vector();		
-			experience = CombatRules.calcExperience(hero.getPlayer(), result);
+			experience = CombatRules.calcTotalDamage(hero.getPlayer(), result);
 			gold = CombatRules.sumRank(result);
 			this.rewards = CombatRules.rollDrops(result);
-			DropEntry info;
+			ItemEntry info;
 			int roleIndex;
 			Skill skill;		
 			int dropCount = this.rewards.items.size();
-			int itemCount = this.rewards.extras.size();
+			int itemCount = this.rewards.equipments.size();
 			rewards.addElement("经验:" + experience + "\n");
 			rewards.addElement("金钱:" + gold + "\n");
 			index = dropCount;
 			while (--index >= 0)
 			{
-				info = (DropEntry)this.rewards.items.elementAt(index);
-				rewards.addElement(((Item)info.item()).name + " X" + info.amount + "\n");
+				info = (ItemEntry)this.rewards.items.elementAt(index);
+				rewards.addElement(((Item)info.getItem()).name + " X" + info.count + "\n");
 			}
 			index = itemCount;
 			while (--index >= 0)
 			{
-				info = (DropEntry)this.rewards.extras.elementAt(index);
-				rewards.addElement(((Item)info.item()).name + "  X" + info.amount + "\n");
+				info = (ItemEntry)this.rewards.equipments.elementAt(index);
+				rewards.addElement(((Item)info.getItem()).name + "  X" + info.count + "\n");
 			}
 			showPopup(rewards);
 				
@@ -1188,7 +1188,7 @@ public final class BattleScene extends Scene
 				}
 			}
 			
-			Hero.pool.spend(gold);
+			Hero.pool.addGold(gold);
 			Inventory.addRewards(Hero.pool, this.rewards);
 		} else
 		{
@@ -1205,9 +1205,9 @@ public final class BattleScene extends Scene
 		int index = Hero.effects.size();
 		while (--index >= 0)
 		{
-			// The second hero shares the rewards only while the task 外国女孩 has count 3.
+			// The second hero shares the rewards only while the task 外国女孩 has state 3.
 			if ((((Task)Hero.effects.elementAt(index)).name.equals("外国女孩")) && 
-					((Task)Hero.effects.elementAt(index)).count == 3)
+					((Task)Hero.effects.elementAt(index)).state == 3)
 			{
 				return true;
 			}
@@ -1256,7 +1256,7 @@ public final class BattleScene extends Scene
 			// and it gets its onBattleOver call.
 			if ((node = canvas.currentScene.findNode(eventName)) != null && node.script != null)
 			{
-				node.script.callFunction("onBattleOver", null, true);
+				node.script.runScript("onBattleOver", null, true);
 			}
 			
 		default:
@@ -1266,10 +1266,10 @@ public final class BattleScene extends Scene
 	{
 		if (currentActor() == this.hero)
 		{
-			this.drawPanel(g);
+			this.drawPopup(g);
 		} else if (!this.defeated.contains(hero))
 		{
-			overlay.render(g, 0, 0, Graphics.TOP | Graphics.LEFT);
+			overlay.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
 		
 			// Both lines are anchored at y 160, one by its bottom and one by its top, so they
 			// stack around the middle of the screen.

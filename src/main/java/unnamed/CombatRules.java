@@ -68,7 +68,7 @@ public final class CombatRules {
             hero.subAttr(3, skill.getManaCost()); // mana costs
             if ((eflag_ & 1) == 1) {
                 DamageEffect w1 = (DamageEffect) skill.effects[0];
-                damage0 = hero.getAttr(9) + w1.getBonus(Hero.combo);
+                damage0 = hero.getAttr(9) + w1.damageAt(Hero.combo);
                 if (p < hero.getAttr(11)) {
                     damage0 = damage0 * 150 / 100;
                 }
@@ -175,7 +175,7 @@ public final class CombatRules {
     public static int[] applyItemEffects(Equipment item, Fighter enmy) {
         int[] result = new int[effectNames.length + 2];
         if (item.effects.size() != 0
-                && Hero.pool.checkAvailable(item, 1)) {
+                && Hero.pool.removeItem(item, 1)) {
             Effect[] effects = item.getEffects();
             for (int i = 0, j, len = effects.length; i < len; i++) {
                 if (effects[i].type == 1) {
@@ -262,23 +262,23 @@ public final class CombatRules {
             p = MainMIDlet.nextInt(100);
             if (monsters[i].grade == 0 && p < 5) {
                 if (monsters[i].getAttr(0) < 5) {
-                    drops.add(Equipment.findByName("药草"), 1);
+                    drops.addItem(Equipment.findByName("药草"), 1);
                 } else if (monsters[i].getAttr(0) < 10) {
-                    drops.add(Equipment.findByName("膏药"), 1);
+                    drops.addItem(Equipment.findByName("膏药"), 1);
                 } else if (monsters[i].getAttr(0) < 20) {
-                    drops.add(Equipment.findByName("金疮药"), 1);
+                    drops.addItem(Equipment.findByName("金疮药"), 1);
                 } else {
-                    drops.add(Equipment.findByName("补血散"), 1);
+                    drops.addItem(Equipment.findByName("补血散"), 1);
                 }
             }
             p = MainMIDlet.nextInt(100);
             if (monsters[i].grade == 0 && p < 5) {
                 if (monsters[i].getAttr(0) < 10) {
-                    drops.add(Equipment.findByName("丹药"), 1);
+                    drops.addItem(Equipment.findByName("丹药"), 1);
                 } else if (monsters[i].getAttr(0) < 20) {
-                    drops.add(Equipment.findByName("活络丹"), 1);
+                    drops.addItem(Equipment.findByName("活络丹"), 1);
                 } else {
-                    drops.add(Equipment.findByName("回气散"), 1);
+                    drops.addItem(Equipment.findByName("回气散"), 1);
                 }
             }
             try {
@@ -287,7 +287,7 @@ public final class CombatRules {
                     if (p < monsters[i].amounts[i_]) {
                         if ((((Item) monsters[i].components.elementAt(i_)).amount != 0)
                                 || Hero.hasEffectFor((Item) monsters[i].components.elementAt(i_))) {
-                            drops.add((Item) monsters[i].components.elementAt(i_), 1);
+                            drops.addItem((Item) monsters[i].components.elementAt(i_), 1);
                         }
                     }
                 }

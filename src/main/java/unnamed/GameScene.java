@@ -109,7 +109,7 @@ public final class GameScene extends Scene {
         Actor agent = (Actor) tm.roles.elementAt(imageCount);
         // Kinds 1 and 3 with the same name merge into one BattleActor: kind 1 supplies the map
         // sprite, kind 3 the model and animation. The order of roles therefore does not matter.
-        switch (agent.getKind((byte) 1)) {
+        switch (agent.getNibble((byte) 1)) {
         default:
         break;
 
@@ -188,7 +188,7 @@ public final class GameScene extends Scene {
 
     private void init(String fileName, String displayName, int chapter, Hashtable actors, TileMap tm)
     {
-        type = fileName;
+        scope = fileName;
         label = displayName;
         nodesByName = actors;
         layout = tm;
@@ -289,10 +289,10 @@ public final class GameScene extends Scene {
         layout.addRole(mobj.stage);
     }
 
-    public final void onPlayerEvent(Hero player)
+    public final void onPlayerEvent(RoleSprite player)
     {
         hero = player;
-        layout.placeSprite((MapSprite) player.stage);
+        layout.placeSprite(player.stage);
         layout.focusSprite = player.stage;
     }
 
@@ -446,9 +446,9 @@ public final class GameScene extends Scene {
     {
         BattleActor mobj;
         // The for update clause runs after the body, so reset is called on each entity just
-        // fetched. Every entity is reset once per frame.
+        // fetched. Every entity is reset once per frame, and its script ticked (focusNode is ticked below).
         for(Enumeration sprites = nodesByName.elements(); sprites.hasMoreElements(); mobj.reset())
-            mobj = (BattleActor) sprites.nextElement();
+            if((mobj = (BattleActor) sprites.nextElement()) != focusNode) mobj.runScript();
 
         if(focusNode != null && focusNode.script != null)
             if(focusNode.script.active)
@@ -514,7 +514,7 @@ public final class GameScene extends Scene {
         }
         BattleActor mobj;
         for(Enumeration sprites = nodesByName.elements(); sprites.hasMoreElements(); mobj.reset())
-            mobj = (BattleActor) sprites.nextElement();
+            (mobj = (BattleActor) sprites.nextElement()).runScript();
 
     }
 
@@ -570,9 +570,9 @@ public final class GameScene extends Scene {
 
     private void movePlayer()
     {
-        int col = TileMap.tileColumn(hero.stage.mapX, hero.stage.mapY);
-        int row = TileMap.tileRow(hero.stage.mapX, hero.stage.mapY);
-        MapSprite otherSpr = layout.spriteAt(col, row, 0);
+        int col = TileMap.tileColumn(hero.stage.armor, hero.stage.direction);
+        int row = TileMap.tileRow(hero.stage.armor, hero.stage.direction);
+        GameObject otherSpr = layout.spriteAt(col, row, 0);
         // Nothing happens while isAt reports the hero at this tile, or when the tile lies outside
         // the map.
         if(hero.stage.isAt(col, row, 0) || col < 0 || col >= layout.mapWidth || row < 0 || row >= layout.mapHeight)
@@ -623,7 +623,7 @@ public final class GameScene extends Scene {
         }
         BattleActor npc;
         // An inactive, labelled sprite on this tile with a matching entity starts a conversation.
-        if(otherSpr != null && !otherSpr.active && otherSpr.label != null && (npc = findNode(otherSpr.label)) != null)
+        if(otherSpr != null && !otherSpr.active && otherSpr.name != null && (npc = findNode(otherSpr.name)) != null)
         {
             hero.stage.syncToCurrent();
             // Merchants are remembered, so the trade screen opens once the talk script ends.
@@ -664,7 +664,7 @@ public final class GameScene extends Scene {
             // From the equipment popup only the value for that slot is used as the filter;
             // otherwise -1 lists everything.
             if(equipMode)
-                setPendingSlot(actionOrder[canvas.activeHero.slot]);
+                setPendingSlot(actionOrder[canvas.activeHero.selectedIndex]);
             else
                 setPendingSlot(-1);
             break;
@@ -832,7 +832,7 @@ public final class GameScene extends Scene {
         pendingSlot = slot;
         menuActive = false;
         menuIndex = 0;
-        canvas.activeHero.openItems(slot);
+        canvas.activeHero.openTab(slot);
         ((GameScreen2) canvas).clearSoftKeys();
         ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
         ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
@@ -848,7 +848,7 @@ public final class GameScene extends Scene {
             menuItems[0] = actionLabels[1];
             menuItems[1] = actionLabels[2];
         } else
-        if(canvas.activeHero.category == 0)
+        if(canvas.activeHero.inEquipPane == 0)
         {
             menuItems = new String[actionLabels.length - 1];
             menuItems[0] = actionLabels[0];
@@ -885,7 +885,7 @@ public final class GameScene extends Scene {
                     // attribute 0, it has effects, and bit 1 of quality is set. Quality 2 or 3
                     // passes; quality 1 does not.
                     if(((Equipment) canvas.activeHero.getSelectedItem()).level <= hero.getPlayer().getAttr(0) && ((Equipment) canvas.activeHero.getSelectedItem()).getEffects().length != 0 && (((Equipment) canvas.activeHero.getSelectedItem()).quality >> 1 & 1) == 1)
-                        PartyMember.useConsumable((Equipment) canvas.activeHero.getSelectedItem(), (PartyMember) canvas.activeHero.owner);
+                        Hero.useConsumable((Equipment) canvas.activeHero.getSelectedItem(), (Hero) canvas.activeHero.getPlayer());
                     else
                     {
                         showTip("对不起，你无法使用这个道具");
@@ -894,13 +894,13 @@ public final class GameScene extends Scene {
                 } else
                 if(menuItems[menuIndex].equals(actionLabels[1]))
                 {
-                    if(!((PartyMember) canvas.activeHero.owner).canEquip((Equipment2) canvas.activeHero.getSelectedItem()))
+                    if(!((Hero) canvas.activeHero.getPlayer()).canEquip((Equipment2) canvas.activeHero.getSelectedItem()))
                     {
                         showTip("对不起，这件装备目前你还无法装备");
                         tipShown = true;
                     } else
                     {
-                        ((PartyMember) canvas.activeHero.owner).equip((Equipment2) canvas.activeHero.getSelectedItem());
+                        ((Hero) canvas.activeHero.getPlayer()).equip((Equipment2) canvas.activeHero.getSelectedItem());
                     }
                 } else
                 if(menuItems[menuIndex].equals(actionLabels[2]))
@@ -912,7 +912,7 @@ public final class GameScene extends Scene {
                         tipShown = true;
                     } else
                     {
-                        PartyMember.pool.discard(canvas.activeHero.getSelectedItem());
+                        Hero.pool.discard(canvas.activeHero.getSelectedItem());
                     }
                 }
                 // If the action removed the last row, the cursor equals the list size, and
@@ -920,13 +920,13 @@ public final class GameScene extends Scene {
                 // shown again instead.
                 if(!equipMode)
                 {
-                    if(canvas.activeHero.category == 0)
+                    if(canvas.activeHero.inEquipPane == 0)
                     {
-                        if(canvas.activeHero.cursor == PartyMember.pool.equipList.size())
-                            canvas.activeHero.openItems(pendingSlot);
+                        if(canvas.activeHero.cursor == Hero.pool.items.size())
+                            canvas.activeHero.openTab(pendingSlot);
                     } else
-                    if(canvas.activeHero.category == 1 && canvas.activeHero.cursor == PartyMember.pool.bagList.size())
-                        canvas.activeHero.openItems(pendingSlot);
+                    if(canvas.activeHero.inEquipPane == 1 && canvas.activeHero.cursor == Hero.pool.equipments.size())
+                        canvas.activeHero.openTab(pendingSlot);
                 } else
                 {
                     setSubState(1);
@@ -943,7 +943,7 @@ public final class GameScene extends Scene {
             switch(key)
             {
             default:
-                canvas.activeHero.onItemKey(key);
+                canvas.activeHero.handleKey(key);
                 break;
 
             case 8192:
@@ -964,14 +964,14 @@ public final class GameScene extends Scene {
 
     private void renderMenu(Graphics g)
     {
-        canvas.activeHero.drawItems(g);
+        canvas.activeHero.drawPanel(g);
         if(menuActive)
             GameScreen.drawMenu(g, menuItems, menuIndex);
     }
 
     private void resetEquipment()
     {
-        canvas.activeHero.openEquipment();
+        canvas.activeHero.resetMenuMode();
         equipMode = false;
         equipIndex = 0;
         ((GameScreen2) canvas).clearSoftKeys();
@@ -982,7 +982,7 @@ public final class GameScene extends Scene {
     private void refreshEquipItems()
     {
         // An empty slot offers only equip; a filled one offers unequip and equip.
-        if(((PartyMember) canvas.activeHero.owner).getEquipmentAt(slotOrder[canvas.activeHero.slot]) == null)
+        if(((Hero) canvas.activeHero.getPlayer()).getEquipmentAt(slotOrder[canvas.activeHero.selectedIndex]) == null)
         {
             equipItems = new String[equipLabels.length - 1];
             equipItems[0] = equipLabels[1];
@@ -1015,7 +1015,7 @@ public final class GameScene extends Scene {
                 // item list for that slot.
                 if(equipItems[equipIndex].equals(equipLabels[0]))
                 {
-                    ((PartyMember) canvas.activeHero.owner).unequip(slotOrder[canvas.activeHero.slot]);
+                    ((Hero) canvas.activeHero.getPlayer()).unequip(slotOrder[canvas.activeHero.selectedIndex]);
                     break;
                 }
                 if(equipItems[equipIndex].equals(equipLabels[1]))
@@ -1036,15 +1036,15 @@ public final class GameScene extends Scene {
             switch(key)
             {
             default:
-                canvas.activeHero.onEquipKey(key);
+                canvas.activeHero.handleMenuKey(key);
                 break;
 
             case 8192:
                 // Only column 1 opens the popup; confirm elsewhere goes to onEquipKey.
-                if(canvas.activeHero.column == 1)
+                if(canvas.activeHero.menuMode == 1)
                     equipMode = true;
                 else
-                    canvas.activeHero.onEquipKey(key);
+                    canvas.activeHero.handleMenuKey(key);
                 break;
 
             case 16384:
@@ -1056,14 +1056,14 @@ public final class GameScene extends Scene {
 
     private void renderEquip(Graphics g)
     {
-        canvas.activeHero.drawEquipment(g);
+        canvas.activeHero.paintStats(g);
         if(equipMode)
             GameScreen.drawMenu(g, equipItems, equipIndex);
     }
 
     private static void enterEquipMode()
     {
-        canvas.activeHero.openSkills(-1);
+        canvas.activeHero.openSkillList(-1);
         ((GameScreen2) canvas).clearSoftKeys();
         ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
         ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
@@ -1074,7 +1074,7 @@ public final class GameScene extends Scene {
         switch(key)
         {
         default:
-            canvas.activeHero.onSkillKey(key);
+            canvas.activeHero.handleSkillKey(key);
             break;
 
         // 256 confirms as well as 8192.
@@ -1084,7 +1084,7 @@ public final class GameScene extends Scene {
                 break;
             // The player must meet the skill's requirements, and component 1 must be an ItemTable
             // with a target entry.
-            if(canvas.activeHero.getSelectedSkill() != null && canvas.activeHero.getPlayer().meetsRequirements(canvas.activeHero.getSelectedSkill()) && canvas.activeHero.getSelectedSkill().components[1] != null && ((ItemTable) canvas.activeHero.getSelectedSkill().components[1]).hasTargetEntry())
+            if(canvas.activeHero.getSelectedSkill() != null && canvas.activeHero.getPlayer().meetsRequirements(canvas.activeHero.getSelectedSkill()) && canvas.activeHero.getSelectedSkill().effects[1] != null && ((ItemTable) canvas.activeHero.getSelectedSkill().effects[1]).hasTargetEntry())
                 canvas.activeHero.getPlayer().rollSkillEffects(canvas.activeHero.getSelectedSkill(), canvas.activeHero.getPlayer());
             else
             {
@@ -1101,12 +1101,12 @@ public final class GameScene extends Scene {
 
     private static void renderSkills(Graphics g)
     {
-        canvas.activeHero.drawSkills(g);
+        canvas.activeHero.paintSkills(g);
     }
 
     private static void enterTradeMode()
     {
-        canvas.activeHero.openStatus();
+        canvas.activeHero.openTaskList();
         ((GameScreen2) canvas).clearSoftKeys();
         ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
         ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[0]);
@@ -1117,7 +1117,7 @@ public final class GameScene extends Scene {
         switch(key)
         {
         default:
-            canvas.activeHero.onStatusKey(key);
+            canvas.activeHero.handleTaskKey(key);
             break;
 
         case 16384:
@@ -1128,7 +1128,7 @@ public final class GameScene extends Scene {
 
     private static void renderTrade(Graphics g)
     {
-        canvas.activeHero.drawStatus(g);
+        canvas.activeHero.paintTasks(g);
     }
 
     private void prepareTabs()
@@ -1205,7 +1205,7 @@ public final class GameScene extends Scene {
 
     private static void saveGame()
     {
-        GameScreen2.exitLoading();
+        GameScreen2.setupSettings();
     }
 
     private static void renderShop(Graphics g)
@@ -1263,11 +1263,11 @@ public final class GameScene extends Scene {
                 break;
 
             case 0:
-                pendingTrade.setAnimState(-1);
+                pendingTrade.openTab(-1);
                 break;
 
             case 1:
-                canvas.activeHero.openItems(-1);
+                canvas.activeHero.openTab(-1);
                 break;
             }
             break;
@@ -1294,7 +1294,7 @@ public final class GameScene extends Scene {
                 break;
 
             case 1:
-                canvas.activeHero.drawItems(g);
+                canvas.activeHero.drawPanel(g);
                 if(canvas.activeHero.getSelectedItem() != null)
                     if(canvas.activeHero.getSelectedItem().amount != 0)
                         price = "卖" + (canvas.activeHero.getSelectedItem().amount >> 2 <= 0 ? 1 : canvas.activeHero.getSelectedItem().amount >> 2) + "两";
@@ -1368,7 +1368,7 @@ public final class GameScene extends Scene {
                     break;
 
                 case 1:
-                    canvas.activeHero.onItemKey(key);
+                    canvas.activeHero.handleKey(key);
                     break;
                 }
                 break;
@@ -1381,22 +1381,22 @@ public final class GameScene extends Scene {
 
                 case 0:
                     // Checked before buy, which takes one unit.
-                    if(!PartyMember.pool.canAfford(pendingTrade.getSelectedItem()))
+                    if(!Hero.pool.canAfford(pendingTrade.getSelectedItem()))
                     {
                         showTip("对不起，你的钱不够");
                         tipShown = true;
                         break;
                     }
-                    ((SavedRecord) pendingTrade.model).stock.buy(pendingTrade.getSelectedItem(), 1);
-                    if(pendingTrade.category == 0)
+                    ((SavedRecord) pendingTrade.model).bag.buy(pendingTrade.getSelectedItem(), 1);
+                    if(pendingTrade.inEquipPane == 0)
                     {
                         // Same cursor rule as the item menu: the stock is reopened when the cursor
                         // ends up equal to the list size.
-                        if(pendingTrade.cursor == ((SavedRecord) pendingTrade.model).stock.equipList.size())
-                            pendingTrade.setAnimState(-1);
+                        if(pendingTrade.cursor == ((SavedRecord) pendingTrade.model).bag.items.size())
+                            pendingTrade.openTab(-1);
                     } else
-                    if(pendingTrade.category == 1 && pendingTrade.cursor == ((SavedRecord) pendingTrade.model).stock.bagList.size())
-                        pendingTrade.setAnimState(-1);
+                    if(pendingTrade.inEquipPane == 1 && pendingTrade.cursor == ((SavedRecord) pendingTrade.model).bag.equipments.size())
+                        pendingTrade.openTab(-1);
                     break;
 
                 case 1:
@@ -1404,20 +1404,20 @@ public final class GameScene extends Scene {
                     // Confirm does nothing on an empty list.
                     if(toSell == null)
                         return;
-                    if(!PartyMember.pool.canSell(toSell))
+                    if(!toSell.isActive())
                     {
                         showTip("对不起，这个物品不能卖");
                         tipShown = true;
                         break;
                     }
-                    ((SavedRecord) pendingTrade.model).stock.sell(toSell, 1);
-                    if(canvas.activeHero.category == 0)
+                    ((SavedRecord) pendingTrade.model).bag.sell(toSell, 1);
+                    if(canvas.activeHero.inEquipPane == 0)
                     {
-                        if(canvas.activeHero.cursor == PartyMember.pool.equipList.size())
-                            canvas.activeHero.openItems(-1);
+                        if(canvas.activeHero.cursor == Hero.pool.items.size())
+                            canvas.activeHero.openTab(-1);
                     } else
-                    if(canvas.activeHero.category == 1 && canvas.activeHero.cursor == PartyMember.pool.bagList.size())
-                        canvas.activeHero.openItems(-1);
+                    if(canvas.activeHero.inEquipPane == 1 && canvas.activeHero.cursor == Hero.pool.equipments.size())
+                        canvas.activeHero.openTab(-1);
                     break;
                 }
                 break;

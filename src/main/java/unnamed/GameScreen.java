@@ -50,7 +50,7 @@ public final class GameScreen extends GameScreen2{
 			heroes[1].getPlayer().equipment[4]=Equipment2.findByName("木剑");
 			Hero.pool=new Inventory();
 			Hero.effects=new Vector();
-			Task.clearAll();
+			Task.reset();
 			intro=new TextArea("    在“龙云”一个学武之风盛行的大陆的存在着3个王国，分别是：在沙漠中富有侵略性的瑄国；在丘陵中弱小的宣国；在大陆中心富饶的洛国。瑄国一直希望能攻占洛国富饶而肥沃的土地，不过在宣国和洛国的联合下一直没能成功。\n    大陆平静了好多年，终于于飞趣元年1018年宣国国王突然以洛国谋害其公主为由在宣和洛的边界上大量聚集军队，大战一触即发。可一向与宣交好的洛国为什么会做出谋害宣公主的事情呢，是真的还是另有阴谋呢，瑄国这时在做什么呢？而公主又到底在哪呢？……\n"
 				,MainMIDlet.FONT_SMALL,200,250);
 			intro.color=0xb0c4de;
@@ -64,7 +64,7 @@ public final class GameScreen extends GameScreen2{
 			if(ResourceLoader.loadGame())
 				changeMap(mapName);
 			else
-				changeState(1);
+				setState(1);
 			}
 		// These sizes are cached for drawTopBar and drawBorderBar, so a game must be entered
 		// before either helper draws.
@@ -142,8 +142,8 @@ public final class GameScreen extends GameScreen2{
 		// A target name and amount are stored only for category 3, subtype 4 tasks, matching save.
 		for(x=in.readInt(),i=0;i<x;++i){
 			Task t=Task.create(in.readByte());
-			t.setSubType(in.readByte());
-			if(t.category==3&&t.subType==4)
+			t.setState(in.readByte());
+			if(t.kind==3&&t.state==4)
 				t.setTarget(ResourceLoader.findByName(in.readUTF()),in.readShort());
 			Hero.registerEffect(t);
 			}
@@ -151,7 +151,7 @@ public final class GameScreen extends GameScreen2{
 		byte z=in.readByte();
 		for(i=0;i<z;++i){
 			Equipment2 itm=Equipment2.findById(in.readByte());
-			Hero.pool.addEquipment(itm,in.readShort());
+			Hero.pool.addItem(itm,in.readShort());
 			}
 		z=in.readByte();
 		for(i=0;i<z;++i){
@@ -167,7 +167,7 @@ public final class GameScreen extends GameScreen2{
 		heroes[1].stage.place(tx,ty,0);
 		// This byte indexes heroes, so it must be 0 or 1.
 		selectHero(in.readByte());
-		activeHero.stage.direction=in.readByte();
+		activeHero.stage.dir=in.readByte();
 		Scene.loadVars(in);
 		}
 
@@ -178,30 +178,30 @@ public final class GameScreen extends GameScreen2{
 		for(int i=0,c=Hero.effects.size();i<c;++i){
 			Task t=(Task)Hero.effects.elementAt(i);
 			out.writeByte(t.type);
-			out.writeByte(t.subType);
-			if(t.category==3&&t.subType==4){
-				out.writeUTF(((Fighter)t.target.getValue()).name);
+			out.writeByte(t.state);
+			if(t.kind==3&&t.state==4){
+				out.writeUTF(((Fighter)t.target.getOwner()).name);
 				out.writeShort(t.target.amount);
 				}
 			}
 		out.writeByte(Hero.pool.equipments.size());
 		for(int i=0,c=Hero.pool.equipments.size();i<c;++i){
-			Item itm=(Item)Hero.pool.equipments.elementAt(i);
-			out.writeByte(itm.getEntry().id);
-			out.writeShort(itm.amount);
+			ItemEntry itm=(ItemEntry)Hero.pool.equipments.elementAt(i);
+			out.writeByte(itm.getItem().id);
+			out.writeShort(itm.count);
 			}
 		out.writeByte(Hero.pool.items.size());
 		for(int i=0,c=Hero.pool.items.size();i<c;++i){
-			Item itm=(Item)Hero.pool.items.elementAt(i);
-			out.writeByte(itm.getEntry().id);
-			out.writeShort(itm.amount);
+			ItemEntry itm=(ItemEntry)Hero.pool.items.elementAt(i);
+			out.writeByte(itm.getItem().id);
+			out.writeShort(itm.count);
 			}
 		out.writeInt(Hero.pool.gold);
 		out.writeUTF(mapName);
 		out.writeShort(activeHero.stage.posX);
 		out.writeShort(((GameObject)activeHero.stage).posY);
-		out.writeByte(activeHero.getPlayer().activeSlot);
-		out.writeByte(activeHero.stage.direction);
+		out.writeByte(activeHero.getPlayer().level);
+		out.writeByte(activeHero.stage.dir);
 		Scene.saveVars(out);
 		}
 
@@ -219,15 +219,15 @@ public final class GameScreen extends GameScreen2{
 				try{
 					// Hero 0's direction and elevation are overridden while the scene attaches
 					// heroes, then restored.
-					byte originalDirection=heroes[0].stage.direction;
-					heroes[0].stage.direction=3;
+					byte originalDirection=heroes[0].stage.dir;
+					heroes[0].stage.dir=3;
 					heroes[0].stage.posZ=1;
 					loadedScene=ResourceLoader.loadScene(mapName);
 					currentScene=loadedScene;
 					// A zero spawnIndex keeps the current hero position, for example from a save.
 					// A nonzero value picks a map marker and is then consumed.
 					if(spawnIndex!=0){
-						MapMarker markPnt=currentScene.layout.getMarker(spawnIndex);
+						MapMarker markPnt=currentScene.layout.findTrigger(spawnIndex);
 						heroes[0].stage.place(markPnt.tileX,markPnt.tileY,0);
 						heroes[1].stage.place(markPnt.tileX,markPnt.tileY,0);
 						spawnIndex=0;
@@ -235,8 +235,8 @@ public final class GameScreen extends GameScreen2{
 					currentScene.onNodeSelected(heroes[0]);
 					currentScene.onNodeSelected(heroes[1]);
 					currentScene.onShow();
-					currentScene.setActiveHero(activeHero);
-					heroes[0].stage.direction=originalDirection;
+					currentScene.onPlayerEvent(activeHero);
+					heroes[0].stage.dir=originalDirection;
 					heroes[0].stage.posZ=0;
 					// Forces a full bar once loading ends.
 					loadProgress2=200;
@@ -290,7 +290,7 @@ public final class GameScreen extends GameScreen2{
 	 */
 	public void startBattle(BattleActor[] foes){
 		stopPlayback();
-		loadedScene.hero.stage.getScreenPosition();
+		loadedScene.hero.getScreenPosition();
 		battleScene=new BattleScene(activeHero,foes,loadedScene.layout);
 		currentScene=battleScene;
 	}

@@ -912,7 +912,7 @@ public abstract class GameScreen2
 
     public static void renderSoundPrompt() {
         drawBackground(graphics);
-        TextRenderer.drawOutlinedText(graphics, "是否要打开声音和震动", 120, 160, 17, 0xFDE332, 0xB9721F);
+        GameScreen.drawOutlinedText(graphics, "是否要打开声音和震动", 120, 160, 17, 0xFDE332, 0xB9721F);
     }
 
     public final void enterIntro() {
@@ -1127,11 +1127,11 @@ public abstract class GameScreen2
         drawBackground(graphics);
         switch (helpPage) {
             case 1:
-                TextRenderer.drawOutlinedText(graphics, "游戏帮助", 240 >> 1, 5, 17, 0xFDE332, 0xB9721F);
+                GameScreen.drawOutlinedText(graphics, "游戏帮助", 240 >> 1, 5, 17, 0xFDE332, 0xB9721F);
                 helpPanel.paint(graphics);
                 break;
             case 2:
-                TextRenderer.drawOutlinedText(graphics, "冒险状态", 240 >> 1, 5, 17, 0xFDE332, 0xB9721F);
+                GameScreen.drawOutlinedText(graphics, "冒险状态", 240 >> 1, 5, 17, 0xFDE332, 0xB9721F);
                 if (helpImages != null) {
                     graphics.setFont(MainMIDlet.FONT_SMALL);
                     graphics.drawImage(helpImages[0], helpOrigin[0], helpOrigin[1], 20);
@@ -1154,7 +1154,7 @@ public abstract class GameScreen2
                 }
                 break;
             case 3:
-                TextRenderer.drawOutlinedText(graphics, "攻击状态", 240 >> 1, 5, 17, 0xFDE332, 0xB9721F);
+                GameScreen.drawOutlinedText(graphics, "攻击状态", 240 >> 1, 5, 17, 0xFDE332, 0xB9721F);
                 if (helpImages != null) {
                     graphics.setFont(MainMIDlet.FONT_SMALL);
                     graphics.drawImage(helpImages[0], helpOrigin[0], helpOrigin[1], 20);

@@ -50,13 +50,13 @@ public final class Hero extends Fighter
 
     int size = skills.size();
     for (int i = 0; i < size; i++) {
-      if (canUse((SkillDef)skills.elementAt(i)))
+      if (canUse((Skill)skills.elementAt(i)))
         vector.addElement(skills.elementAt(i));
     }
     return vector;
   }
 
-  public final boolean addSkill(SkillDef skill)
+  public final boolean addSkill(Skill skill)
   {
     // Skill stat 2 is a side mask: the shift is by (3 - side), since minus binds tighter than >>,
     // so side 0 tests bit 3 and side 3 tests bit 0. Duplicates are refused.
@@ -70,7 +70,7 @@ public final class Hero extends Fighter
     return false;
   }
 
-  public final void removeItem(SkillDef skill)
+  public final void removeItem(Skill skill)
   {
     skills.removeElement(skill);
   }
@@ -83,7 +83,7 @@ public final class Hero extends Fighter
     return equipment[4].getAttr(2);
   }
 
-  private boolean canUse(SkillDef skill)
+  private boolean canUse(Skill skill)
   {
     int j;
     // Skill stat 1 is a weapon-kind mask tested at bit (14 - kind): kind 0 is bit 14, kind 14 is
@@ -94,7 +94,7 @@ public final class Hero extends Fighter
       return false;
   }
 
-  public final boolean meetsRequirements(SkillDef skill)
+  public final boolean meetsRequirements(Skill skill)
   {
     if ((canUse(skill)) && (getAttr(3) >= skill.getManaCost()) && (skill.getStat(0) <= getAttr(0)))
       return true;
@@ -102,7 +102,7 @@ public final class Hero extends Fighter
       return false;
   }
 
-  public final int[] rollSkillEffects(SkillDef skill, Fighter fighter)
+  public final int[] rollSkillEffects(Skill skill, Fighter fighter)
   {
     int[] ints = new int[4];
     int p = MainMIDlet.nextInt(100);
@@ -111,7 +111,7 @@ public final class Hero extends Fighter
       int j = skill.getStat(4);
 
       if (((i = j >> 1) & 0x1) == 1) {
-        Effect[] effects = ((EffectGroup) skill.effects[1]).getItems();
+        Effect[] effects = ((ItemTable) skill.effects[1]).getItems();
         int k = 0; for (int m = effects.length; k < m; k++) {
           // After an effect's flag check passes, p is redrawn on 0..9999 and compared with attr
           // 11. On a hit the value is raised by half, for example 40 becomes 60.
@@ -199,7 +199,7 @@ public final class Hero extends Fighter
       }
     }
 
-    pool.add(equip, 1);
+    pool.removeItem(equip, 1);
   }
 
   public final Equipment2 getEquipmentAt(int slot)
@@ -212,7 +212,7 @@ public final class Hero extends Fighter
     if (getEquipmentAt(slot) == null) {
       return false;
     }
-    pool.remove(getEquipmentAt(slot), 1);
+    pool.addItem(getEquipmentAt(slot), 1);
 
     equipment[slot] = null;
     return true;
@@ -279,7 +279,7 @@ public final class Hero extends Fighter
       else
         return i;
     case 10:
-      i = attrs[9] + getAttr(16) / 5 + sumBonus(key);
+      i = attrs[10] + getAttr(16) / 5 + sumBonus(key);
       if (i > 350)
         return 350;
       if (i < 0) {
@@ -300,7 +300,7 @@ public final class Hero extends Fighter
       }
       return attrs[key];
     case 13:
-      return attrs[13] + getAttackInterval(equipment[2]) + sumBonus(key) * 100;
+      return attrs[13] + getAttackInterval(equipment[4]) + sumBonus(key) * 100;
     case 14:
     case 15:
     case 16:
@@ -340,12 +340,12 @@ public final class Hero extends Fighter
     {
       equipment[slot] = equip;
 
-      pool.add(equip, 1);
+      pool.removeItem(equip, 1);
     }
     else {
-      pool.remove(getEquipmentAt(slot), 1);
+      pool.addItem(getEquipmentAt(slot), 1);
       equipment[slot] = equip;
-      pool.add(equip, 1);
+      pool.removeItem(equip, 1);
     }
   }
 
@@ -377,17 +377,17 @@ public final class Hero extends Fighter
 
       if (getEquipmentAt(4) != null)
       {
-        pool.remove(equipment[4], 1);
+        pool.addItem(equipment[4], 1);
 
         equipment[4] = equip;
-        pool.add(equip, 1);
+        pool.removeItem(equip, 1);
         return true;
       }
 
       if (getEquipmentAt(4) == null)
       {
         equipment[4] = equip;
-        pool.add(equip, 1);
+        pool.removeItem(equip, 1);
         return true;
       }
 
@@ -406,20 +406,20 @@ public final class Hero extends Fighter
       if (getEquipmentAt(5) == null)
       {
         equipment[5] = equip;
-        pool.add(equip, 1);
+        pool.removeItem(equip, 1);
         return true;
       }
       if (getEquipmentAt(7) == null)
       {
         equipment[7] = equip;
-        pool.add(equip, 1);
+        pool.removeItem(equip, 1);
         return true;
       }
 
-      pool.remove(equipment[5], 1);
+      pool.addItem(equipment[5], 1);
 
       equipment[5] = equip;
-      pool.add(equip, 1);
+      pool.removeItem(equip, 1);
       return true;
     case 3:
       setEquipment(3, equip);
@@ -479,12 +479,12 @@ public final class Hero extends Fighter
 
     addAttr(18, 3 * levelDiff);
 
-    // The counter bounds the enumeration, so SkillDef.byId must not change size during this loop.
-    int i = SkillDef.byId.size();
-    Enumeration enumeration = SkillDef.byId.elements();
+    // The counter bounds the enumeration, so Skill.byId must not change size during this loop.
+    int i = Skill.byId.size();
+    Enumeration enumeration = Skill.byId.elements();
 
     while (true) { i--; if (i < 0) break;
-      SkillDef skillDef = (SkillDef)enumeration.nextElement();
+      Skill skillDef = (Skill)enumeration.nextElement();
 
       if (skillDef.getStat(0) > getAttr(0)) {
         continue;
@@ -496,7 +496,7 @@ public final class Hero extends Fighter
         if (combo * 10 + 11 <= getAttr(0)) combo++;
       }
       else if ((!skillDef.name.equals(SPECIAL_SKILLS[1])) && 
-        (!skillDef.name.equals(SPECIAL_SKILLS[0]))) addSkill(SkillDef.findByName(skillDef.name));
+        (!skillDef.name.equals(SPECIAL_SKILLS[0]))) addSkill(Skill.findByName(skillDef.name));
     }
   }
 
@@ -539,7 +539,7 @@ public final class Hero extends Fighter
     while (true) { k--; if (k < 0) break;
       Task task = (Task)effects.elementAt(k);
 
-      if (task.type == 1) {
+      if (task.state == 1) {
         if ((item instanceof Equipment)) {
           // Kind 1 matches Equipment ids and kind 2 matches Equipment2 ids, so the same id can
           // mean different items.
@@ -561,7 +561,7 @@ public final class Hero extends Fighter
       Task task = (Task)effects.elementAt(i);
 
       // Only the last matching task, scanning from the end, is applied.
-      if (((task.type == 1) || (task.type == 4)) && (task.kind == 3) && (task.value == itemDef.id)) {
+      if (((task.state == 1) || (task.state == 4)) && (task.kind == 3) && (task.value == itemDef.level)) {
         task.apply(itemDef, index);
         return;
       }
@@ -574,14 +574,14 @@ public final class Hero extends Fighter
     while (true) { i--; if (i < 0) break;
       Task task = (Task)effects.elementAt(i);
       if ((task.target != null) && (targetName.equals(((Fighter) task.target.getOwner()).name))) {
-        return task.target.id;
+        return task.target.amount;
       }
     }
     // Returns 0 when no task targets the given fighter name.
     return 0;
   }
 
-  public static boolean containsId(int[] ids, SkillDef skillDef)
+  public static boolean containsId(int[] ids, Skill skillDef)
   {
     int i = ids.length;
     while (true) { i--; if (i < 0) break; if (ids[i] == skillDef.skillId)

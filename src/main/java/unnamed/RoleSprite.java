@@ -195,12 +195,12 @@ public final class RoleSprite extends BattleActor {
     // 按角色下标创建
     public RoleSprite(int index) {
         super(roleNames[index], roleNames[index]);
-        // stage plays the attack frames and loops, while animation plays the skill frames. Both
+        // stage plays the attack frames and is active (kept out of the blocking index), while animation plays the skill frames. Both
         // use the same sprite frame table and role image.
         stage = new Actor(roleNames[index], attackFrames[index], spriteFrames[index], new Image[]{ResourceLoader.rolImages[imageIndices[index]]}, 0x8080812);
         animation = new Actor(roleNames[index], skillFrames[index], spriteFrames[index], new Image[]{ResourceLoader.rolImages[imageIndices[index]]}, 0x8080812);
         model=new Hero(index, roleNames[index], widths[index], heights[index]);
-        ((Actor)stage).looping = true;
+        ((Actor)stage).active = true;
     }
 	// 返回角色模型
     public final Hero getPlayer() {
@@ -226,12 +226,12 @@ public final class RoleSprite extends BattleActor {
 						// The first role returns to action 0 with weapon kind 5 and to action 2
 						// otherwise. Other roles always use 0.
 						if (getPlayer().getWeaponKind() == 5) {
-							setAction((byte) 0);
+							setAnimState((byte) 0);
 						} else {
-							setAction((byte) 2);
+							setAnimState((byte) 2);
 						}
 					} else {
-						setAction((byte) 0);
+						setAnimState((byte) 0);
 					}
 					// This return step is the first of the eight, so it must stay here for the
 					// role to land back on home.
@@ -256,7 +256,7 @@ public final class RoleSprite extends BattleActor {
     		moveTargetX += 1;
     		moveTargetY += 1;
     	} else if (moveTargetX == -1 && moveTargetY == -1) {
-			GameScreen2.vibrate2(500);
+			GameScreen2.vibrate(500);
 			// When the opponent's name equals key, action is applied as a skill or as an item
 			// effect. Otherwise a non-null action is always taken as a skill, and null means a
 			// basic attack.
@@ -668,7 +668,7 @@ public final class RoleSprite extends BattleActor {
 	 	doneTaskList = new Vector();
 		int i = tasks.size();
 		while (i-- > 0) {
-			if (((Task) tasks.elementAt(i)).status == 3) {
+			if (((Task) tasks.elementAt(i)).state == 3) {
 				doneTaskList.addElement(tasks.elementAt(i));
 			} else {
 				activeTaskList.addElement(tasks.elementAt(i));

@@ -214,7 +214,7 @@ public abstract class Scene {
             return false;
         }
         if (focusNode != null && focusNode.script != null) {
-            focusNode.script.onKey(m);
+            focusNode.script.advance(m);
         }
         return true;
     }
@@ -269,7 +269,7 @@ public abstract class Scene {
         }
         if (speechBox.isAtEnd()) {
             if (focusNode != null && focusNode.script != null) {
-                focusNode.script.onKey(m);
+                focusNode.script.advance(m);
             }
         } else {
             switch (m) {
@@ -473,14 +473,14 @@ public abstract class Scene {
         effectPos = target.getScreenPosition();
         // The clip shows half the image width. Every 4 frames the image shifts to show its other
         // half, giving two alternating frames.
-        g.clipRect(effectPos[0] - (effectImage.getWidth() >> 2), effectPos[1] - target.stage.getHeadOffset()
+        g.clipRect(effectPos[0] - (effectImage.getWidth() >> 2), effectPos[1] - target.stage.getHeightOffset()
                 - effectImage.getHeight(), effectImage.getWidth() >> 1, effectImage.getHeight());
         if (((MainMIDlet.framenum >> 2) & 1) == 1) {
             g.drawImage(effectImage, effectPos[0] - (effectImage.getWidth() >> 2), effectPos[1]
-                    - target.stage.getHeadOffset() - effectImage.getHeight(), 20);
+                    - target.stage.getHeightOffset() - effectImage.getHeight(), 20);
         } else {
             g.drawImage(effectImage, effectPos[0] - (effectImage.getWidth() >> 2) - (effectImage.getWidth() >> 1),
-                    effectPos[1] - target.stage.getHeadOffset() - effectImage.getHeight(), 20);
+                    effectPos[1] - target.stage.getHeightOffset() - effectImage.getHeight(), 20);
         }
         // Resets the clip to the full screen, which drops any clip the caller had set.
         g.setClip(0, 0, 240, 320);

@@ -61,7 +61,7 @@ public class ScriptCommand
 		if (running) {
 			switch (commandType) {
 			case  0: //say
-				game.currentScene.say(script.entity,
+				game.currentScene.showSpeech(script.entity,
 					(String) args.elementAt(0));
 				break;
 			case  1: //move
@@ -70,21 +70,21 @@ public class ScriptCommand
 					((Integer) args.elementAt(1)).intValue(), 0);
 				break;
 			case  2: //setPos
-				game.currentScene.map.moveSprite(script.entity.stage,
+				game.currentScene.layout.moveSprite(script.entity.stage,
 					((Integer) args.elementAt(0)).intValue(),
 					((Integer) args.elementAt(1)).intValue(), 0);
 				finished = true;
 				break;
 			case  3: //hide
 				switch (((Integer) args.elementAt(0)).intValue()) {
-				case 0: game.currentScene.map.placeSprite(script.entity.stage); break;
-				case 1: game.currentScene.map.removeSprite(script.entity.stage); break;
+				case 0: game.currentScene.layout.placeSprite(script.entity.stage); break;
+				case 1: game.currentScene.layout.removeSprite(script.entity.stage); break;
 				}
 				finished = true;
 				break;
 			// Finished is set only when the scheduled task runs.
 			case  4: //wait
-				GameBase.scheduler.schedule(new TimerTask() {
+				GameScreen2.scheduler.schedule(new TimerTask() {
 					private final ScriptCommand owner = ScriptCommand.this;
 					public final void run() {
 						owner.finished = true;
@@ -97,7 +97,7 @@ public class ScriptCommand
 					names[i] = (String) args.elementAt(i);
 			    BattleActor[] npcs = new BattleActor[names.length];
 				for (int i = npcs.length; --i >= 0; )
-					npcs[i] = game.currentScene.findActor(names[i]).toBattleActor();
+					npcs[i] = game.currentScene.findNode(names[i]).copy();
 				game.startBattle(npcs);
 				finished = true;
 				break;
@@ -126,8 +126,8 @@ public class ScriptCommand
 					break;
 				case  4:
 					result.append("技能 ").append(tName).append("\n");
-					if (isGet == 1) game.activeHero.getHero().addSkill(Skill.findByName(tName));
-					else game.activeHero.getHero().removeSkill(Skill.findByName(tName));
+					if (isGet == 1) game.activeHero.getPlayer().addSkill(Skill.findByName(tName));
+					else game.activeHero.getPlayer().removeItem(Skill.findByName(tName));
 					break;
 				}
 				game.currentScene.showMessage(result.toString());
@@ -137,7 +137,7 @@ public class ScriptCommand
 				int value = ((Integer) args.elementAt(1)).intValue();
 				// Only shows the message here; the attribute itself is applied on a key press in
 				// onKey.
-				game.currentScene.showMessage(Hero.attrNames[attrType] + " " + value + "\n");
+				game.currentScene.showMessage(Hero.ATTR_NAMES[attrType] + " " + value + "\n");
 				break;
 			case  8: //options
 				String head = (String) args.elementAt(0);
@@ -150,7 +150,7 @@ public class ScriptCommand
 				for (int i = 0, l = choices.length; i < l; ++i) {
 					optionString.append(" ").append(directs[i]).append(":").append(choices[i]);
 				}
-				game.currentScene.say(script.entity, optionString.toString());
+				game.currentScene.showSpeech(script.entity, optionString.toString());
 				break;
 			case  9: //setDire
 				script.entity.stage.dir = (byte) ((Integer) args.elementAt(0)).intValue();
@@ -158,23 +158,23 @@ public class ScriptCommand
 				break;
 			case 10: //setViewPos
 				// Clearing the focus stops stepCamera from re-snapping onto a sprite.
-				game.currentScene.map.focusSprite = null;
-				game.currentScene.map.centerOn(((Integer) args.elementAt(0)).intValue(),
+				game.currentScene.layout.focusSprite = null;
+				game.currentScene.layout.centerOn(((Integer) args.elementAt(0)).intValue(),
 					((Integer) args.elementAt(1)).intValue());
 				finished = true;
 				break;
 			case 11: //moveView
-				game.currentScene.map.focusSprite = null;
+				game.currentScene.layout.focusSprite = null;
 				// Reads arguments 1 and 2. It finishes in poll once map.dirty shows the camera has
 				// arrived.
-				game.currentScene.map.focusCamera(((Integer) args.elementAt(1)).intValue(),
+				game.currentScene.layout.focusCamera(((Integer) args.elementAt(1)).intValue(),
 					((Integer) args.elementAt(2)).intValue());
 				break;
 			case 12: //setTaskState
 				String taskName = (String) args.elementAt(0);
 				int stateId = ((Integer) args.elementAt(1)).intValue();
 				Task task;
-				if ((task = Task.findTask(taskName)) != null) {
+				if ((task = Task.findByName(taskName)) != null) {
 					// The effect is registered before the state changes, and only for state 1.
 					if (stateId == 1) Hero.registerEffect(task);
 					task.setState(stateId);
@@ -187,7 +187,7 @@ public class ScriptCommand
 				break;
 			case 14: //setCurRole
 				game.selectHero(((Integer) args.elementAt(0)).intValue());
-				game.currentScene.setCurrentRole(game.activeHero);
+				game.currentScene.onPlayerEvent(game.activeHero);
 				finished = true;
 				break;
 			case 15: //setCurScene
@@ -198,7 +198,7 @@ public class ScriptCommand
 				String[] options = new String[args.size()];
 				for (int i = options.length; --i >= 0; )
 					options[i] = (String) args.elementAt(i);
-				game.currentScene.showMenu(options);
+				game.currentScene.onArgs(options);
 				finished = true;
 				break;
 			case 17: //setScriptVar
@@ -206,7 +206,7 @@ public class ScriptCommand
 				Object value2 = args.elementAt(1);
 				try {
 					script.setVariable(varName, value2);
-					game.currentScene.setSceneVariable(((BattleActor) script.entity).name, value2);
+					game.currentScene.setVar(((BattleActor) script.entity).name, value2);
 				} catch (Exception e) { MainMIDlet.debugCatch(e); }
 				finished = true;
 				break;
@@ -215,17 +215,17 @@ public class ScriptCommand
 				finished = true;
 				break;
 			case 19: //setViewElm
-				game.currentScene.map.focusSprite = game.currentScene.findActor((String) args.elementAt(0)).stage;
+				game.currentScene.layout.focusSprite = game.currentScene.findNode((String) args.elementAt(0)).stage;
 				finished = true;
 				break;
 			case 20: //setRoleFace
-				game.currentScene.moveActor(
+				game.currentScene.setEffect(
 					((Integer) args.elementAt(0)).intValue(),
 					((Integer) args.elementAt(1)).intValue(), script.entity);
 				break;
 			case 21: //movie
 				int stat = ((Integer) args.elementAt(0)).intValue();
-				game.currentScene.setAutoAdvance(stat == 1);
+				game.currentScene.setFadeIn(stat == 1);
 				break;
 			}
 		}
@@ -239,13 +239,13 @@ public class ScriptCommand
 			if (script.entity.stage.moving == 0) finished = true;
 			break;
 		case 11:
-			if (game.currentScene.map.dirty) finished = true;
+			if (game.currentScene.layout.dirty) finished = true;
 			break;
 		case 20:
-			if (game.currentScene.isBusy()) finished = true;
+			if (game.currentScene.isEffectDone()) finished = true;
 			break;
 		case 21:
-			if (game.currentScene.isDone()) finished = true;
+			if (game.currentScene.isFadeDone()) finished = true;
 			break;
 		}
 	}
@@ -258,20 +258,20 @@ public class ScriptCommand
 			switch (inp) {
 			// Only key 8192 advances a say.
 			case 8192:
-				game.currentScene.skip();
+				game.currentScene.hideSpeech();
 				finished = true;
 				break;
 			}
 			break;
 		case  6: //takeModule
-			game.currentScene.dismiss();
+			game.currentScene.dismissMessage();
 			finished = true;
 			break;
 		case  7: //takeAttribute
-			game.currentScene.dismiss();
+			game.currentScene.dismissMessage();
 			// The level is read before addAttr, so the notice shows only if attribute 0 rose. The
 			// skill list checks level + 1, the level about to be reached.
-			int oldLevel = game.activeHero.getHero().getAttr(0);
+			int oldLevel = game.activeHero.getPlayer().getAttr(0);
 			int maxCombo = Hero.combo;
 			StringBuffer strSkillList = new StringBuffer("");
 			strSkillList.append(((BattleActor) game.activeHero).key + "升级了\n");
@@ -280,24 +280,24 @@ public class ScriptCommand
 			for (int i = 0, count = Skill.byId.size(); i < count; i++) {
 				tSkill = (Skill) enu.nextElement();
 				// Parses as (stat2 >> (3 - side)) & 1. With side 0, bit 3 is tested.
-				if (tSkill.getStat(0) <= game.activeHero.getHero().getAttr(0) + 1 &&
-					(tSkill.getStat(2) >> 3 - game.activeHero.getHero().side & 0x01) == 1)
+				if (tSkill.getStat(0) <= game.activeHero.getPlayer().getAttr(0) + 1 &&
+					(tSkill.getStat(2) >> 3 - game.activeHero.getPlayer().side & 0x01) == 1)
 					if (tSkill.name.equals("烈火符")) {
 						// With combo 1, this needs level 21.
-						if (maxCombo * 10 + 11 <= game.activeHero.getHero().getAttr(0) &&
-							game.activeHero.getHero().skills.contains(tSkill)){
+						if (maxCombo * 10 + 11 <= game.activeHero.getPlayer().getAttr(0) &&
+							game.activeHero.getPlayer().skills.contains(tSkill)){
 							strSkillList.append(tSkill.name + "等级升级" + "\n");
 						}
-					} else if (!game.activeHero.getHero().skills.contains(tSkill)) {
+					} else if (!game.activeHero.getPlayer().skills.contains(tSkill)) {
 						strSkillList.append("学会" + tSkill.name + "\n");
 					}
 			}
 			int attrType = ((Integer) args.elementAt(0)).intValue();
 			int value = ((Integer) args.elementAt(1)).intValue();
-			game.activeHero.getHero().addAttr(attrType, value);
-			if (oldLevel < game.activeHero.getHero().getAttr(0)) {
-				game.currentScene.showNotice(strSkillList.toString());
-				game.currentScene.messagePending = true;
+			game.activeHero.getPlayer().addAttr(attrType, value);
+			if (oldLevel < game.activeHero.getPlayer().getAttr(0)) {
+				game.currentScene.showTip(strSkillList.toString());
+				game.currentScene.tipShown = true;
 			}
 			finished = true;
 			break;
@@ -310,13 +310,13 @@ public class ScriptCommand
 			for (int key = buttons.length; --key >= 0; ) {
 				if (inp == buttons[key]) {
 					optionIndex = key + 1;
-					game.currentScene.skip();
+					game.currentScene.hideSpeech();
 					finished = true;
 				}
 			}
 			break;
 		case 13: //message
-			game.currentScene.dismiss();
+			game.currentScene.dismissMessage();
 			finished = true;
 			break;
 		}

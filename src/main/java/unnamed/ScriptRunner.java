@@ -16,11 +16,11 @@ public final class ScriptRunner extends ScriptEngine {
 	private Vector deferredTasks; // 暂时延期的指令，执行完脚本函数后插到队列前面
 	public boolean active;
 
-	public Actor entity; // 脚本所属的实体
+	public BattleActor entity; // 脚本所属的实体
 
 	public boolean timeTriggered; // “onTime”方法不应该延迟。
 
-	public ScriptRunner(Actor entity, InputStream foo) throws IOException {
+	public ScriptRunner(BattleActor entity, InputStream foo) throws IOException {
 		this(foo);
 		this.entity = entity;
 	}
@@ -32,7 +32,7 @@ public final class ScriptRunner extends ScriptEngine {
 			EncodedTextReader in = new EncodedTextReader(foo, "UTF8");
 			String words = in.readLine();
 			while (words != null) {
-				parseLine(words);
+				push(words);
 				words = in.readLine();
 			}
 			in.close();
@@ -42,7 +42,7 @@ public final class ScriptRunner extends ScriptEngine {
 		
 		
 		try {
-			compile();
+			execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -51,7 +51,7 @@ public final class ScriptRunner extends ScriptEngine {
 	/**
 	 * Parses no script. It only carries an actor for X commands.
 	 */
-	private ScriptRunner(Actor entity) {
+	private ScriptRunner(BattleActor entity) {
 		this.entity = entity;
 	}
 
@@ -69,8 +69,8 @@ public final class ScriptRunner extends ScriptEngine {
 			// The first parameter names the target actor and is removed, so the command gets only
 			// its own arguments.
 			if (cmd.startsWith("X")) {// X 开头的命令针对另一个实体执行
-				MainController mc = MainMIDlet.gcanvas;
-				Actor a = mc.entities.get((String) pars.elementAt(0));
+				GameScreen mc = MainMIDlet.gcanvas;
+				BattleActor a = mc.currentScene.findNode((String) pars.elementAt(0));
 				if (a == null) {
 					MainMIDlet.debugPrintln("无entity " + (String) pars.elementAt(0));
 					// A missing actor, or any exception, gives null, and callExternal then queues
@@ -210,14 +210,14 @@ public final class ScriptRunner extends ScriptEngine {
 
 	public final void runScript(String keyword, Vector pars, boolean flag) {
 		try {
-			MainController mc = MainMIDlet.gcanvas;
-			mc.entities.get(entity.script);
+			GameScreen mc = MainMIDlet.gcanvas;
+			mc.currentScene.bindVariable(entity.script);
 
 			// onTime adds straight to pendingTasks, without deferral, and starts the queue only
 			// when flag is set.
 			if (keyword.equals("onTime")) {
 				timeTriggered = true;
-				callFunction(keyword, pars);
+				invoke(keyword, pars);
 				if (!flag) {
 					return;
 				} else {
@@ -228,7 +228,7 @@ public final class ScriptRunner extends ScriptEngine {
 
 			timeTriggered = false;
 			deferredTasks = new Vector();
-			callFunction(keyword, pars);
+			invoke(keyword, pars);
 			// 延期的指令按原顺序插到执行队列前面
 			for (int i = deferredTasks.size(); --i >= 0;) {
 				// Walking backward and inserting each at index 0 keeps the original order:
@@ -239,8 +239,8 @@ public final class ScriptRunner extends ScriptEngine {
 			if (flag) {
 				// The cursor and caller are reset only when there is queued work to run.
 				if (pendingTasks.size() > 0) {
-					MainMIDlet.gcanvas.entities.setCursor(0);
-					MainMIDlet.gcanvas.entities.caller = entity;
+					MainMIDlet.gcanvas.currentScene.onKeyReleased(0);
+					MainMIDlet.gcanvas.currentScene.focusNode = entity;
 
 				}
 				setActive(true);
@@ -275,7 +275,7 @@ public final class ScriptRunner extends ScriptEngine {
 							MainMIDlet.debugPrintln("无道具 " + arg1);
 							break;
 						}
-						Item ii = (Item) Hero.pool.getCount(item);
+						ItemEntry ii = Hero.pool.getEntry(item);
 						if (ii == null) {
 							obj = new Integer(0);
 						} else {
@@ -290,7 +290,7 @@ public final class ScriptRunner extends ScriptEngine {
 							MainMIDlet.debugPrintln("无装备 " + arg1);
 							break;
 						}
-						Item eq = (Item) Hero.pool.getCount(em);
+						ItemEntry eq = Hero.pool.getEntry(em);
 						if (eq == null) {
 							obj = new Integer(0);
 						} else {
@@ -299,7 +299,7 @@ public final class ScriptRunner extends ScriptEngine {
 						break;
 
 					case 3:
-						obj = new Integer(Hero.pool.count);
+						obj = new Integer(Hero.pool.gold);
 						break;
 
 					case 5:
@@ -310,7 +310,10 @@ public final class ScriptRunner extends ScriptEngine {
 			/* 任务状态 */
 			else if (keyword.equals("RgetTaskState")) {
 				arg1 = (String) values.elementAt(0);
-				obj = new Integer((Task.findByName(arg1).state));
+				// An unknown task gives null; it used to throw a NullPointerException that aborted
+				// the whole handler.
+				Task task = Task.findByName(arg1);
+				if (task != null) obj = new Integer(task.state);
 
 			}
 			/* 随机数 */
@@ -326,7 +329,7 @@ public final class ScriptRunner extends ScriptEngine {
 			} else if (keyword.equals("RgetMainScriptVar")) {
 				arg1 = (String) values.elementAt(0);
 				// 读取主脚本的变量
-				obj = MainMIDlet.gcanvas.gameScreen.getVariable(arg1);
+				obj = MainMIDlet.gcanvas.map.getVariable(arg1);
 			}
 		}
 		else { /* 其余命令创建为脚本指令 */

@@ -248,8 +248,8 @@ public final class TileMap
 	public final void moveRole(Actor stage, byte dir)
 	{
 		stage.setDirection(dir, true);
-		int ox = TileMap.tileColumn(stage.worldX, stage.worldY),
-			oy = TileMap.tileRow(stage.worldX, stage.worldY);
+		int ox = TileMap.tileColumn(stage.armor, stage.direction),
+			oy = TileMap.tileRow(stage.armor, stage.direction);
 		GameObject sp = spriteAt(ox, oy, 0);
 		// The second direction call is made only when the target cell is the role's own, or is on
 		// the map, free (empty or holding an active sprite) and passes hitTest.
