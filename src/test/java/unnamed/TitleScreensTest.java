@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import game.MainMIDlet;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+/** The main menu's screens: settings, help, about, continue, music and pause. */
+@RunWith(InEmulator.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleScreensTest {
+	private static GameScreen open(int entry, final int state) {
+		final GameScreen game = Harness.toMainMenu();
+		while (GameScreen2.menuIndex < entry) {
+			Harness.press(Harness.DOWN);
+		}
+		Harness.press(Harness.FIRE);
+		Harness.waitFor("state " + state, 3000, new Harness.Check() {
+			public boolean ok() {
+				return game.state == state;
+			}
+		});
+		return game;
+	}
+
+	private static void back() {
+		Harness.press(Harness.SOFT_RIGHT);
+		Harness.toMainMenu();
+	}
+
+	@Test
+	public void settingsToggleVibrationAndKeepTheVolumeWithin0To100() {
+		open(2, 3);
+		Harness.waitFor("the settings menu", 3000, new Harness.Check() {
+			public boolean ok() {
+				return GameScreen2.isMenuReady(GameScreen2.menuItems);
+			}
+		});
+		assertEquals(2, GameScreen2.menuItems.length);
+		for (int i = 0; i < 12; i++) {
+			Harness.press(Harness.RIGHT);
+		}
+		// MicroEmulator's VolumeControl answers 0 to every setLevel, so only the bounds are seen here
+		assertTrue(GameScreen2.volume <= 100);
+		for (int i = 0; i < 12; i++) {
+			Harness.press(Harness.LEFT);
+		}
+		assertEquals(0, GameScreen2.volume);
+
+		Harness.press(Harness.DOWN);
+		boolean vibrate = GameScreen2.vibrateEnabled;
+		Harness.press(Harness.SOFT_LEFT);
+		assertEquals(!vibrate, GameScreen2.vibrateEnabled);
+		assertEquals(vibrate ? "震动:关" : "震动:开", GameScreen2.menuItems[1]);
+		back();
+	}
+
+	@Test
+	public void helpScrollsAndPagesWithinOneToThree() {
+		final GameScreen game = open(3, 4);
+		assertEquals(1, game.helpPage);
+		// the text scrolls by itself within its bounds (not at all when it fits) and up by key
+		Harness.waitFor("page 1 to scroll to its end", 10000, new Harness.Check() {
+			public boolean ok() {
+				return game.helpPanel.isAtEnd();
+			}
+		});
+		int end = game.helpPanel.scrollOffset;
+		assertEquals(Math.max(0, game.helpPanel.contentHeight - game.helpPanel.height), end);
+		Harness.hold(Harness.UP, 300);
+		assertTrue(game.helpPanel.scrollOffset <= end);
+		Harness.press(Harness.LEFT);
+		assertEquals(1, game.helpPage);
+		for (int page = 2; page <= 4; page++) {
+			Harness.press(Harness.RIGHT);
+			assertEquals(Math.min(page, 3), game.helpPage);
+		}
+		back();
+	}
+
+	@Test
+	public void aboutScrollsTheCreditsWithTheHeroesWalking() {
+		final GameScreen game = open(4, 5);
+		assertEquals(1, game.leftSprite.moving);
+		assertEquals(1, game.rightSprite.moving);
+		Harness.waitFor("the credits to scroll", 5000, new Harness.Check() {
+			public boolean ok() {
+				return game.introPanel.scrollOffset > 0;
+			}
+		});
+		back();
+	}
+
+	@Test
+	public void continueIsSkippedWithoutASave() {
+		GameScreen game = Harness.toMainMenu();
+		assertFalse(game.canContinue);
+		Harness.press(Harness.DOWN);
+		assertEquals(2, GameScreen2.menuIndex);
+		Harness.press(Harness.UP);
+		assertEquals(0, GameScreen2.menuIndex);
+	}
+
+	@Test
+	public void aMenuTrackPlaysAndPausingTheMidletStopsAndResumesIt() {
+		GameScreen game = Harness.toMainMenu();
+		assertEquals(400, GameScreen2.player.getState()); // STARTED
+		MainMIDlet.instance.pauseApp();
+		assertEquals(300, GameScreen2.player.getState()); // PREFETCHED
+		MainMIDlet.instance.startApp();
+		// playback resumes unless the volume is 0 (which is what MicroEmulator's VolumeControl reports)
+		assertEquals(GameScreen2.volume != 0 ? 400 : 300, GameScreen2.player.getState());
+		assertSame(game, MainMIDlet.gcanvas);
+		assertTrue(GameScreen2.running);
+	}
+}
