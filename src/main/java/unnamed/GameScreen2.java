@@ -461,7 +461,10 @@ public abstract class GameScreen2
     public final void enterLogo() throws IOException {
         logoImages = new Image[2];
         logoImages[1] = Image.createImage("/dxhd.png"); //创建图像
-        scheduler.schedule(new TimerTask() {
+        // The logo waits on a Timer of its own: the loading task that this one schedules on
+        // scheduler is lost on MicroEmulator, whose Timer misses a task scheduled from its own
+        // thread.
+        new Timer().schedule(new TimerTask() {
             public final void run() {
                 // This runs on the Timer thread after 3 s. The state check stops a second advance
                 // when a key press has already left the logo.
