@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import game.MainMIDlet;
 
+import java.lang.reflect.Field;
+
 /**
  * Drives the game that InEmulator runs (one game per test JVM: Surefire forks a JVM per test
  * class) through the canvas key events, as a player would. No lambdas: the MIDlet loader's
@@ -51,6 +53,51 @@ final class Harness {
 			}
 		});
 		return game();
+	}
+
+	/** Starts a new game from the main menu and waits until the hero walks on map 7. */
+	static GameScene newGame() {
+		toMainMenu();
+		press(FIRE);
+		waitFor("the intro", 3000, new Check() {
+			public boolean ok() {
+				return game().state == 2;
+			}
+		});
+		waitFor("map 7 with the hero walking", 30000, new Check() {
+			public boolean ok() {
+				if (scene() == null || sceneState() == 0) {
+					press(SOFT_LEFT); // skips the intro text, then dismisses the welcome message
+				}
+				return scene() != null && sceneState() == 1;
+			}
+		});
+		return scene();
+	}
+
+	static GameScene scene() {
+		return game().currentScene instanceof GameScene ? (GameScene) game().currentScene : null;
+	}
+
+	/** GameScene's private state: 0 script running, 1 walking, 2 menu, 3 trade. */
+	static int sceneState() {
+		return ((Integer) get(game().currentScene, "state")).intValue();
+	}
+
+	/** Reads a field the game keeps private, such as a scene's state. */
+	static Object get(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new RuntimeException("no field " + name);
 	}
 
 	static void press(int code) {
