@@ -252,13 +252,17 @@ public final class TileMap
 			oy = TileMap.tileRow(stage.armor, stage.direction);
 		GameObject sp = spriteAt(ox, oy, 0);
 		// The second direction call is made only when the target cell is the role's own, or is on
-		// the map, free (empty or holding an active sprite) and passes hitTest.
+		// the map, free (empty or holding an active sprite) and passes hitTest. A blocked role
+		// stops (moving 0), so it no longer walks in place or rolls encounters; the look-ahead
+		// stays for movePlayer's talk and trigger checks.
 		if (stage.isAt(ox, oy, 0) ||
 			(ox >= 0 && ox < mapWidth && oy >= 0 && oy < mapHeight &&
 			(sp == null || sp.active) &&
 			tileLayer.hitTest(ox, oy))
 		)
 			stage.setDirection(dir, false);
+		else
+			stage.moving = 0;
 	}
 
 	public final synchronized void stepCamera()
