@@ -112,10 +112,9 @@ public class BattleActor {
 			moveTargetX++;
 			moveTargetY++;
 		} else if(moveTargetX == -1 && moveTargetY == -1) {
-			// When the opponent's name equals this actor's key, a non-Skill action is treated as
-			// Equipment. Otherwise a non-null action must be a Skill, and null means a basic
-			// attack.
-			if(((Fighter)opponent).name.equals(key)) {
+			// An Equipment action is an item's effects. Otherwise a non-null action must be a
+			// Skill, and null means a basic attack.
+			if(action instanceof Equipment) {
 				if(action instanceof Skill) {
 					showStatTextOrDodge(CombatRules.resolveSkillAttack(opponent, (Skill)action, model));
 				} else {

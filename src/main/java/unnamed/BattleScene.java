@@ -319,12 +319,12 @@ public final class BattleScene extends Scene
 			
 			Effect[] effects = this.activeFighter.model.getBuffs();
 			
-			// tickPoison damage is applied once per effect the actor carries, so an actor with
-			// three effects takes three ticks here.
+			// tickPoison walks every effect itself, so it runs once per turn.
 			index = effects.length;	
+			if (index > 0)
+				this.activeFighter.showStatText(CombatRules.tickPoison(this.activeFighter.model));
 			while (--index >= 0)
 			{	
-				this.activeFighter.showStatText(CombatRules.tickPoison(this.activeFighter.model));
 				if (CombatRules.isDead(this.activeFighter.model))
 				{
 					// An actor killed by its effects loses its turn; then either the battle ends
@@ -350,6 +350,7 @@ public final class BattleScene extends Scene
 					}
 					advanceQueue();
 					processTurn();
+					return;
 				}
 			}
 		}

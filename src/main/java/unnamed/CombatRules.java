@@ -144,7 +144,7 @@ public final class CombatRules {
                         Effect[] buffs = enmy.getBuffs();
                         for (j = 0; j < buffs.length; j++) {
                             if (buffs[j].name.equals(es[i].name)) {
-                                hero.removeBuff(buffs[j]);
+                                enmy.removeBuff(buffs[j]);
                             }
                         }
                     }

@@ -257,10 +257,9 @@ public final class RoleSprite extends BattleActor {
     		moveTargetY += 1;
     	} else if (moveTargetX == -1 && moveTargetY == -1) {
 			GameScreen2.vibrate(500);
-			// When the opponent's name equals key, action is applied as a skill or as an item
-			// effect. Otherwise a non-null action is always taken as a skill, and null means a
-			// basic attack.
-			if (((Fighter)opponent).name.equals(key)) {
+			// An Equipment action is applied as an item effect. Otherwise a non-null action is
+			// always taken as a skill, and null means a basic attack.
+			if (action instanceof Equipment) {
 				if (action instanceof Skill) {
 					showStatTextOrDodge(CombatRules.resolveSkillAttack(opponent, (Skill) action, model));
 				} else {
