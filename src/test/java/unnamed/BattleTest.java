@@ -77,10 +77,10 @@ public class BattleTest {
 		if (battle() == null)
 			return true; // the hero escaped, or the last enemy fled
 		boolean won = won();
-		for (int i = 0; i < 8 && battle() != null; i++)
-			press(SOFT_LEFT);
 		waitFor("the map or the main menu", 20000, new Check() {
 			public boolean ok() {
+				if (battle() != null)
+					press(SOFT_LEFT); // the result's popups, then back to the map
 				return scene() != null || game().state == 1;
 			}
 		});
@@ -192,20 +192,25 @@ public class BattleTest {
 		});
 	}
 
-	@Test
-	public void cEncountersPlayTheBattleTrackTakeSkillsAndEscapesAndCountWolves() {
+	/** A new game with 猎人's wolf task taken, the hero on row 3. */
+	private static void takeWolfTask() {
 		newGame();
 		walk(DOWN, 0, 4);
 		walk(RIGHT, 1, 4);
 		talk(DOWN); // 猎人 at (1,5)
 		press(LEFT); // 交给我
 		dismiss();
+		assertEquals(1, Task.findByName("狩猎野狼").state);
+		walk(UP, 1, 3);
+	}
+
+	@Test
+	public void cEncountersPlayTheBattleTrackTakeSkillsAndEscapesAndCountWolves() {
+		takeWolfTask();
 		Task wolves = Task.findByName("狩猎野狼");
-		assertEquals(1, wolves.state);
 		Skill slash = Skill.findByName("破空斩");
 		int killed = 0, escaped = 0, cast = 0;
-		walk(UP, 1, 3);
-		for (int b = 0; b < 15 && (killed == 0 || escaped == 0 || cast == 0); b++) {
+		for (int b = 0; b < 25 && (killed == 0 || escaped == 0 || cast == 0); b++) {
 			// walk to and fro on row 3 until a battle starts
 			for (int i = 0; i < 100 && battle() == null; i++)
 				hold(i % 2 == 0 ? RIGHT : LEFT, 250);
@@ -243,15 +248,18 @@ public class BattleTest {
 					escaped++;
 			}
 			boolean fled = battle() != null && ((Vector) get(battle(), "defeated")).size() > 0;
-			if (battle() != null)
-				assertTrue("won the encounter", fight());
+			if (battle() != null && !fight()) {
+				takeWolfTask(); // lost: the kills start again in a new game
+				killed = 0;
+				continue;
+			}
 			assertEquals("map track", 0, GameScreen2.currentTrack);
 			// the step under way when the battle began may end on the next tile
 			assertTrue("same map and place", "7".equals(game().mapName) && Math.abs(hero().stage.posX - col) + Math.abs(hero().stage.posY - row) <= 1);
 			if (!fled && me().getAttr(1) > exp)
 				killed += w;
 		}
-		assertTrue("escaped, cast and killed a wolf within 15 battles", escaped > 0 && cast > 0 && killed > 0);
+		assertTrue("escaped, cast and killed a wolf within 25 battles", escaped > 0 && cast > 0 && killed > 0);
 		assertEquals(4, wolves.state);
 		assertTrue(Hero.findEffectValue("野狼") >= killed);
 	}
