@@ -115,11 +115,7 @@ public class BattleActor {
 			// An Equipment action is an item's effects. Otherwise a non-null action must be a
 			// Skill, and null means a basic attack.
 			if(action instanceof Equipment) {
-				if(action instanceof Skill) {
-					showStatTextOrDodge(CombatRules.resolveSkillAttack(opponent, (Skill)action, model));
-				} else {
-					showStatTextOrDodge(CombatRules.applyItemEffects((Equipment)action, model));
-				}
+				showStatTextOrDodge(CombatRules.applyItemEffects((Equipment)action, model));
 			} else {
 				if(action != null) {
 					showStatTextOrDodge(CombatRules.resolveSkillAttack(opponent, (Skill)action, model));

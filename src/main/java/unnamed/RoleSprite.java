@@ -260,11 +260,7 @@ public final class RoleSprite extends BattleActor {
 			// An Equipment action is applied as an item effect. Otherwise a non-null action is
 			// always taken as a skill, and null means a basic attack.
 			if (action instanceof Equipment) {
-				if (action instanceof Skill) {
-					showStatTextOrDodge(CombatRules.resolveSkillAttack(opponent, (Skill) action, model));
-				} else {
-					showStatTextOrDodge(CombatRules.applyItemEffects((Equipment) action, model));
-				}
+				showStatTextOrDodge(CombatRules.applyItemEffects((Equipment) action, model));
 			} else if (action != null) {
 				showStatTextOrDodge(CombatRules.resolveSkillAttack(opponent, (Skill) action, model));
 			} else {
