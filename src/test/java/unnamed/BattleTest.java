@@ -272,8 +272,15 @@ public class BattleTest {
 			final Equipment herb = Equipment.findByName("药草");
 			if (!go(LEFT, 0, hero().stage.posY) || !go(DOWN, 0, 8))
 				continue;
-			int herbs = Hero.pool.countOf(herb); // encounters may drop some
-			talk(DOWN); // the chest at (0,9): 药草 x2, 丹药 x1
+			int herbs = Hero.pool.countOf(herb);
+			for (int i = 0; i < 8 && (battle() != null || sceneState() != 0); i++) {
+				if (battle() != null)
+					assertTrue("lost an encounter on the way", fight());
+				herbs = Hero.pool.countOf(herb); // encounters may drop some
+				hold(DOWN, 150); // into the chest at (0,9): 药草 x2, 丹药 x1
+			}
+			assertEquals("talking", 0, sceneState());
+			sleep(300);
 			dismiss();
 			assertEquals(herbs + 2, Hero.pool.countOf(herb));
 			if (!go(RIGHT, 8, 8))
