@@ -256,7 +256,8 @@ public class BattleTest {
 			assertEquals("map track", 0, GameScreen2.currentTrack);
 			// the step under way when the battle began may end on the next tile
 			assertTrue("same map and place", "7".equals(game().mapName) && Math.abs(hero().stage.posX - col) + Math.abs(hero().stage.posY - row) <= 1);
-			if (!fled && me().getAttr(1) > exp)
+			// a lone monster won gives experience only when killed; with two, one may have fled
+			if (!fled && ms.length == 1 && me().getAttr(1) > exp)
 				killed += w;
 		}
 		assertTrue("escaped, cast and killed a wolf within 25 battles", escaped > 0 && cast > 0 && killed > 0);
