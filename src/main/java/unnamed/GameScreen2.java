@@ -743,9 +743,8 @@ public abstract class GameScreen2
     }
 
     public static void stopPlayback() {
-        // 400 is Player.STARTED. stop() on a CLOSED player throws, and MicroEmulator closes the
-        // player at the end of the track.
-        if (player != null && player.getState() == 400) {
+        // 300 is Player.PREFETCHED, the state a stopped player returns to.
+        if (player != null && player.getState() != 300) {
             try {
                 player.stop();
             } catch (MediaException exception) {
