@@ -44,15 +44,21 @@ public class TitleScreensTest {
 			}
 		});
 		assertEquals(2, GameScreen2.menuItems.length);
-		for (int i = 0; i < 12; i++) {
-			Harness.press(Harness.RIGHT);
-		}
-		// MicroEmulator's VolumeControl answers 0 to every setLevel, so only the bounds are seen here
-		assertTrue(GameScreen2.volume <= 100);
-		for (int i = 0; i < 12; i++) {
+		assertEquals(80, GameScreen2.volume); // the sound prompt's yes
+		Harness.press(Harness.RIGHT);
+		assertEquals("声音:9", GameScreen2.menuItems[0]);
+		Harness.press(Harness.RIGHT);
+		Harness.press(Harness.RIGHT);
+		assertEquals(100, GameScreen2.volume);
+		assertEquals("声音:10", GameScreen2.menuItems[0]);
+		for (int i = 0; i < 11; i++) { // one more than needed
 			Harness.press(Harness.LEFT);
 		}
-		assertEquals(0, GameScreen2.volume);
+		assertEquals("声音:0", GameScreen2.menuItems[0]);
+		assertTrue(GameScreen2.player.getState() != 400); // music off
+		Harness.press(Harness.RIGHT);
+		assertEquals("声音:1", GameScreen2.menuItems[0]);
+		assertEquals(400, GameScreen2.player.getState()); // STARTED again
 
 		Harness.press(Harness.DOWN);
 		boolean vibrate = GameScreen2.vibrateEnabled;
@@ -112,11 +118,13 @@ public class TitleScreensTest {
 	public void aMenuTrackPlaysAndPausingTheMidletStopsAndResumesIt() {
 		GameScreen game = Harness.toMainMenu();
 		assertEquals(400, GameScreen2.player.getState()); // STARTED
+		Harness.sleep(9000); // past the end of the track, which loops
+		assertEquals(400, GameScreen2.player.getState());
 		MainMIDlet.instance.pauseApp();
 		assertEquals(300, GameScreen2.player.getState()); // PREFETCHED
 		MainMIDlet.instance.startApp();
-		// playback resumes unless the volume is 0 (which is what MicroEmulator's VolumeControl reports)
-		assertEquals(GameScreen2.volume != 0 ? 400 : 300, GameScreen2.player.getState());
+		assertEquals(80, GameScreen2.volume);
+		assertEquals(400, GameScreen2.player.getState());
 		assertSame(game, MainMIDlet.gcanvas);
 		assertTrue(GameScreen2.running);
 	}
