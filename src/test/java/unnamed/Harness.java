@@ -69,7 +69,12 @@ final class Harness {
 				if (scene() == null || sceneState() == 0) {
 					press(SOFT_LEFT); // skips the intro text, then dismisses the welcome message
 				}
-				return scene() != null && sceneState() == 1;
+				if (scene() == null || sceneState() != 1) {
+					return false;
+				}
+				// the map shows walking a moment before onMapLoad's welcome message takes over
+				sleep(500);
+				return sceneState() == 1;
 			}
 		});
 		return scene();
