@@ -43,41 +43,30 @@ public class MenuAndSaveTest {
 		waitFor(what, 20000, c);
 	}
 
-	/** Fights a random encounter out (attack, then confirm the result popups). */
-	private static void fight() {
-		for (int i = 0; i < 400 && !(game().currentScene instanceof GameScene); i++) {
-			press(UP);
-			press(SOFT_LEFT);
-		}
-		until("the map after the battle", new Check() {
-			public boolean ok() {
-				if (scene() != null && sceneState() == 0) {
-					press(SOFT_LEFT);
-				}
-				return scene() != null && sceneState() == 1;
-			}
-		});
+	/**
+	 * Precondition: the map spawns no random encounters (none are its monsters), so an errand is
+	 * not cut short by a lost or untimely battle; battles are BattleTest's.
+	 */
+	private static void noEncounters() {
+		scene().nodes = null;
 	}
 
-	/** Walks one tile; a random encounter on the way is fought and the step retried. */
+	/** Walks one tile; a blocked step (the patrol) is retried. */
 	private static void step(int key) {
 		final int x = role().stage.posX, y = role().stage.posY;
 		for (int tries = 0; tries < 5; tries++) {
 			game().keyPressed(key);
 			long end = System.currentTimeMillis() + 2000;
-			while (System.currentTimeMillis() < end && role().stage.posX == x && role().stage.posY == y && scene() != null) {
+			while (System.currentTimeMillis() < end && role().stage.posX == x && role().stage.posY == y) {
 				sleep(20);
 			}
 			game().keyReleased(key);
 			until("the step to end", new Check() {
 				public boolean ok() {
-					return scene() == null || role().stage.moving == 0;
+					return role().stage.moving == 0;
 				}
 			});
 			sleep(100);
-			if (scene() == null) {
-				fight();
-			}
 			if (role().stage.posX != x || role().stage.posY != y) {
 				return;
 			}
@@ -141,6 +130,7 @@ public class MenuAndSaveTest {
 	@Test
 	public void a_menuBarOpensWrapsAndClosesAndEmptyListsShowTheirTips() {
 		newGame();
+		noEncounters();
 		press(SOFT_LEFT);
 		assertEquals(2, sceneState());
 		assertEquals(0, sub());
@@ -423,6 +413,7 @@ public class MenuAndSaveTest {
 				return scene() != null && scene() != before && ((Integer) get(game(), "state2")).intValue() == 1 && sceneState() == 1;
 			}
 		});
+		noEncounters();
 	}
 
 	@Test
