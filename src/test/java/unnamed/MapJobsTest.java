@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Harness.*;
@@ -17,7 +16,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The map jobs on the shipped data, played in order on one game: new game, walk, step trigger,
  * talk (村长, then 铁匠), merchant, warp to map 8 and back, options routing, the patrolling guard.
- * Map 7 is (column,row); random encounters met on the way are fought out with the attack key.
+ * Map 7 is (column,row). Precondition: no random encounters (battles are BattleTest's), so the
+ * map's encounter monsters are cleared before each step.
  */
 @RunWith(InEmulator.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -70,7 +70,7 @@ public class MapJobsTest {
 		step(DOWN);
 		step(DOWN);
 		step(DOWN);
-		int gold = Hero.pool.gold; // encounters on the way may have paid some
+		int gold = Hero.pool.gold;
 		bump(DOWN, true); // 石碑 at (4,6)
 		assertEquals("石碑下压着一个钱袋！", message());
 		dismissAll();
@@ -291,7 +291,10 @@ public class MapJobsTest {
 			public boolean ok() {
 				if (scene() == null || sceneState() == 0)
 					press(SOFT_LEFT);
-				return scene() != null && sceneState() == 1;
+				if (scene() == null || sceneState() != 1)
+					return false;
+				sleep(500); // the map shows walking a moment before onMapLoad's welcome message takes over
+				return sceneState() == 1;
 			}
 		});
 	}
@@ -349,8 +352,9 @@ public class MapJobsTest {
 		waitWalking();
 	}
 
-	/** Walks one tile (16,8 px on the diamond grid); an encounter met on the way is fought out. */
+	/** Walks one tile (16,8 px on the diamond grid). */
 	private static void step(final int key) {
+		scene().nodes = null;
 		final Actor h = (Actor) hero();
 		int dc = key == RIGHT ? 1 : key == LEFT ? -1 : 0, dr = key == DOWN ? 1 : key == UP ? -1 : 0;
 		final int x = h.posX, y = h.posY, tx = h.width + (dc - dr) * 16, ty = h.height + (dc + dr) * 8;
@@ -368,7 +372,6 @@ public class MapJobsTest {
 				}
 			});
 			sleep(60);
-			fight();
 		}
 		assertEquals("a step " + key + " from " + x + "," + y, tx + "," + ty, h.width + "," + h.height);
 		assertEquals(x + dc + "," + (y + dr), h.posX + "," + h.posY);
@@ -377,33 +380,14 @@ public class MapJobsTest {
 	/** Holds a direction into an NPC, trigger or obstacle: expects a script (state 0) or nothing. */
 	private static void bump(int key, boolean script) {
 		int x = hero().posX, y = hero().posY;
-		for (int tries = 0; tries < 3; tries++) {
-			game().keyPressed(key);
-			for (int i = 0; i < 20 && scene() != null && sceneState() == 1; i++)
-				sleep(50);
-			game().keyReleased(key);
-			sleep(150);
-			if (!(game().currentScene instanceof BattleScene))
-				break;
-			fight(); // the half-tile walk up to the obstacle met an encounter
-		}
+		scene().nodes = null;
+		game().keyPressed(key);
+		for (int i = 0; i < 20 && sceneState() == 1; i++)
+			sleep(50);
+		game().keyReleased(key);
+		sleep(150);
 		assertEquals(script ? 0 : 1, sceneState());
 		assertEquals(x + "," + y, hero().posX + "," + hero().posY);
 		assertEquals("standing", 0, ((Actor) hero()).moving); // no walking in place, no encounters
-	}
-
-	/** Fights a random encounter out with the attack key, then dismisses what follows. */
-	private static void fight() {
-		if (!(game().currentScene instanceof BattleScene))
-			return;
-		for (int i = 0; i < 400 && !(game().currentScene instanceof GameScene); i++) {
-			press(UP);
-			press(SOFT_LEFT);
-		}
-		assertNotNull("lost an encounter", scene());
-		sleep(300);
-		for (int i = 0; i < 10 && (sceneState() == 0 || scene().tipShown); i++)
-			press(SOFT_LEFT);
-		waitWalking();
 	}
 }
