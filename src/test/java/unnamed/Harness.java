@@ -64,6 +64,11 @@ final class Harness {
 				return game().state == 2;
 			}
 		});
+		return toMap7();
+	}
+
+	/** From the intro: skips its text and the welcome message, and waits until the hero walks on map 7. */
+	static GameScene toMap7() {
 		waitFor("map 7 with the hero walking", 30000, new Check() {
 			public boolean ok() {
 				if (scene() == null || sceneState() == 0) {
@@ -78,6 +83,15 @@ final class Harness {
 			}
 		});
 		return scene();
+	}
+
+	/**
+	 * Precondition for the tests that walk errands: the current map spawns no random encounters
+	 * (its encounter monsters are cleared), so none is lost or cuts a step short; battles are
+	 * BattleTest's.
+	 */
+	static void noEncounters() {
+		scene().nodes = null;
 	}
 
 	static GameScene scene() {

@@ -33,7 +33,7 @@ public class MapJobsTest {
 				return intro != null && intro.scrollOffset > 0;
 			}
 		});
-		newGameLoad();
+		toMap7();
 		assertEquals(200, ((Integer) get(game(), "loadProgress2")).intValue());
 		assertEquals("7", game().mapName);
 		assertEquals("清风村", scene().label);
@@ -285,20 +285,6 @@ public class MapJobsTest {
 		assertFalse(scene().tipShown);
 	}
 
-	/** Skips the intro and the welcome message, as Harness.newGame does after its FIRE. */
-	private static void newGameLoad() {
-		waitFor("map 7 with the hero walking", 30000, new Check() {
-			public boolean ok() {
-				if (scene() == null || sceneState() == 0)
-					press(SOFT_LEFT);
-				if (scene() == null || sceneState() != 1)
-					return false;
-				sleep(500); // the map shows walking a moment before onMapLoad's welcome message takes over
-				return sceneState() == 1;
-			}
-		});
-	}
-
 	private static void waitWalking() {
 		waitFor("walking", 5000, new Check() {
 			public boolean ok() {
@@ -354,7 +340,7 @@ public class MapJobsTest {
 
 	/** Walks one tile (16,8 px on the diamond grid). */
 	private static void step(final int key) {
-		scene().nodes = null;
+		noEncounters();
 		final Actor h = (Actor) hero();
 		int dc = key == RIGHT ? 1 : key == LEFT ? -1 : 0, dr = key == DOWN ? 1 : key == UP ? -1 : 0;
 		final int x = h.posX, y = h.posY, tx = h.width + (dc - dr) * 16, ty = h.height + (dc + dr) * 8;
@@ -380,7 +366,7 @@ public class MapJobsTest {
 	/** Holds a direction into an NPC, trigger or obstacle: expects a script (state 0) or nothing. */
 	private static void bump(int key, boolean script) {
 		int x = hero().posX, y = hero().posY;
-		scene().nodes = null;
+		noEncounters();
 		game().keyPressed(key);
 		for (int i = 0; i < 20 && sceneState() == 1; i++)
 			sleep(50);

@@ -43,14 +43,6 @@ public class MenuAndSaveTest {
 		waitFor(what, 20000, c);
 	}
 
-	/**
-	 * Precondition: the map spawns no random encounters (none are its monsters), so an errand is
-	 * not cut short by a lost or untimely battle; battles are BattleTest's.
-	 */
-	private static void noEncounters() {
-		scene().nodes = null;
-	}
-
 	/** Walks one tile; a blocked step (the patrol) is retried. */
 	private static void step(int key) {
 		final int x = role().stage.posX, y = role().stage.posY;
