@@ -336,6 +336,7 @@ public final class BattleScene extends Scene
 						return;
 					}
 					advanceQueue();
+					this.phase = 0; // the next actor's start-of-turn effects are due
 					processTurn();
 					return;
 				}
@@ -349,6 +350,7 @@ public final class BattleScene extends Scene
 						this.activeFighter.model.removeBuff(effects[index]);
 					}
 					advanceQueue();
+					this.phase = 0;
 					processTurn();
 					return;
 				}

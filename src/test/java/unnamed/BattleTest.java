@@ -167,6 +167,10 @@ public class BattleTest {
 		// escaping from a grade-0 monster always fails, so the chief attacks (or poisons, or stuns) until
 		// the hero falls; poison counts down one turn at a time and a stunned hero never gets a turn
 		int hp = me().getAttr(2), poison = 0;
+		// the hero's poison still ticks on the turn after the stunned chief skips his
+		waitTurn();
+		me().addBuff(new Effect("中毒", 1, 100, 5, 3));
+		((BattleActor) ((Vector) get(battle(), "fighters")).elementAt(0)).model.addBuff(new Effect("暂停", 1, 100, 1, 1));
 		for (int t = 0; t < 100 && waitTurn() == 1; t++) {
 			Effect[] es = me().getBuffs();
 			int p = 0;
