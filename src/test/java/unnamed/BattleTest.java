@@ -165,21 +165,20 @@ public class BattleTest {
 		ItemDef[] ms = (ItemDef[]) get(battle(), "monsters");
 		assertEquals("山贼头目", ms[0].name);
 		// escaping from a grade-0 monster always fails, so the chief attacks (or poisons, or stuns) until
-		// the hero falls; poison counts down one turn at a time and a stunned hero never gets a turn
-		int hp = me().getAttr(2), poison = 0;
-		// the hero's poison still ticks on the turn after the stunned chief skips his
+		// the hero falls; a stunned hero never gets a turn
+		int hp = me().getAttr(2);
+		// poison ticks at the start of each turn, also the one after the stunned chief skips his
 		waitTurn();
-		me().addBuff(new Effect("中毒", 1, 100, 5, 3));
+		Effect poison = new Effect("中毒", 1, 100, 5, 3);
+		me().addBuff(poison);
 		((BattleActor) ((Vector) get(battle(), "fighters")).elementAt(0)).model.addBuff(new Effect("暂停", 1, 100, 1, 1));
+		press(DOWN);
+		waitTurn();
+		assertEquals("poison left", 2, poison.extra);
 		for (int t = 0; t < 100 && waitTurn() == 1; t++) {
 			Effect[] es = me().getBuffs();
-			int p = 0;
-			for (int k = 0; k < es.length; k++) {
+			for (int k = 0; k < es.length; k++)
 				assertFalse("a stunned hero skips the turn", es[k].name.equals("暂停"));
-				p = es[k].name.equals("中毒") ? es[k].extra : p;
-			}
-			assertTrue("poison ticks once a turn", p == 0 || poison == 0 || p == poison - 1 || p == 2);
-			poison = p;
 			press(DOWN);
 			assertEquals("escape from grade 0", 0, battle().escapeResult);
 		}
