@@ -39,7 +39,7 @@ final class Harness {
 			press(FIRE);
 			waitFor("the sound prompt after loading", 30000, new Check() {
 				public boolean ok() {
-					return game().state == -1;
+					return game().state == -1 && !game().transitioning; // keys wait for the prompt's set-up
 				}
 			});
 			press(SOFT_LEFT);
