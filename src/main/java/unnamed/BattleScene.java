@@ -336,7 +336,6 @@ public final class BattleScene extends Scene
 						return;
 					}
 					advanceQueue();
-					this.phase = 0; // the next actor's start-of-turn effects are due
 					processTurn();
 					return;
 				}
@@ -350,7 +349,6 @@ public final class BattleScene extends Scene
 						this.activeFighter.model.removeBuff(effects[index]);
 					}
 					advanceQueue();
-					this.phase = 0;
 					processTurn();
 					return;
 				}
@@ -384,7 +382,7 @@ public final class BattleScene extends Scene
 
 	/**
 	 * Rotates the head to the tail and clears every per-turn choice, so the next actor starts with
-	 * no target, item or skill.
+	 * no target, item or skill, and its start-of-turn effects due (also after a skipped turn).
 	 */
 	private void advanceQueue()
 	{
@@ -392,6 +390,7 @@ public final class BattleScene extends Scene
 		this.turnQueue.removeElementAt(0);
 		this.turnQueue.addElement(item);
 		
+		this.phase = 0;
 		this.activeFighter = null;
 		this.target2 = null;
 		this.selectedItem = null;
