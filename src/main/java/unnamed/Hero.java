@@ -292,13 +292,13 @@ public final class Hero extends Fighter
       // rollSkillEffects rolls against attr 11.
       i = key == 12 ? attrs[key] + getAttr(15) * 4 + sumBonus(key) * 100
           : attrs[key] + getAttr(14) * 6 + getAttr(15) * 4 + sumBonus(key) * 100;
-      if (i >= (key == 12 ? 500 : 200)) {
+      if (i >= (key == 12 ? 500 : 200) && i <= 7500) {
         return i;
       }
       if (i > 7500) {
         return 7500;
       }
-      return attrs[key];
+      return key == 12 ? 500 : 200;
     case 13:
       return attrs[13] + getAttackInterval(equipment[4]) + sumBonus(key) * 100;
     case 14:

@@ -52,6 +52,19 @@ public class CombatRulesTest {
 	}
 
 	@Test
+	public void critAndDodgeRatesKeepTheirFloorAndTheirCap() {
+		Hero me = hero();
+		me.setAttr(11, -100000);
+		me.setAttr(12, -100000);
+		assertEquals(200, me.getAttr(11));
+		assertEquals(500, me.getAttr(12));
+		me.setAttr(11, 100000);
+		me.setAttr(12, 100000);
+		assertEquals(7500, me.getAttr(11));
+		assertEquals(7500, me.getAttr(12));
+	}
+
+	@Test
 	public void escapeNeverSucceedsAgainstGradeZeroAndSometimesOtherwise() {
 		RoleSprite rs = new RoleSprite(0);
 		hero();
