@@ -78,8 +78,8 @@ public final class CombatRules {
                 result[0] = damage0 * (100 - enmyDef / 5) / 100;
             }
             eflag = eflag_ >> 1;
-            // Checked first against the crit rate out of 10000, then reused as a 0..99 roll
-            // against each effect's flag.
+            // Checked against the crit rate out of 10000 for every effect; each effect then takes
+            // its own 0..99 roll against its flag.
             int q = MainMIDlet.nextInt(10000);
             if ((eflag & 1) == 1) {
                 ItemTable items = (ItemTable) skill.effects[1];
@@ -87,8 +87,7 @@ public final class CombatRules {
                 for (i = 0; i < es.length; i++) {
                     if (es[i].type == 1) {
                         if (q < hero.getAttr(11)) {
-                            q = MainMIDlet.nextInt(100);
-                            if (q <= (es[i].flag)) {
+                            if (MainMIDlet.nextInt(100) <= (es[i].flag)) {
                                 if (es[i].name.equals("生命")) {
                                     // Value 20 with attr9 30 heals 50, or 75 on a crit. The result
                                     // is capped at attr4.
@@ -115,8 +114,7 @@ public final class CombatRules {
                                 }
                             }
                         } else {
-                            q = MainMIDlet.nextInt(100);
-                            if (q <= (es[i].flag)) {
+                            if (MainMIDlet.nextInt(100) <= (es[i].flag)) {
                                 if (es[i].name.equals("生命")) {
                                     enmy.addAttr(2, es[i].value + hero.getAttr(9));
                                     result[0] = (es[i].value + hero.getAttr(9));

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -62,6 +64,24 @@ public class CombatRulesTest {
 		me.setAttr(12, 100000);
 		assertEquals(7500, me.getAttr(11));
 		assertEquals(7500, me.getAttr(12));
+	}
+
+	@Test
+	public void everyEffectOfASkillCritsOnlyAtTheCastersCritRate() {
+		Hero me = hero();
+		ItemDef wolf = ResourceLoader.findByName("野狼");
+		Skill heal = Skill.findByName("回春术");
+		Vector table = ((ItemTable) heal.effects[1]).items;
+		table.addElement(new Effect("生命", 1, 100, 60, 0)); // a second heal after the first
+		wolf.setAttr(11, 100); // 1%
+		int crits = 0;
+		for (int i = 0; i < 100; i++) {
+			wolf.setAttr(3, 100);
+			if (CombatRules.resolveSkillAttack(wolf, heal, me)[0] != 60 + wolf.getAttr(9))
+				crits++;
+		}
+		table.removeElementAt(1);
+		assertTrue(crits + " crits in 100 casts at 1%", crits < 10);
 	}
 
 	@Test
