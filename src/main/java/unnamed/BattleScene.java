@@ -328,14 +328,14 @@ public final class BattleScene extends Scene
 				if (CombatRules.isDead(this.activeFighter.model))
 				{
 					// An actor killed by its effects loses its turn; then either the battle ends
-					// or the next actor starts.
+					// or the next actor, now at the head, starts with its start-of-turn effects due.
 					removeFighter(this.activeFighter);
 					if (this.isBattleFinished())
 					{
 						this.onKeyReleased(7);
 						return;
 					}
-					advanceQueue();
+					this.phase = 0;
 					processTurn();
 					return;
 				}

@@ -348,4 +348,24 @@ public class BattleTest {
 		assertTrue("won within 3 games", won);
 	}
 
+	@Test
+	public void eAnEnemyDeadOfPoisonCostsTheNextActorNoTurn() {
+		if (game().state != 2 || scene() == null)
+			newGame();
+		me().setAttr(2, me().getAttr(4));
+		BattleActor[] foes = { scene().nodes[0].copy(), scene().nodes[0].copy() };
+		game().startBattle(foes);
+		// while the battle opens: the hero is stunned, the first enemy dies of its poison at its
+		// turn's start, and the second enemy's harmless poison shows whether its turn came
+		me().addBuff(new Effect("暂停", 1, 100, 1, 1));
+		foes[0].model.setAttr(2, 1);
+		foes[0].model.addBuff(new Effect("中毒", 1, 100, 100, 3));
+		Effect poison = new Effect("中毒", 1, 100, 0, 3);
+		foes[1].model.addBuff(poison);
+		assertEquals(1, waitTurn());
+		assertEquals(1, ((Vector) get(battle(), "fighters")).size());
+		assertEquals("the second enemy's turn", 2, poison.extra);
+		fight();
+	}
+
 }
