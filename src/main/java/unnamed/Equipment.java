@@ -139,17 +139,17 @@ public final class Equipment
             }
           }
           else if (eff.value < 0) {
-            // The value keeps its own minus sign, so -5 prints as "减-5".
+            // The magnitude follows the decrease word, so -5 prints as "减5".
             if (eff.name.indexOf("%") != -1) {
               vlueName = eff.name.substring(0, eff.name.indexOf("%")) + "减" +
-                  eff.value + "%";
+                  -eff.value + "%";
             }
             else if (eff.name.indexOf("+") != -1) {
               vlueName = eff.name.substring(0, eff.name.indexOf("+")) + "减" +
-                  eff.value;
+                  -eff.value;
             }
             else {
-              vlueName = eff.name + "减" + eff.value;
+              vlueName = eff.name + "减" + -eff.value;
             }
           }
         }

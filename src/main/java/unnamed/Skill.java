@@ -242,11 +242,11 @@ public final class Skill {
 					}
 					else if( items[i].value < 0){
 						if (items[i].name.indexOf("%") != -1) {
-							text.append(items[i].name.substring(0, items[i].name.indexOf("%")) + "减" + items[i].value + "%");
+							text.append(items[i].name.substring(0, items[i].name.indexOf("%")) + "减" + -items[i].value + "%");
 						} else if (items[i].name.indexOf("+") != -1) {
-							text.append(items[i].name.substring(0, items[i].name.indexOf("+")) + "减" + items[i].value);
+							text.append(items[i].name.substring(0, items[i].name.indexOf("+")) + "减" + -items[i].value);
 						} else {
-							text.append(items[i].name + "减" + items[i].value );
+							text.append(items[i].name + "减" + -items[i].value );
 						}
 					}
 				}
@@ -270,7 +270,7 @@ public final class Skill {
 			
 			text.append("攻击力为" + ab.attackPercent + "%   ");
 			if (ab.critBonus != 0) {
-				text.append("必杀率提高" + ab.attackPercent + "%   ");
+				text.append("必杀率提高" + ab.critBonus + "%   ");
 			}
 		}
 		
