@@ -1,8 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -81,7 +79,8 @@ public final class EncodedTextReader extends Reader {
     public final int read(char[] cbuf, int off, int len) throws IOException {
 		if (text == null) decode();
         
-        // Clamps len to what is left, so at the end of text this returns 0.
+        // Clamps len to what is left; at the end of text this returns -1.
+        if (pos >= text.length() && len > 0) return -1;
         if (len > text.length() - pos) len = text.length() - pos;
         
         text.getChars(pos, pos + len, cbuf, off);
@@ -102,8 +101,7 @@ public final class EncodedTextReader extends Reader {
 	private void decode() throws IOException {
 		byte[]						buf = new byte[4096];
 		ByteArrayOutputStream		out = new ByteArrayOutputStream();
-		// Two spare bytes at the front hold the length prefix readUTF needs; the other modes skip
-		// them by starting at offset 2.
+		// Two spare bytes at the front, which every mode skips by starting at offset 2.
 		out.write(0); out.write(0);
 		for(int n = input.read(buf); n > 0; n = input.read(buf)) {
 			out.write(buf, 0, n);
@@ -116,13 +114,7 @@ public final class EncodedTextReader extends Reader {
 			text = new String(b, 2, b.length - 2, "ISO8859_1");
 			break;
 		case UTF8:
-			// 前两个字节写入长度，以便用readUTF解码
-			b[0] = (byte)((b.length - 2 & 0xFF00) >> 8);
-			b[1] = (byte)(b.length - 2);
-			DataInputStream		dis = new DataInputStream(
-										new ByteArrayInputStream(b));
-			text = dis.readUTF();
-			dis.close();
+			text = new String(b, 2, b.length - 2, "UTF-8");
 			
 			// Drops a leading byte order mark.
 			if (text.length() > 0 && 0xFEFF == text.charAt(0)) text = text.substring(1);
@@ -131,8 +123,8 @@ public final class EncodedTextReader extends Reader {
 		case UNICODE:
 			StringBuffer		s = new StringBuffer();
 			// The first char is read big-endian: FEFF keeps big-endian, FFFE swaps i and j for
-			// little-endian, anything else is kept as text.
-			char 				c = (char) (
+			// little-endian, anything else is kept as text. Under two bytes reads as no mark.
+			char 				c = b.length < 4 ? 0xfeff : (char) (
 											(b[2] << 8 & 0xFF00)
 											|(b[3] & 0xFF)
 										);
@@ -152,7 +144,8 @@ public final class EncodedTextReader extends Reader {
 				s.append(c);
 			}
 			
-			for (int a = 4; a < b.length; a += 2) {
+			// An odd last byte is dropped.
+			for (int a = 4; a + 1 < b.length; a += 2) {
 				c = (char)((b[a + i] << 8 & 0xFF00) | (b[a + j] & 0xFF)); 
 				s.append(c);
 			}

@@ -105,6 +105,25 @@ public class ScriptRunnerTest {
 	}
 
 	@Test
+	public void aScriptPast64KiBWithACharacterBeyondTheBasicPlaneReadsWhole() throws Exception {
+		StringBuffer comment = new StringBuffer("// ");
+		while (comment.length() < 70000)
+			comment.append("padding ");
+		assertEquals("\uD83C\uDF3F", load(comment + "\nherb = \"\uD83C\uDF3F\"\n").getVariable("herb"));
+	}
+
+	@Test
+	public void theTextReaderEndsWithMinusOneAndReadsShortOrOddUnicode() throws Exception {
+		EncodedTextReader utf8 = new EncodedTextReader(new ByteArrayInputStream("ab".getBytes("UTF-8")), "UTF8");
+		char[] c = new char[4];
+		assertEquals(2, utf8.read(c, 0, 4));
+		assertEquals(-1, utf8.read(c, 0, 4));
+		assertNull(new EncodedTextReader(new ByteArrayInputStream(new byte[1]), "unicode").readLine());
+		byte[] odd = { (byte) 0xFE, (byte) 0xFF, 0, 'a', 0 };
+		assertEquals("a", new EncodedTextReader(new ByteArrayInputStream(odd), "unicode").readLine());
+	}
+
+	@Test
 	public void undefinedHandlersAndBrokenBlocksDoNothing() throws Exception {
 		assertEquals("", queued(load(SCRIPT), "onBattleOver", null));
 		assertEquals("", queued(load("function onTalk\n  say(\"x\")\nelse\nend\n"), "onTalk", null));
