@@ -166,7 +166,7 @@ public final class ResourceLoader
 		DataInputStream dis = new DataInputStream(openResource("/mont"));
 		try
 		{
-			dis.skip(offset);
+			dis.skipBytes(offset);
 			return  new ItemDef(dis);
 		}
 		catch (IOException ex)
@@ -229,7 +229,7 @@ public final class ResourceLoader
 			DataInputStream dis1 = new DataInputStream(openResource("/mcht"));
 			try
 			{
-				dis1.skip(offset);
+				dis1.skipBytes(offset);
 				return  new SavedRecord(dis1);
 			}
 			catch (IOException ex)
@@ -467,7 +467,7 @@ public final class ResourceLoader
 							// consumed by readPng instead.
 							if (j==m-1)
 							{
-								dis.skip(dwSize);
+								dis.skipBytes(dwSize);
 							}
 							continue;
 						}
@@ -534,7 +534,7 @@ public final class ResourceLoader
 		dos.writeInt(13);
 		dos.write(IHDR_TYPE);
 		byte[] tmp = new byte[13];
-		dis.read(tmp);
+		dis.readFully(tmp);
 		dos.write(tmp);
 		byte[] g=new byte[IHDR_TYPE.length+tmp .length];
 		System.arraycopy(IHDR_TYPE,0,g,0,IHDR_TYPE.length);
@@ -546,7 +546,7 @@ public final class ResourceLoader
 		dos.writeInt(dwSize);
 		dos.write(PLTE_TYPE);
 		tmp = new byte[dwSize];
-		dis.read(tmp);
+		dis.readFully(tmp);
 		dos.write(tmp);
 		g=new byte[PLTE_TYPE.length+tmp .length];
 		System.arraycopy(PLTE_TYPE,0,g,0,PLTE_TYPE.length);
@@ -565,7 +565,7 @@ public final class ResourceLoader
 			dos.writeInt(dwSize);
 			dos.write(TRNS_TYPE);
 			tmp = new byte[dwSize];
-			dis.read(tmp);
+			dis.readFully(tmp);
 			dos.write(tmp);
 			g=new byte[TRNS_TYPE.length+tmp .length];
 			System.arraycopy(TRNS_TYPE,0,g,0,TRNS_TYPE.length);
@@ -580,7 +580,7 @@ public final class ResourceLoader
 		dos.writeInt(dwSize);
 		dos.write(IDAT_TYPE);
 		tmp = new byte[dwSize];
-		dis.read(tmp);
+		dis.readFully(tmp);
 		dos.write(tmp);
 		g=new byte[IDAT_TYPE.length+tmp .length];
 		System.arraycopy(IDAT_TYPE,0,g,0,TRNS_TYPE.length);
