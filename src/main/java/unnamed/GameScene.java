@@ -1031,6 +1031,7 @@ public final class GameScene extends Scene {
                 break;
             }
             equipMode = false;
+            equipIndex = 0;
         } else
         {
             switch(key)
@@ -1290,7 +1291,8 @@ public final class GameScene extends Scene {
             {
             case 0:
                 pendingTrade.drawPanel(g);
-                price = "需要" + pendingTrade.getSelectedItem().amount + "两";
+                if(pendingTrade.getSelectedItem() != null)
+                    price = "需要" + pendingTrade.getSelectedItem().amount + "两";
                 break;
 
             case 1:
@@ -1380,7 +1382,9 @@ public final class GameScene extends Scene {
                     break;
 
                 case 0:
-                    // Checked before buy, which takes one unit.
+                    // Confirm does nothing on an empty stock. Checked before buy, which takes one unit.
+                    if(pendingTrade.getSelectedItem() == null)
+                        return;
                     if(!Hero.pool.canAfford(pendingTrade.getSelectedItem()))
                     {
                         showTip("对不起，你的钱不够");

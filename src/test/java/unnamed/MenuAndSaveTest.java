@@ -279,6 +279,19 @@ public class MenuAndSaveTest {
 		press(SOFT_LEFT);
 		assertNull(me().equipment[0]);
 		assertEquals(1, count(helmet));
+		// a popup left on its second entry (the weapon slot's 装备) opens on the first again, here
+		// the empty head slot's only one
+		press(DOWN);
+		press(LEFT);
+		press(SOFT_LEFT);
+		press(DOWN);
+		press(SOFT_RIGHT);
+		press(RIGHT);
+		press(UP);
+		press(SOFT_LEFT);
+		press(SOFT_LEFT);
+		assertEquals(2, sub());
+		press(SOFT_RIGHT);
 		// the weapon slot: the sword replaces the spear, which goes back into the bag
 		press(DOWN);
 		press(LEFT);
