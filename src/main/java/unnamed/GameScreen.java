@@ -390,7 +390,7 @@ public final class GameScreen extends GameScreen2{
 			}
 		else
 			{
-			gr.drawRegion(ResourceLoader.systemImages[1],0,0,middle_width,middle_height,Sprite.TRANS_ROT90,x+0,y+border_width,Graphics.LEFT|Graphics.TOP);
+			gr.drawRegion(ResourceLoader.systemImages[1],0,0,middle_width,middle_height,Sprite.TRANS_MIRROR_ROT270,x+0,y+border_width,Graphics.LEFT|Graphics.TOP);
 			gr.drawRegion(ResourceLoader.systemImages[1],0,0,middle_width,middle_height,Sprite.TRANS_ROT90,x+width-6,y+border_width,Graphics.LEFT|Graphics.TOP);
 			}
 		

@@ -231,7 +231,8 @@ public final class TileMap
 
 	public final synchronized void removeSprite(GameObject sprite)
 	{
-		if (!sprite.active) spriteIndex.remove(spriteKey(sprite.posX, sprite.posY, sprite.posZ));
+		if (!sprite.active && spriteIndex.get(spriteKey(sprite.posX, sprite.posY, sprite.posZ)) == sprite)
+			spriteIndex.remove(spriteKey(sprite.posX, sprite.posY, sprite.posZ));
 		sprites.removeElement(sprite);
 	}
 
@@ -311,7 +312,8 @@ public final class TileMap
 			(sp == null || sp.active)) {
 			if (!s.active) {
 				spriteIndex.put(spriteKey(ox, oy, 0), s);
-				spriteIndex.remove(spriteKey(s.posX, s.posY, s.posZ));
+				if (spriteIndex.get(spriteKey(s.posX, s.posY, s.posZ)) == s)
+					spriteIndex.remove(spriteKey(s.posX, s.posY, s.posZ));
 			}
 			s.update(false);
 			s.shift(tileColumn(s.width, s.height),
