@@ -466,10 +466,12 @@ public abstract class GameScreen2
         // thread.
         new Timer().schedule(new TimerTask() {
             public final void run() {
-                // This runs on the Timer thread after 3 s. The state check stops a second advance
-                // when a key press has already left the logo.
-                if (state == -3) {
-                    setState(state + 1);
+                // This runs on the Timer thread after 3 s. The state check, made under the same
+                // lock as a key press's, stops a second advance when a key has already left the logo.
+                synchronized (GameScreen2.this) {
+                    if (state == -3) {
+                        setState(state + 1);
+                    }
                 }
             }
         }, 3000); // logo展示3秒
@@ -1314,9 +1316,11 @@ public abstract class GameScreen2
         try {
             switch (state) {
                 // Any key skips the logo early. The pending timer then sees the changed state and
-                // does nothing.
+                // does nothing; the lock keeps the two from both advancing.
                 case -3:
-                    advanceState();
+                    synchronized (this) {
+                        if (state == -3) advanceState();
+                    }
                     break;
                 case -2:     // 加载
                     break;
