@@ -362,8 +362,9 @@ public class BattleTest {
 		foes[0].model.addBuff(new Effect("中毒", 1, 100, 100, 3));
 		Effect poison = new Effect("中毒", 1, 100, 0, 3);
 		foes[1].model.addBuff(poison);
-		assertEquals(1, waitTurn());
-		assertEquals(1, ((Vector) get(battle(), "fighters")).size());
+		// the hero's turn, or the result when the second enemy fled on its turn
+		assertTrue(waitTurn() == 1 || ((Vector) get(battle(), "defeated")).contains(foes[1]));
+		assertFalse(((Vector) get(battle(), "fighters")).contains(foes[0]));
 		assertEquals("the second enemy's turn", 2, poison.extra);
 		fight();
 	}
