@@ -247,6 +247,13 @@ public class BattleTest {
 				for (int t = 0; t < 30 && waitTurn() == 1; t++) {
 					press(DOWN);
 				}
+				// an escape shows its result until the map is back, which starts the map track
+				if (battle() != null && ((Vector) get(battle(), "defeated")).contains(hero()))
+					waitFor("the map after the escape", 10000, new Check() {
+						public boolean ok() {
+							return battle() == null;
+						}
+					});
 				if (battle() == null && me().getAttr(1) == exp)
 					escaped++;
 			}
