@@ -370,8 +370,12 @@ public class BattleTest {
 		Effect poison = new Effect("中毒", 1, 100, 0, 3);
 		foes[1].model.addBuff(poison);
 		// the hero's turn, or the result when the second enemy fled on its turn
-		assertTrue(waitTurn() == 1 || ((Vector) get(battle(), "defeated")).contains(foes[1]));
-		assertFalse(((Vector) get(battle(), "fighters")).contains(foes[0]));
+		int turn = waitTurn();
+		boolean fled = ((Vector) get(battle(), "defeated")).contains(foes[1]);
+		assertTrue(turn == 1 || fled);
+		Vector fighters = (Vector) get(battle(), "fighters");
+		assertEquals(fled ? 0 : 1, fighters.size());
+		assertFalse(fighters.contains(foes[0]));
 		assertEquals("the second enemy's turn", 2, poison.extra);
 		fight();
 	}
