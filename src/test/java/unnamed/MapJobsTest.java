@@ -15,7 +15,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The map jobs on the shipped data, played in order on one game: new game, walk, step trigger,
- * talk (村长, then 铁匠), merchant, warp to map 8 and back, options routing, the patrolling guard.
+ * talk (村长, then 铁匠), merchant, warp to map 8 and back, options routing, the hunter's thanks
+ * after his face effect, the patrolling guard.
  * Map 7 is (column,row). Precondition: no random encounters (battles are BattleTest's), so the
  * map's encounter monsters are cleared before each step.
  */
@@ -224,6 +225,23 @@ public class MapJobsTest {
 		assertEquals("接受任务：狩猎野狼", message());
 		assertEquals(1, Task.findByName("狩猎野狼").state);
 		dismissAll();
+	}
+
+	@Test
+	public void i_thenTheHunterThanksForThreeWolvesOnlyOnceHisFaceEffectIsOver() {
+		Hero.applyEffect(ResourceLoader.findByName("野狼"), 3); // precondition: three wolves killed
+		bump(DOWN, true); // setRoleFace(0, 1000), then say
+		assertTrue(scene().effectTimer > 0);
+		waitFor("the hunter's thanks", 5000, new Check() {
+			public boolean ok() {
+				return speech() != null;
+			}
+		});
+		assertTrue("setRoleFace waits for its effect", scene().isEffectDone());
+		assertEquals("猎人:干得好！这门回春术就教给你了。", speech());
+		dismissAll();
+		assertEquals(3, Task.findByName("狩猎野狼").state);
+		assertTrue(game().activeHero.getPlayer().skills.contains(Skill.findByName("回春术")));
 	}
 
 	@Test
