@@ -31,7 +31,7 @@ public class BattleTest {
 	}
 
 	private static int bstate() {
-		return ((Integer) get(battle(), "state")).intValue();
+		return bstate(battle());
 	}
 
 	private static boolean at(int col, int row) {
@@ -46,14 +46,22 @@ public class BattleTest {
 		return s;
 	}
 
-	/** Waits for the hero's command turn (1), the result (7), or the battle's end (-1). */
+	private static int bstate(BattleScene b) {
+		return ((Integer) get(b, "state")).intValue();
+	}
+
+	/**
+	 * Waits for the hero's command turn (1), the result (7), or the battle's end (-1). The map may
+	 * start the next encounter on the step the hero was taking, so the battle is told by its object.
+	 */
 	private static int waitTurn() {
+		final BattleScene b = battle();
 		waitFor("the hero's turn or the result", 30000, new Check() {
 			public boolean ok() {
-				return battle() == null || bstate() == 7 || bstate() == 1 && get(battle(), "activeFighter") == hero();
+				return battle() != b || bstate(b) == 7 || bstate(b) == 1 && get(b, "activeFighter") == hero();
 			}
 		});
-		return battle() == null ? -1 : bstate();
+		return battle() != b ? -1 : bstate(b);
 	}
 
 	/** Gives one command; with two enemies the target list opens and the first one is taken. */
@@ -70,18 +78,19 @@ public class BattleTest {
 
 	/** Attacks until the result shows, then confirms every popup; true when the hero won. */
 	private static boolean fight() {
+		final BattleScene b = battle();
 		for (int t = 0; t < 80 && waitTurn() == 1; t++) {
 			command(UP);
 		}
 		sleep(200);
-		if (battle() == null)
+		if (battle() != b)
 			return true; // the hero escaped, or the last enemy fled
 		boolean won = won();
 		waitFor("the map or the main menu", 20000, new Check() {
 			public boolean ok() {
-				if (battle() != null)
+				if (battle() == b)
 					press(SOFT_LEFT); // the result's popups, then back to the map
-				return scene() != null || game().state == 1;
+				return battle() != b || game().state == 1;
 			}
 		});
 		return won;
@@ -91,8 +100,9 @@ public class BattleTest {
 	private static boolean go(int key, int col, int row) {
 		for (int i = 0; i < 40 && !at(col, row); i++) {
 			hold(key, 120);
-			if (battle() != null && !fight())
-				return false;
+			for (int k = 0; k < 5 && battle() != null; k++) // the next may come on the same step
+				if (!fight())
+					return false;
 		}
 		assertTrue("reached (" + col + "," + row + ")", at(col, row));
 		return true;
@@ -248,14 +258,17 @@ public class BattleTest {
 					press(DOWN);
 				}
 				// an escape shows its result until the map is back, which starts the map track
-				if (battle() != null && ((Vector) get(battle(), "defeated")).contains(hero()))
+				final BattleScene left = battle();
+				if (left != null && ((Vector) get(left, "defeated")).contains(hero()))
 					waitFor("the map after the escape", 10000, new Check() {
 						public boolean ok() {
-							return battle() == null;
+							return battle() != left;
 						}
 					});
-				if (battle() == null && me().getAttr(1) == exp)
+				if (battle() != left && me().getAttr(1) == exp)
 					escaped++;
+				if (battle() != null && battle() != left)
+					continue; // the next encounter came on the step the hero was taking
 			}
 			boolean fled = battle() != null && ((Vector) get(battle(), "defeated")).size() > 0;
 			if (battle() != null && !fight()) {
@@ -263,6 +276,8 @@ public class BattleTest {
 				killed = 0;
 				continue;
 			}
+			if (battle() != null)
+				continue; // as above, with the kill left uncounted
 			assertEquals("map track", 0, GameScreen2.currentTrack);
 			// the step under way when the battle began may end on the next tile
 			assertTrue("same map and place", "7".equals(game().mapName) && Math.abs(hero().stage.posX - col) + Math.abs(hero().stage.posY - row) <= 1);
