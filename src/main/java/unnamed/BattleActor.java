@@ -112,10 +112,10 @@ public class BattleActor {
 			moveTargetX++;
 			moveTargetY++;
 		} else if(moveTargetX == -1 && moveTargetY == -1) {
-			// An Equipment action is an item's effects. Otherwise a non-null action must be a
+			// A Consumable action is an item's effects. Otherwise a non-null action must be a
 			// Skill, and null means a basic attack.
-			if(action instanceof Equipment) {
-				showStatTextOrDodge(CombatRules.applyItemEffects((Equipment)action, model));
+			if(action instanceof Consumable) {
+				showStatTextOrDodge(CombatRules.applyItemEffects((Consumable)action, model));
 			} else {
 				if(action != null) {
 					showStatTextOrDodge(CombatRules.resolveSkillAttack(opponent, (Skill)action, model));

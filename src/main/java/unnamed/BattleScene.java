@@ -629,9 +629,9 @@ public final class BattleScene extends Scene
 		{
 		case 8192:
 		{
-			if ((Equipment)this.hero.getSelectedItem() != null)
+			if ((Consumable)this.hero.getSelectedItem() != null)
 			{
-				this.selectedItem = (Equipment)this.hero.getSelectedItem();
+				this.selectedItem = (Consumable)this.hero.getSelectedItem();
 				// An item is usable when it has effects, its amount is not 0, and the hero's
 				// attribute 0 is at least the item level. Bit 1 of quality marks self-use, as it
 				// does for skills.
@@ -1014,8 +1014,8 @@ public final class BattleScene extends Scene
 	private int selectedIndex;
 	private Skill selectedSkill;
 	private Skill savedSkill;
-	private Equipment selectedItem;
-	private Equipment savedItem;
+	private Consumable selectedItem;
+	private Consumable savedItem;
 	
 	/**
 	 * chance is 0..99. Grade 1 monsters try to flee on 0..9. Below 30, a monster with skills uses

@@ -170,7 +170,7 @@ public final class CombatRules {
     }
 
     // applies an item's effects to a fighter
-    public static int[] applyItemEffects(Equipment item, Fighter enmy) {
+    public static int[] applyItemEffects(Consumable item, Fighter enmy) {
         int[] result = new int[effectNames.length + 2];
         if (item.effects.size() != 0
                 && Hero.pool.removeItem(item, 1)) {
@@ -260,23 +260,23 @@ public final class CombatRules {
             p = MainMIDlet.nextInt(100);
             if (monsters[i].grade == 0 && p < 5) {
                 if (monsters[i].getAttr(0) < 5) {
-                    drops.addItem(Equipment.findByName("药草"), 1);
+                    drops.addItem(Consumable.findByName("药草"), 1);
                 } else if (monsters[i].getAttr(0) < 10) {
-                    drops.addItem(Equipment.findByName("膏药"), 1);
+                    drops.addItem(Consumable.findByName("膏药"), 1);
                 } else if (monsters[i].getAttr(0) < 20) {
-                    drops.addItem(Equipment.findByName("金疮药"), 1);
+                    drops.addItem(Consumable.findByName("金疮药"), 1);
                 } else {
-                    drops.addItem(Equipment.findByName("补血散"), 1);
+                    drops.addItem(Consumable.findByName("补血散"), 1);
                 }
             }
             p = MainMIDlet.nextInt(100);
             if (monsters[i].grade == 0 && p < 5) {
                 if (monsters[i].getAttr(0) < 10) {
-                    drops.addItem(Equipment.findByName("丹药"), 1);
+                    drops.addItem(Consumable.findByName("丹药"), 1);
                 } else if (monsters[i].getAttr(0) < 20) {
-                    drops.addItem(Equipment.findByName("活络丹"), 1);
+                    drops.addItem(Consumable.findByName("活络丹"), 1);
                 } else {
-                    drops.addItem(Equipment.findByName("回气散"), 1);
+                    drops.addItem(Consumable.findByName("回气散"), 1);
                 }
             }
             try {

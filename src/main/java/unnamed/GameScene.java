@@ -884,8 +884,8 @@ public final class GameScene extends Scene {
                     // An item is usable only when its level is no higher than the player's
                     // attribute 0, it has effects, and bit 1 of quality is set. Quality 2 or 3
                     // passes; quality 1 does not.
-                    if(((Equipment) canvas.activeHero.getSelectedItem()).level <= hero.getPlayer().getAttr(0) && ((Equipment) canvas.activeHero.getSelectedItem()).getEffects().length != 0 && (((Equipment) canvas.activeHero.getSelectedItem()).quality >> 1 & 1) == 1)
-                        Hero.useConsumable((Equipment) canvas.activeHero.getSelectedItem(), (Hero) canvas.activeHero.getPlayer());
+                    if(((Consumable) canvas.activeHero.getSelectedItem()).level <= hero.getPlayer().getAttr(0) && ((Consumable) canvas.activeHero.getSelectedItem()).getEffects().length != 0 && (((Consumable) canvas.activeHero.getSelectedItem()).quality >> 1 & 1) == 1)
+                        Hero.useConsumable((Consumable) canvas.activeHero.getSelectedItem(), (Hero) canvas.activeHero.getPlayer());
                     else
                     {
                         showTip("对不起，你无法使用这个道具");
@@ -894,13 +894,13 @@ public final class GameScene extends Scene {
                 } else
                 if(menuItems[menuIndex].equals(actionLabels[1]))
                 {
-                    if(!((Hero) canvas.activeHero.getPlayer()).canEquip((Equipment2) canvas.activeHero.getSelectedItem()))
+                    if(!((Hero) canvas.activeHero.getPlayer()).canEquip((Gear) canvas.activeHero.getSelectedItem()))
                     {
                         showTip("对不起，这件装备目前你还无法装备");
                         tipShown = true;
                     } else
                     {
-                        ((Hero) canvas.activeHero.getPlayer()).equip((Equipment2) canvas.activeHero.getSelectedItem());
+                        ((Hero) canvas.activeHero.getPlayer()).equip((Gear) canvas.activeHero.getSelectedItem());
                     }
                 } else
                 if(menuItems[menuIndex].equals(actionLabels[2]))

@@ -46,8 +46,8 @@ public final class GameScreen extends GameScreen2{
 		if(menuIndex==0){
 			heroes[0]=new RoleSprite(0);
 			heroes[1]=new RoleSprite(1);
-			heroes[0].getPlayer().equipment[4]=Equipment2.findByName("木剑");
-			heroes[1].getPlayer().equipment[4]=Equipment2.findByName("木剑");
+			heroes[0].getPlayer().equipment[4]=Gear.findByName("木剑");
+			heroes[1].getPlayer().equipment[4]=Gear.findByName("木剑");
 			Hero.pool=new Inventory();
 			Hero.effects=new Vector();
 			Task.reset();
@@ -150,12 +150,12 @@ public final class GameScreen extends GameScreen2{
 		// Counts are single signed bytes, so a list needs fewer than 128 entries to be read back.
 		byte z=in.readByte();
 		for(i=0;i<z;++i){
-			Equipment2 itm=Equipment2.findById(in.readByte());
+			Gear itm=Gear.findById(in.readByte());
 			Hero.pool.addItem(itm,in.readShort());
 			}
 		z=in.readByte();
 		for(i=0;i<z;++i){
-			Equipment e=Equipment.findById(in.readByte());
+			Consumable e=Consumable.findById(in.readByte());
 			Hero.pool.addItem(e,in.readShort());
 			}
 		Hero.pool.gold=in.readInt();

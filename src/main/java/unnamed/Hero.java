@@ -13,7 +13,7 @@ public final class Hero extends Fighter
   public int side;
   public static Vector effects = new Vector();
 
-  public Equipment2[] equipment = new Equipment2[8];
+  public Gear[] equipment = new Gear[8];
   public static Inventory pool = new Inventory();
 
   public static int combo = 0;
@@ -162,7 +162,7 @@ public final class Hero extends Fighter
     return null;
   }
 
-  public static void useConsumable(Equipment equip, Hero hero)
+  public static void useConsumable(Consumable equip, Hero hero)
   {
     if (equip.effects == null) {
       return;
@@ -202,7 +202,7 @@ public final class Hero extends Fighter
     pool.removeItem(equip, 1);
   }
 
-  public final Equipment2 getEquipmentAt(int slot)
+  public final Gear getEquipmentAt(int slot)
   {
     return equipment[slot];
   }
@@ -311,7 +311,7 @@ public final class Hero extends Fighter
     return attrs[key];
   }
 
-  private boolean fitsLevel(Equipment2 equip)
+  private boolean fitsLevel(Gear equip)
   {
     if (equip.getAttr(1) <= getAttr(0)) {
       return true;
@@ -319,7 +319,7 @@ public final class Hero extends Fighter
     return false;
   }
 
-  private boolean fitsClass(Equipment2 equip)
+  private boolean fitsClass(Gear equip)
   {
     if ((equip.getAttr(4) >> 2 - job & 1) == 1)
       return true;
@@ -327,14 +327,14 @@ public final class Hero extends Fighter
       return false;
   }
 
-  public final boolean canEquip(Equipment2 equip)
+  public final boolean canEquip(Gear equip)
   {
     if ((fitsLevel(equip)) && (fitsClass(equip))) return true;
 
     return false;
   }
 
-  private void setEquipment(int slot, Equipment2 equip)
+  private void setEquipment(int slot, Gear equip)
   {
     if (getEquipmentAt(slot) == null)
     {
@@ -349,7 +349,7 @@ public final class Hero extends Fighter
     }
   }
 
-  public final boolean equip(Equipment2 equip)
+  public final boolean equip(Gear equip)
   {
     if (!canEquip(equip)) {
       return false;
@@ -443,7 +443,7 @@ public final class Hero extends Fighter
     return i;
   }
 
-  private static int getAttackInterval(Equipment2 equip)
+  private static int getAttackInterval(Gear equip)
   {
     if (equip == null) {
       return WEAPON_HIT_BASE[0];
@@ -540,13 +540,13 @@ public final class Hero extends Fighter
       Task task = (Task)effects.elementAt(k);
 
       if (task.state == 1) {
-        if ((item instanceof Equipment)) {
-          // Kind 1 matches Equipment ids and kind 2 matches Equipment2 ids, so the same id can
+        if ((item instanceof Consumable)) {
+          // Kind 1 matches Consumable ids and kind 2 matches Gear ids, so the same id can
           // mean different items.
           if ((task.kind == 1) && (task.value == item.id))
             return true;
         }
-        else if (((item instanceof Equipment2)) && (task.kind == 2) && (task.value == item.id)) {
+        else if (((item instanceof Gear)) && (task.kind == 2) && (task.value == item.id)) {
           return true;
         }
       }

@@ -3,24 +3,24 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * 物品栏: the consumables (Equipment) and the gear (Equipment2) held, as ItemEntry rows, plus
+ * 物品栏: the Consumable and Gear items held, as ItemEntry rows, plus
  * gold. Hero.pool is the party's; a merchant's stock is its Fighter.bag.
  */
 public final class Inventory {
 	/**
-	 * ItemEntry of Equipment (consumables)
+	 * ItemEntry of Consumable
 	 */
 	public Vector items = new Vector();
 
 	/**
-	 * ItemEntry of Equipment2 (gear)
+	 * ItemEntry of Gear
 	 */
 	public Vector equipments = new Vector();
 
 	public int gold;
 
 	private Vector listFor(Item it) {
-		return it instanceof Equipment2 ? equipments : items;
+		return it instanceof Gear ? equipments : items;
 	}
 
 	/**
@@ -73,7 +73,7 @@ public final class Inventory {
 		Vector v = new Vector();
 		for (int i = 0; i < equipments.size(); i++) {
 			ItemEntry e = (ItemEntry) equipments.elementAt(i);
-			if (((Equipment2) e.item).getAttr(5) == slotType) v.addElement(e);
+			if (((Gear) e.item).getAttr(5) == slotType) v.addElement(e);
 		}
 		return v;
 	}

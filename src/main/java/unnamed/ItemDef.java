@@ -40,16 +40,16 @@ public ItemDef(DataInputStream in){
 		int i=0;
 		Vector c=new Vector();
 		Vector x=new Vector();
-		// Kind 1 is Equipment2 and kind 2 is Equipment. Other kinds read no amount byte and add
+		// Kind 1 is Gear and kind 2 is Consumable. Other kinds read no amount byte and add
 		// nothing.
 		for(i=0;i<z;++i){
 			byte id=in.readByte();
 			skl=in.readByte();
 			if(skl==1){
-				c.addElement(Equipment2.findById(id));
+				c.addElement(Gear.findById(id));
 				x.addElement(new Integer((int)in.readByte()));
 			}else if(skl==2){
-				c.addElement(Equipment.findById(id));
+				c.addElement(Consumable.findById(id));
 				x.addElement(new Integer((int)in.readByte()));
 			}
 		}

@@ -47,9 +47,9 @@ public final class ResourceLoader
 		// The first table that fails to read stops the ones after it; the error is only logged.
 		try
 		{
-			Equipment2.readAll(new DataInputStream(openResource("/mequ")));
+			Gear.readAll(new DataInputStream(openResource("/mequ")));
 			Task.loadAll(new DataInputStream(openResource("/mtsk")));
-			Equipment.loadAll(new DataInputStream(openResource("/mprp")));
+			Consumable.loadAll(new DataInputStream(openResource("/mprp")));
 			Skill.loadAll(new DataInputStream(openResource("/mskl")));
 		}
 		catch (Exception ex)

@@ -177,7 +177,7 @@ public final class RoleSprite extends BattleActor {
 			// An id of 0 marks an empty slot and leaves it as it is, matching the 0 that save
 			// writes for null.
 			if ((eqId = dis.readInt()) != 0) // 装备栏
-	            getPlayer().equipment[i] = Equipment2.findById( eqId ); 
+	            getPlayer().equipment[i] = Gear.findById( eqId ); 
 		}
 		// A skill count is followed by one id per skill. The 烈火符 skill carries one extra int for
 		// Hero.combo, so save and load must keep that field in step or every later value shifts.
@@ -257,10 +257,10 @@ public final class RoleSprite extends BattleActor {
     		moveTargetY += 1;
     	} else if (moveTargetX == -1 && moveTargetY == -1) {
 			GameScreen2.vibrate(500);
-			// An Equipment action is applied as an item effect. Otherwise a non-null action is
+			// A Consumable action is applied as an item effect. Otherwise a non-null action is
 			// always taken as a skill, and null means a basic attack.
-			if (action instanceof Equipment) {
-				showStatTextOrDodge(CombatRules.applyItemEffects((Equipment) action, model));
+			if (action instanceof Consumable) {
+				showStatTextOrDodge(CombatRules.applyItemEffects((Consumable) action, model));
 			} else if (action != null) {
 				showStatTextOrDodge(CombatRules.resolveSkillAttack(opponent, (Skill) action, model));
 			} else {

@@ -12,7 +12,7 @@ public final class SavedRecord extends Fighter {
 	public SavedRecord(DataInputStream rs) {
 		try {
 			// Record layout: level byte, UTF name, count byte, then an id byte and a kind byte per
-			// item. Kind 1 uses Equipment2, kind 2 uses Equipment, and other kinds are skipped.
+			// item. Kind 1 uses Gear, kind 2 uses Consumable, and other kinds are skipped.
 			int _level = rs.readByte();
 			String _name = rs.readUTF();
 			Inventory items = new Inventory();
@@ -21,9 +21,9 @@ public final class SavedRecord extends Fighter {
 				int k = rs.readByte();
 				byte k2 = rs.readByte();
 				if (k2 == 1) {
-					items.addItem(Equipment2.findById(k), 0);
+					items.addItem(Gear.findById(k), 0);
 				} else if (k2 == 2) {
-					items.addItem(Equipment.findById(k), 0);
+					items.addItem(Consumable.findById(k), 0);
 				}
 			}
 			setup(_level, _name, items);

@@ -111,13 +111,13 @@ public class ScriptCommand
 				switch (type) {
 				case  1:
 					result.append(tName).append("x").append(quant).append("\n");
-					if (isGet == 1) Hero.pool.addItem(Equipment.findByName(tName), quant);
-					else Hero.pool.removeItem(Equipment.findByName(tName), quant);
+					if (isGet == 1) Hero.pool.addItem(Consumable.findByName(tName), quant);
+					else Hero.pool.removeItem(Consumable.findByName(tName), quant);
 					break;
 				case  2:
 					result.append(tName).append("x").append(quant).append("\n");
-					if (isGet == 1) Hero.pool.addItem(Equipment2.findByName(tName), quant);
-					else Hero.pool.removeItem(Equipment2.findByName(tName), quant);
+					if (isGet == 1) Hero.pool.addItem(Gear.findByName(tName), quant);
+					else Hero.pool.removeItem(Gear.findByName(tName), quant);
 					break;
 				case  3:
 					result.append("金钱").append("x").append(quant).append("\n");

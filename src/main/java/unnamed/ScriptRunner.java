@@ -270,7 +270,7 @@ public final class ScriptRunner extends ScriptEngine {
 				switch (((Integer) values.elementAt(0)).intValue()) {
 					/**** 道具 */
 					case 1:
-						Equipment item = Equipment.findByName(arg1);
+						Consumable item = Consumable.findByName(arg1);
 						if (item==null) {
 							MainMIDlet.debugPrintln("无道具 " + arg1);
 							break;
@@ -285,7 +285,7 @@ public final class ScriptRunner extends ScriptEngine {
 
 					/*** 装备 */
 					case 2:
-						Item em = Equipment2.findByName(arg1);
+						Item em = Gear.findByName(arg1);
 						if (em == null) {
 							MainMIDlet.debugPrintln("无装备 " + arg1);
 							break;

@@ -20,7 +20,7 @@ public final class Task
   public String name;        // the key used by scripts
   public String title;
   public String description;
-  public int kind;           // 1 Equipment id, 2 Equipment2 id, 3 monster id
+  public int kind;           // 1 Consumable id, 2 Gear id, 3 monster id
   public int value;          // the id of that target
   public int state;          // 0 not taken, 1 taken, 3 done, 4 counting kills
   public Target target;      // kill count, null until the first kill

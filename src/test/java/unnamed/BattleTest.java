@@ -295,7 +295,7 @@ public class BattleTest {
 		for (int game = 0; game < 3 && !won; game++) {
 			if (game() == null || game().state != 2)
 				newGame();
-			final Equipment herb = Equipment.findByName("药草");
+			final Consumable herb = Consumable.findByName("药草");
 			if (!go(LEFT, 0, hero().stage.posY) || !go(DOWN, 0, 8))
 				continue;
 			int herbs = Hero.pool.countOf(herb);
@@ -362,7 +362,7 @@ public class BattleTest {
 			assertTrue("back on (8,8) of map 7", "7".equals(game().mapName) && at(8, 8));
 			assertTrue(me().getAttr(0) >= 2 && me().getAttr(1) > exp);
 			assertEquals(gold + 80, Hero.pool.gold);
-			assertEquals(1, Hero.pool.countOf(Equipment2.findByName("铁枪")));
+			assertEquals(1, Hero.pool.countOf(Gear.findByName("铁枪")));
 			assertEquals("onBattleOver shows its message", 0, sceneState());
 			dismiss();
 			assertEquals(new Integer(1), scene().getVar("山贼头目"));

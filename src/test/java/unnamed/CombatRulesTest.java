@@ -166,16 +166,16 @@ public class CombatRulesTest {
 		}
 		assertFalse(has(me, "中毒"));
 		// the antidote cures the poison of whom it is used on
-		Hero.pool.addItem(Equipment.findByName("解毒散"), 1);
+		Hero.pool.addItem(Consumable.findByName("解毒散"), 1);
 		me.addBuff(new Effect("中毒", 1, 100, 5, 3));
-		CombatRules.applyItemEffects(Equipment.findByName("解毒散"), me);
+		CombatRules.applyItemEffects(Consumable.findByName("解毒散"), me);
 		assertFalse(has(me, "中毒"));
 	}
 
 	@Test
 	public void anItemUsedOnAnEnemyTakesEffectAndTheActionEnds() {
 		Hero me = hero();
-		Equipment herb = Equipment.findByName("药草");
+		Consumable herb = Consumable.findByName("药草");
 		Hero.pool.addItem(herb, 1);
 		BattleActor foe = new BattleActor("野狼", "野狼");
 		foe.model = ResourceLoader.findByName("野狼");

@@ -112,7 +112,7 @@ public class MapJobsTest {
 		press(SOFT_LEFT);
 		waitWalking();
 		assertSame(hero(), scene().layout.focusSprite);
-		assertEquals(1, Hero.pool.countOf(Equipment.findByName("信件")));
+		assertEquals(1, Hero.pool.countOf(Consumable.findByName("信件")));
 		assertEquals(new Integer(1), Scene.globals.get("7&村长"));
 		bump(UP, true); // RgetTaskState now reads 1
 		assertEquals("村长:信送到了吗？铁匠就在村子东边。", speech());
@@ -124,7 +124,7 @@ public class MapJobsTest {
 		step(RIGHT);
 		step(RIGHT);
 		openTrade();
-		Item herb = Equipment.findByName("药草");
+		Item herb = Consumable.findByName("药草");
 		int gold = Hero.pool.gold, herbs = Hero.pool.countOf(herb);
 		press(SOFT_LEFT); // 买
 		assertSame(herb, shop().getSelectedItem());
@@ -146,22 +146,22 @@ public class MapJobsTest {
 		openTrade();
 		press(SOFT_LEFT); // 买
 		press(RIGHT); // the gear column
-		Item spear = Equipment2.findByName("铁枪");
+		Item spear = Gear.findByName("铁枪");
 		select(shop(), spear);
 		assertTrue(Hero.pool.gold < spear.amount);
 		int gold = Hero.pool.gold;
 		press(SOFT_LEFT);
 		assertTip("对不起，你的钱不够");
 		assertEquals(gold, Hero.pool.gold);
-		assertEquals(0, Hero.pool.countOf(Equipment2.findByName("铁枪")));
+		assertEquals(0, Hero.pool.countOf(Gear.findByName("铁枪")));
 		press(SOFT_RIGHT);
 		press(DOWN); // 卖
 		press(SOFT_LEFT);
-		select(game().activeHero, Equipment.findByName("信件"));
+		select(game().activeHero, Consumable.findByName("信件"));
 		press(SOFT_LEFT);
 		assertTip("对不起，这个物品不能卖");
 		assertEquals(gold, Hero.pool.gold);
-		assertEquals(1, Hero.pool.countOf(Equipment.findByName("信件")));
+		assertEquals(1, Hero.pool.countOf(Consumable.findByName("信件")));
 		leaveTrade();
 	}
 
@@ -186,8 +186,8 @@ public class MapJobsTest {
 		assertTrue(levelTip);
 		assertEquals(level + 1, game().activeHero.getPlayer().getAttr(0));
 		assertEquals(gold + 100, Hero.pool.gold);
-		assertEquals(1, Hero.pool.countOf(Equipment2.findByName("铁盔")));
-		assertEquals(0, Hero.pool.countOf(Equipment.findByName("信件")));
+		assertEquals(1, Hero.pool.countOf(Gear.findByName("铁盔")));
+		assertEquals(0, Hero.pool.countOf(Consumable.findByName("信件")));
 		assertEquals(3, Task.findByName("送信").state);
 	}
 

@@ -148,7 +148,7 @@ public class MenuAndSaveTest {
 
 	/** Moves the list cursor onto the item with the list's own keys. */
 	private static void pick(Item it) {
-		Vector list = (Vector) get(role(), it instanceof Equipment2 ? "equipItems" : "bagItems");
+		Vector list = (Vector) get(role(), it instanceof Gear ? "equipItems" : "bagItems");
 		int at = 0;
 		while (((ItemEntry) list.elementAt(at)).item != it) {
 			at++;
@@ -157,7 +157,7 @@ public class MenuAndSaveTest {
 			while (role().cursor > 0) {
 				press(UP);
 			}
-			press(it instanceof Equipment2 ? RIGHT : LEFT);
+			press(it instanceof Gear ? RIGHT : LEFT);
 			for (int i = 0; i < at; i++) {
 				press(DOWN);
 			}
@@ -182,7 +182,7 @@ public class MenuAndSaveTest {
 	@Test
 	public void b_itemsPageUsesDiscardsAndEquipsAndRefusesWhatTheCodeRefuses() {
 		// precondition: the boss's 铁枪 (level 2) in the bag of a level-1 hero
-		Equipment2 spear = Equipment2.findByName("铁枪"), sword = Equipment2.findByName("木剑");
+		Gear spear = Gear.findByName("铁枪"), sword = Gear.findByName("木剑");
 		Hero.pool.addItem(spear, 1);
 		assertEquals(1, me().getAttr(0));
 		page(2);
@@ -198,7 +198,7 @@ public class MenuAndSaveTest {
 		walk(DOWN, 1);
 		walk(LEFT, 2);
 		walk(DOWN, 7);
-		Equipment letter = Equipment.findByName("信件"), herb = Equipment.findByName("药草"), pill = Equipment.findByName("丹药");
+		Consumable letter = Consumable.findByName("信件"), herb = Consumable.findByName("药草"), pill = Consumable.findByName("丹药");
 		int herbs = count(herb);
 		talk(DOWN); // %宝箱: 药草x2 丹药x1
 		assertEquals(1, count(letter));
@@ -260,14 +260,14 @@ public class MenuAndSaveTest {
 		// 卸下 puts it back into the bag
 		assertEquals(1, role().menuMode);
 		assertEquals(0, role().selectedIndex);
-		Equipment2 helmet = Equipment2.findByName("铁盔"), sword = Equipment2.findByName("木剑"), spear = Equipment2.findByName("铁枪");
+		Gear helmet = Gear.findByName("铁盔"), sword = Gear.findByName("木剑"), spear = Gear.findByName("铁枪");
 		press(SOFT_LEFT);
 		assertEquals(1, ((String[]) get(scene(), "equipItems")).length);
 		press(SOFT_LEFT);
 		assertEquals(2, sub());
 		Vector list = (Vector) get(role(), "equipItems");
 		for (int i = 0; i < list.size(); i++) {
-			assertEquals(1, ((Equipment2) ((ItemEntry) list.elementAt(i)).item).getAttr(5));
+			assertEquals(1, ((Gear) ((ItemEntry) list.elementAt(i)).item).getAttr(5));
 		}
 		pick(helmet);
 		act(0);

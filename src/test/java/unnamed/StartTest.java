@@ -17,7 +17,7 @@ public class StartTest {
 		assertTrue(GameScreen2.vibrateEnabled);
 		assertEquals(6, game.menuItems.length);
 		// the loader read the tables and the images the later screens need
-		assertNotNull(Equipment2.findByName("木剑"));
+		assertNotNull(Gear.findByName("木剑"));
 		assertEquals(35, ResourceLoader.systemImages.length);
 		// keys are accepted: down moves the cursor off the first entry
 		Harness.press(Harness.DOWN);

@@ -9,9 +9,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Equipment definitions, loaded once from a table and looked up by id or by name.
+ * Consumable definitions, loaded once from a table and looked up by id or by name.
  */
-public final class Equipment
+public final class Consumable
     extends Item {
   public int level;
   public int quality;
@@ -28,25 +28,25 @@ public final class Equipment
     Item item;
     byte count = dis.readByte();
     for (int i = 0; i < count; i++) {
-      item = new Equipment(dis);
+      item = new Consumable(dis);
       byId.put(new Integer(item.id), item);
       byName.put(item.name, item);
     }
   }
 
-  public static Equipment findByName(String key) {
-    return (Equipment) MainMIDlet.getValueFromHashtable(byName, key);
+  public static Consumable findByName(String key) {
+    return (Consumable) MainMIDlet.getValueFromHashtable(byName, key);
   }
 
-  public static Equipment findById(int key) {
-    return (Equipment) MainMIDlet.getValueFromHashtable(byId, new Integer(key));
+  public static Consumable findById(int key) {
+    return (Consumable) MainMIDlet.getValueFromHashtable(byId, new Integer(key));
   }
 
   /**
    * Layout: id byte, name, description, amount short, level byte, quality byte, effect count byte,
    * then per effect a name, type byte, flag byte and two shorts. A failed read is only logged.
    */
-  private Equipment(DataInputStream dis) {
+  private Consumable(DataInputStream dis) {
     try {
       int xhdm = dis.readByte();
       String mc = dis.readUTF();

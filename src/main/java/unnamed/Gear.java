@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Equipment2 extends Item
+public final class Gear extends Item
 {
   private static Hashtable byName = new Hashtable();
   private static Hashtable byId = new Hashtable();
@@ -28,24 +28,24 @@ public final class Equipment2 extends Item
     int i = stream.readByte();
 
     for (int j = 0; j < i; j++) {
-      Equipment2 equipment2 = new Equipment2(stream);
+      Gear gear = new Gear(stream);
 
-      byName.put(equipment2.name, equipment2);
-      byId.put(new Integer(equipment2.id), equipment2);
+      byName.put(gear.name, gear);
+      byId.put(new Integer(gear.id), gear);
     }
   }
 
-  public static Equipment2 findByName(String name)
+  public static Gear findByName(String name)
   {
-    return (Equipment2)MainMIDlet.getValueFromHashtable(byName, name);
+    return (Gear)MainMIDlet.getValueFromHashtable(byName, name);
   }
 
-  public static Equipment2 findById(int id)
+  public static Gear findById(int id)
   {
-    return (Equipment2)MainMIDlet.getValueFromHashtable(byId, new Integer(id));
+    return (Gear)MainMIDlet.getValueFromHashtable(byId, new Integer(id));
   }
 
-  private Equipment2(DataInputStream stream)
+  private Gear(DataInputStream stream)
   {
     try
     {
