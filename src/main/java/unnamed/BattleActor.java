@@ -32,7 +32,7 @@ public class BattleActor {
         }
 
 	/**
-	 * Shares script and stage but copies animation and model, so the model must be an ItemDef.
+	 * Shares script and stage but copies animation and model, so the model must be an Monster.
 	 * Position, stats and text start fresh.
 	 */
 	public final BattleActor copy() {
@@ -40,7 +40,7 @@ public class BattleActor {
 		newOne.script = script;
 		newOne.stage = stage;
 		newOne.animation = animation.copy();
-		newOne.model = ((ItemDef)model).copy();
+		newOne.model = ((Monster)model).copy();
 		return newOne;
 	}
 
@@ -291,7 +291,7 @@ public class BattleActor {
 		return false;
 	}
 
-	public int chooseBounce(ItemDef[] skills) {
+	public int chooseBounce(Monster[] skills) {
 		bounceStep = 0;
 		boolean flag = false;
 		for(int i = skills.length-1; i >= 0; i--) {
@@ -337,10 +337,10 @@ public class BattleActor {
 		equipItems = null;
 		bagItems = null;
 		itemList = null;
-		// If the model is neither Hero nor SavedRecord, this returns with all lists null and tab
+		// If the model is neither Hero nor Merchant, this returns with all lists null and tab
 		// unchanged.
 		if(model instanceof Hero) itemList = Hero.pool;
-		else if(model instanceof SavedRecord) itemList = ((SavedRecord)model).bag;
+		else if(model instanceof Merchant) itemList = ((Merchant)model).bag;
 		else return;
         tab = p;
         cursor = 0;

@@ -17,7 +17,7 @@ public final class BattleScene extends Scene
 {
 	private int state;
 	private boolean busy = false;
-	private ItemDef[] monsters;
+	private Monster[] monsters;
 	
 	private Vector turnQueue = new Vector();
 	private Vector fighters = new Vector();
@@ -59,7 +59,7 @@ public final class BattleScene extends Scene
 				hero.setAnimState((byte) 2);
 			}
 		}
-		monsters = new ItemDef[enemies.length];
+		monsters = new Monster[enemies.length];
 		
 	
 		// The hero is queued first, so the hero always takes the first turn, followed by the
@@ -75,7 +75,7 @@ public final class BattleScene extends Scene
 			enemies[index].setHomePosition(
 				BattleScene.positions[count - 1][index << 1],
 				BattleScene.positions[count - 1][(index << 1) + 1]);
-			monsters[index] = (ItemDef)enemies[index].model;
+			monsters[index] = (Monster)enemies[index].model;
 			this.turnQueue.addElement(enemies[index]);
 		}
 		this.focusFighter = (BattleActor)this.fighters.elementAt(0);
@@ -312,7 +312,7 @@ public final class BattleScene extends Scene
 		
 		this.activeFighter = currentActor();
 		
-		ItemDef act;
+		Monster act;
 		if (this.phase == 0)
 		{	
 			this.phase = 1;
@@ -372,7 +372,7 @@ public final class BattleScene extends Scene
 				onKeyReleased(1);
 				return;
 			}
-			act = ResourceLoader.findByName(((BattleActor)this.activeFighter).key);
+			act = ResourceLoader.findMonster(((BattleActor)this.activeFighter).key);
 	
 			this.chooseAiAction(act);
 			this.onKeyReleased(5);
@@ -988,7 +988,7 @@ public final class BattleScene extends Scene
 	}
 	
 	/**
-	 * Sides are told apart by the actor's data type: Hero counts as an ally and ItemDef as an
+	 * Sides are told apart by the actor's data type: Hero counts as an ally and Monster as an
 	 * enemy. Either side being empty ends the battle.
 	 */
 	private boolean isBattleFinished()
@@ -1002,7 +1002,7 @@ public final class BattleScene extends Scene
 			if ((node = ((BattleActor)this.turnQueue.elementAt(index)).model) instanceof Hero)
 			{
 				++allyCount;
-			} else if (node instanceof ItemDef)
+			} else if (node instanceof Monster)
 			{
 				++enemyCount;
 			}
@@ -1022,7 +1022,7 @@ public final class BattleScene extends Scene
 	 * its first one; otherwise it attacks the hero. For a grade 1 monster with skills that gives
 	 * 10% flee, 20% skill and 70% attack.
 	 */
-	private void chooseAiAction(ItemDef monster)
+	private void chooseAiAction(Monster monster)
 	{
 		int chance = MainMIDlet.nextInt(100);
 		
@@ -1062,7 +1062,7 @@ public final class BattleScene extends Scene
 	{
 		if (this.currentActor() == this.hero)
 		{
-			ItemDef[] result = new ItemDef[monsters.length - defeated.size()];
+			Monster[] result = new Monster[monsters.length - defeated.size()];
 			int index = monsters.length;
 			int counter = 0;
 			while (--index >= 0)

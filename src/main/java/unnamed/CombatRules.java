@@ -213,7 +213,7 @@ public final class CombatRules {
 
     // the following handles interaction with a group of monsters, calculate drops etc.
 
-    private static int calcDamage(Hero hero, ItemDef monster) {
+    private static int calcDamage(Hero hero, Monster monster) {
         int damage = 15 + MainMIDlet.nextInt(10);
         int p;
         if (Math.abs(hero.getAttr(0) - monster.getAttr(0)) <= 2) {
@@ -231,7 +231,7 @@ public final class CombatRules {
     /**
      * An empty group deals 0.
      */
-    public static int calcTotalDamage(Hero hero, ItemDef[] monsters) {
+    public static int calcTotalDamage(Hero hero, Monster[] monsters) {
         int i, d = 0;
         for (i = 0; i < monsters.length; i++) {
             d += calcDamage(hero, monsters[i]);
@@ -239,7 +239,7 @@ public final class CombatRules {
         return d;
     }
 
-    public static int sumRank(ItemDef[] monsters) {
+    public static int sumRank(Monster[] monsters) {
         int i, sum = 0;
         for (i = 0; i < monsters.length; i++) {
             sum += monsters[i].getAttr(14);
@@ -249,13 +249,13 @@ public final class CombatRules {
 
     /**
      * A grade 0 monster gets two separate 5% rolls, each giving an item tiered by attr0. Each
-     * component then drops with a chance of amounts[i_] percent. amounts and components must line
-     * up by index. An exception stops that monster's remaining components, and the next monster is
+     * loot item then drops with a chance of lootChances[j] percent. lootChances and loot must line
+     * up by index. An exception stops that monster's remaining loot, and the next monster is
      * still rolled.
      */
-    public static Inventory rollDrops(ItemDef[] monsters) {
+    public static Inventory rollDrops(Monster[] monsters) {
         Inventory drops = new Inventory();
-        int i, i_, p;
+        int i, j, p;
         for (i = 0; i < monsters.length; i++) {
             p = MainMIDlet.nextInt(100);
             if (monsters[i].grade == 0 && p < 5) {
@@ -280,12 +280,12 @@ public final class CombatRules {
                 }
             }
             try {
-                for (i_ = 0; i_ < monsters[i].amounts.length; i_++) {
+                for (j = 0; j < monsters[i].lootChances.length; j++) {
                     p = MainMIDlet.nextInt(100);
-                    if (p < monsters[i].amounts[i_]) {
-                        if ((((Item) monsters[i].components.elementAt(i_)).amount != 0)
-                                || Hero.hasEffectFor((Item) monsters[i].components.elementAt(i_))) {
-                            drops.addItem((Item) monsters[i].components.elementAt(i_), 1);
+                    if (p < monsters[i].lootChances[j]) {
+                        if ((((Item) monsters[i].loot.elementAt(j)).amount != 0)
+                                || Hero.hasEffectFor((Item) monsters[i].loot.elementAt(j))) {
+                            drops.addItem((Item) monsters[i].loot.elementAt(j), 1);
                         }
                     }
                 }

@@ -10,7 +10,7 @@ public abstract class Fighter {
 	/**
 	 * 主要属性
 	 */
-	public int			level;
+	public int			id;
 	public String		name;
 	
 	/**

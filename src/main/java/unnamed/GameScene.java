@@ -88,7 +88,7 @@ public final class GameScene extends Scene {
     private int tradeIndex;
 
     /**
-     * Set when the hero talks to an NPC whose model is a SavedRecord. While it is non-null,
+     * Set when the hero talks to an NPC whose model is a Merchant. While it is non-null,
      * walking switches to the trade state, and leaving state 3 clears it.
      */
     private BattleActor pendingTrade;
@@ -130,7 +130,7 @@ public final class GameScene extends Scene {
         int index = agent.name.indexOf("-");
         BattleActor npc3 = new BattleActor(agent.name, agent.name.substring(index + 1));
         npc3.stage = agent;
-        npc3.model = ResourceLoader.findByType(Integer.parseInt(agent.name.substring(0, index)));
+        npc3.model = ResourceLoader.findMerchant(Integer.parseInt(agent.name.substring(0, index)));
         actors.put(npc3.name, npc3);
         break;
 
@@ -142,7 +142,7 @@ public final class GameScene extends Scene {
             entry2 = new BattleActor(agent.name, agent.name);
         actors.put(entry2.name, entry2);
         }
-        entry2.model = ResourceLoader.findByName(agent.name);
+        entry2.model = ResourceLoader.findMonster(agent.name);
         entry2.animation = agent;
         break;
         }
@@ -203,7 +203,7 @@ public final class GameScene extends Scene {
             // chapterBounds holds a low and a high monster id per chapter. Java evaluates the left
             // argument first, so the right one sees the chapter already decremented: chapter 2
             // gives indexes 2 and 3, the range 3 to 7.
-            ItemDef monsters[] = ResourceLoader.findByRange(chapterBounds[--chapter << 1], chapterBounds[(chapter << 1) + 1]);
+            Monster monsters[] = ResourceLoader.findMonsters(chapterBounds[--chapter << 1], chapterBounds[(chapter << 1) + 1]);
             buildSprites(monsters);
         }
     }
@@ -211,21 +211,21 @@ public final class GameScene extends Scene {
     public final void onArgs(String args[])
     {
         // Each name must resolve, because buildSprites reads a field of every entry.
-        ItemDef monsters[] = new ItemDef[args.length];
+        Monster monsters[] = new Monster[args.length];
         for(int i = args.length; --i >= 0;)
-            monsters[i] = ResourceLoader.findByName(args[i]);
+            monsters[i] = ResourceLoader.findMonster(args[i]);
         buildSprites(monsters);
     }
 
     /**
-     * Every entry must be a Fighter. Each entry's cost is used as its image id, and loadMapImages
+     * Every entry must be a Fighter. Each entry's imageId picks its image, and loadMapImages
      * must return the images in the same order.
      */
-    private void buildSprites(ItemDef monsters[])
+    private void buildSprites(Monster monsters[])
     {
         int ids[] = new int[monsters.length];
         for(int i = monsters.length; --i >= 0;)
-            ids[i] = monsters[i].cost;
+            ids[i] = monsters[i].imageId;
         nodes = new BattleActor[monsters.length];
         Image monsterImgs[] = ResourceLoader.loadMapImages(ids);
         for(int i = monsters.length; --i >= 0;)
@@ -627,7 +627,7 @@ public final class GameScene extends Scene {
         {
             hero.stage.syncToCurrent();
             // Merchants are remembered, so the trade screen opens once the talk script ends.
-            if(npc.model instanceof SavedRecord)
+            if(npc.model instanceof Merchant)
             {
                 pendingTrade = npc;
                 pendingTrade.talk();
@@ -1391,15 +1391,15 @@ public final class GameScene extends Scene {
                         tipShown = true;
                         break;
                     }
-                    ((SavedRecord) pendingTrade.model).bag.buy(pendingTrade.getSelectedItem(), 1);
+                    ((Merchant) pendingTrade.model).bag.buy(pendingTrade.getSelectedItem(), 1);
                     if(pendingTrade.inEquipPane == 0)
                     {
                         // Same cursor rule as the item menu: the stock is reopened when the cursor
                         // ends up equal to the list size.
-                        if(pendingTrade.cursor == ((SavedRecord) pendingTrade.model).bag.items.size())
+                        if(pendingTrade.cursor == ((Merchant) pendingTrade.model).bag.items.size())
                             pendingTrade.openTab(-1);
                     } else
-                    if(pendingTrade.inEquipPane == 1 && pendingTrade.cursor == ((SavedRecord) pendingTrade.model).bag.equipments.size())
+                    if(pendingTrade.inEquipPane == 1 && pendingTrade.cursor == ((Merchant) pendingTrade.model).bag.equipments.size())
                         pendingTrade.openTab(-1);
                     break;
 
@@ -1414,7 +1414,7 @@ public final class GameScene extends Scene {
                         tipShown = true;
                         break;
                     }
-                    ((SavedRecord) pendingTrade.model).bag.sell(toSell, 1);
+                    ((Merchant) pendingTrade.model).bag.sell(toSell, 1);
                     if(canvas.activeHero.inEquipPane == 0)
                     {
                         if(canvas.activeHero.cursor == Hero.pool.items.size())

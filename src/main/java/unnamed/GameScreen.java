@@ -144,7 +144,7 @@ public final class GameScreen extends GameScreen2{
 			Task t=Task.create(in.readByte());
 			t.setState(in.readByte());
 			if(t.kind==3&&t.state==4)
-				t.setTarget(ResourceLoader.findByName(in.readUTF()),in.readShort());
+				t.setTarget(ResourceLoader.findMonster(in.readUTF()),in.readShort());
 			Hero.registerEffect(t);
 			}
 		// Counts are single signed bytes, so a list needs fewer than 128 entries to be read back.
@@ -200,7 +200,7 @@ public final class GameScreen extends GameScreen2{
 		out.writeUTF(mapName);
 		out.writeShort(activeHero.stage.posX);
 		out.writeShort(((GameObject)activeHero.stage).posY);
-		out.writeByte(activeHero.getPlayer().level);
+		out.writeByte(activeHero.getPlayer().id);
 		out.writeByte(activeHero.stage.dir);
 		Scene.saveVars(out);
 		}

@@ -21,9 +21,9 @@ public final class Hero extends Fighter
   private static final int[] WEAPON_HIT_BASE = { 8500, 8000, 8000, 8200, 8400, 8500, 8600, 9000, 8700, 8000, 8800, 8800, 8800, 8500, 8000 };
   private static final String[] SPECIAL_SKILLS = { "烈火符", "螳螂拳" };
 
-  public Hero(int level, String name, int job, int side)
+  public Hero(int id, String name, int job, int side)
   {
-    this.level = level;
+    this.id = id;
 
     this.name = name;
     this.job = job;
@@ -554,14 +554,14 @@ public final class Hero extends Fighter
     return false;
   }
 
-  public static void applyEffect(ItemDef itemDef, int index)
+  public static void applyEffect(Monster itemDef, int index)
   {
     int i = effects.size();
     while (true) { i--; if (i < 0) break;
       Task task = (Task)effects.elementAt(i);
 
       // Only the last matching task, scanning from the end, is applied.
-      if (((task.state == 1) || (task.state == 4)) && (task.kind == 3) && (task.value == itemDef.level)) {
+      if (((task.state == 1) || (task.state == 4)) && (task.kind == 3) && (task.value == itemDef.id)) {
         task.apply(itemDef, index);
         return;
       }

@@ -62,7 +62,7 @@ public final class ResourceLoader
 	 * Scans the /mont index (name, two bytes, int offset per entry) for the first exact match,
 	 * then reads that entry. Returns null when absent.
 	 */
-	public static ItemDef findByName(String name)
+	public static Monster findMonster(String name)
 	{
 		DataInputStream dis = new DataInputStream(openResource("/mont"));
 		int offset=-1;
@@ -100,7 +100,7 @@ public final class ResourceLoader
 		}
     if (offset!=-1)
     {
-      return loadEntry(offset);
+      return loadMonster(offset);
     }
     return null;
 	}
@@ -109,7 +109,7 @@ public final class ResourceLoader
 	 * Loads every /mont entry whose first byte is in startRange..endRange inclusive and whose
 	 * second byte is 1. Returns null, not an empty array, when nothing matches.
 	 */
-	public static ItemDef[] findByRange(int startRange,int endRange)
+	public static Monster[] findMonsters(int startRange,int endRange)
 	{
 		DataInputStream dis = new DataInputStream(openResource("/mont"));
 		int[] offsets=null;
@@ -149,10 +149,10 @@ public final class ResourceLoader
 		}
     if (offsets!=null&&offsets[0]>0)
     {
-			ItemDef[] items=new ItemDef[offsets[0]];
+			Monster[] items=new Monster[offsets[0]];
 			for (int i=0;i<offsets[0];i++)
 			{
-				 items[i]=loadEntry(offsets[i+1]);
+				 items[i]=loadMonster(offsets[i+1]);
 			}
  			return items;
     }
@@ -161,13 +161,13 @@ public final class ResourceLoader
 	/**
 	 * Offsets count from the start of the resource, so each entry needs a newly opened stream.
 	 */
-	private static ItemDef loadEntry(int offset)
+	private static Monster loadMonster(int offset)
 	{
 		DataInputStream dis = new DataInputStream(openResource("/mont"));
 		try
 		{
 			dis.skipBytes(offset);
-			return  new ItemDef(dis);
+			return  new Monster(dis);
 		}
 		catch (IOException ex)
 		{
@@ -191,7 +191,7 @@ public final class ResourceLoader
 	 * Same two-pass lookup on /mcht, whose index entries are a type byte and an int offset; the
 	 * first match wins.
 	 */
-	public static SavedRecord findByType(int type)
+	public static Merchant findMerchant(int type)
 	{
 		DataInputStream dis = new DataInputStream(openResource("/mcht"));
 		int offset=-1;
@@ -230,7 +230,7 @@ public final class ResourceLoader
 			try
 			{
 				dis1.skipBytes(offset);
-				return  new SavedRecord(dis1);
+				return  new Merchant(dis1);
 			}
 			catch (IOException ex)
 			{

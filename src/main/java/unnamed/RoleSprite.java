@@ -317,7 +317,7 @@ public final class RoleSprite extends BattleActor {
         }
     }
 	
-	public final int chooseBounce(ItemDef[] items)
+	public final int chooseBounce(Monster[] items)
 	{
 		bounceStep=0;
     	boolean found = false;
@@ -341,7 +341,7 @@ public final class RoleSprite extends BattleActor {
     // 存储角色, 依次为角色下标+属性+装备+技能
     public final void save(DataOutputStream dos) throws IOException {
 		Hero hero = getPlayer();
-		dos.writeByte(hero.level);
+		dos.writeByte(hero.id);
         for (int i = 0,  attrCount = model.attrs.length; i < attrCount; i++) 
 			dos.writeInt(model.attrs[i]); // 战斗属性
 		for (int i = 0, equipCount = hero.equipment.length; i < equipCount; i++) {

@@ -83,7 +83,7 @@ public final class Task
     target = new Target(owner, amount);
   }
 
-  public void apply(ItemDef monster, int n)
+  public void apply(Monster monster, int n)
   {
     if (target == null) target = new Target(monster, 0);
     target.amount += n;

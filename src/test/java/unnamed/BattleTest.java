@@ -172,7 +172,7 @@ public class BattleTest {
 	public void bLosingShowsGameOverOnTheGreyedSnapshotThenTheMainMenu() {
 		newGame();
 		toBandit();
-		ItemDef[] ms = (ItemDef[]) get(battle(), "monsters");
+		Monster[] ms = (Monster[]) get(battle(), "monsters");
 		assertEquals("山贼头目", ms[0].name);
 		// escaping from a grade-0 monster always fails, so the chief attacks (or poisons, or stuns) until
 		// the hero falls; a stunned hero never gets a turn
@@ -228,7 +228,7 @@ public class BattleTest {
 			for (int i = 0; i < 100 && battle() == null; i++)
 				hold(i % 2 == 0 ? RIGHT : LEFT, 250);
 			int col = hero().stage.posX, row = hero().stage.posY, exp = me().getAttr(1);
-			ItemDef[] ms = (ItemDef[]) get(battle(), "monsters");
+			Monster[] ms = (Monster[]) get(battle(), "monsters");
 			assertTrue(ms.length == 1 || ms.length == 2);
 			int w = 0;
 			for (int i = 0; i < ms.length; i++) {
@@ -314,7 +314,7 @@ public class BattleTest {
 			int exp = me().getAttr(1), gold = Hero.pool.gold, lvl = me().getAttr(0);
 			talk(DOWN);
 			dismiss();
-			assertEquals("山贼头目", ((ItemDef[]) get(battle(), "monsters"))[0].name);
+			assertEquals("山贼头目", ((Monster[]) get(battle(), "monsters"))[0].name);
 			// attack, which the soft key repeats; a herb when weak, until the soft key finds none left
 			int foeHp = 100, same = 0, last = 0;
 			for (int t = 0; t < 60 && waitTurn() == 1; t++) {
@@ -341,7 +341,7 @@ public class BattleTest {
 					assertEquals("对不起，你的物品已经使用完", ((TextArea) get(battle(), "tipBox")).text);
 					press(SOFT_LEFT); // closes the tip
 				}
-				int h = ((ItemDef[]) get(battle(), "monsters"))[0].getAttr(2);
+				int h = ((Monster[]) get(battle(), "monsters"))[0].getAttr(2);
 				same = h < foeHp ? 0 : same + 1;
 				assertTrue("the repeated attack hits now and then", same < 8);
 				foeHp = h;

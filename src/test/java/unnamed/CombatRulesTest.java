@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The battle rules on the shipped tables, through Hero, ItemDef, CombatRules and BattleActor. */
+/** The battle rules on the shipped tables, through Hero, Monster, CombatRules and BattleActor. */
 @RunWith(InEmulator.class)
 public class CombatRulesTest {
 	private static Hero hero() {
@@ -26,7 +26,7 @@ public class CombatRulesTest {
 	@Test
 	public void attacksStayWithinDamageDodgeAndCritBounds() {
 		Hero me = hero();
-		ItemDef wolf = ResourceLoader.findByName("野狼");
+		Monster wolf = ResourceLoader.findMonster("野狼");
 		int lo = Math.max(1, wolf.getAttr(6) - me.getAttr(8)), hi = Math.max(1, wolf.getAttr(7) * 150 / 100 - me.getAttr(8));
 		int hits = 0, misses = 0;
 		for (int i = 0; i < 400; i++) {
@@ -69,7 +69,7 @@ public class CombatRulesTest {
 	@Test
 	public void everyEffectOfASkillCritsOnlyAtTheCastersCritRate() {
 		Hero me = hero();
-		ItemDef wolf = ResourceLoader.findByName("野狼");
+		Monster wolf = ResourceLoader.findMonster("野狼");
 		Skill heal = Skill.findByName("回春术");
 		Vector table = ((ItemTable) heal.effects[1]).items;
 		table.addElement(new Effect("生命", 1, 100, 60, 0)); // a second heal after the first
@@ -88,8 +88,8 @@ public class CombatRulesTest {
 	public void escapeNeverSucceedsAgainstGradeZeroAndSometimesOtherwise() {
 		RoleSprite rs = new RoleSprite(0);
 		hero();
-		ItemDef[] boss = { ResourceLoader.findByName("野狼"), ResourceLoader.findByName("山贼头目") };
-		ItemDef[] wolf = { ResourceLoader.findByName("野狼") };
+		Monster[] boss = { ResourceLoader.findMonster("野狼"), ResourceLoader.findMonster("山贼头目") };
+		Monster[] wolf = { ResourceLoader.findMonster("野狼") };
 		BattleActor foe = new BattleActor("野狼", "野狼"); // an enemy fleeing
 		int ok = 0, failed = 0, fled = 0;
 		for (int i = 0; i < 200; i++) {
@@ -108,7 +108,7 @@ public class CombatRulesTest {
 	@Test
 	public void experienceFallsWithTheLevelGapAndALevelIsReachedAtItsThreshold() {
 		Hero me = hero();
-		ItemDef[] wolf = { ResourceLoader.findByName("野狼") }; // level 1, exp 30
+		Monster[] wolf = { ResourceLoader.findMonster("野狼") }; // level 1, exp 30
 		for (int i = 0; i < 100; i++) {
 			int e = CombatRules.calcTotalDamage(me, wolf);
 			assertTrue(e + " at the same level", e >= 45 && e <= 54);
@@ -137,7 +137,7 @@ public class CombatRulesTest {
 	@Test
 	public void skillsSpendManaAndPoisonTicksOncePerTurnForThreeTurns() {
 		Hero me = hero();
-		ItemDef wolf = ResourceLoader.findByName("野狼");
+		Monster wolf = ResourceLoader.findMonster("野狼");
 		Skill slash = Skill.findByName("破空斩");
 		int mp = me.getAttr(3), hp = wolf.getAttr(2);
 		CombatRules.resolveSkillAttack(me, slash, wolf);
@@ -149,7 +149,7 @@ public class CombatRulesTest {
 		assertEquals(9, me.getAttr(3));
 		assertEquals(hp, wolf.getAttr(2));
 		// the chief's 迷魂毒 poisons in 70% of casts; the poison then takes 5% a turn for 3 turns
-		ItemDef boss = ResourceLoader.findByName("山贼头目");
+		Monster boss = ResourceLoader.findMonster("山贼头目");
 		Skill venom = (Skill) boss.skills.elementAt(0);
 		for (int i = 0; i < 50 && !has(me, "中毒"); i++) {
 			boss.setAttr(3, boss.getAttr(5));
@@ -178,7 +178,7 @@ public class CombatRulesTest {
 		Consumable herb = Consumable.findByName("药草");
 		Hero.pool.addItem(herb, 1);
 		BattleActor foe = new BattleActor("野狼", "野狼");
-		foe.model = ResourceLoader.findByName("野狼");
+		foe.model = ResourceLoader.findMonster("野狼");
 		foe.model.setAttr(2, 1);
 		foe.startAction(me, herb);
 		for (int i = 0; i < 6; i++)
