@@ -4,13 +4,12 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameScreen;
-import unnamed.GameScreen2;
+import unnamed.GameBase;
 
 /**
  * 类说明：自定义MainMIDlet，包含游戏必要数据、方法
@@ -63,7 +62,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
 
     public static int framenum = 0;
 
-    static private GameScreen2 gameScreen;
+    static private GameBase gameScreen;
 
     /**
      * 数值常量
@@ -146,19 +145,17 @@ public class MainMIDlet extends MIDlet implements Runnable {
         if (gcanvas == null) {
             gcanvas = new GameScreen();
             Display.getDisplay(this).setCurrent(gcanvas);
-            // run() casts gcanvas to GameScreen2, so the loop only starts when the GameScreen
-            // created here is one.
             new Thread(this).start();
         }
         // This runs on every start, including the first.
-        GameScreen2.resumePlayback();
+        GameBase.resumePlayback();
     }
 
     /**
      * 暂停了调用的方法
      */
     public void pauseApp() {
-        GameScreen2.suspendPlayback();
+        GameBase.suspendPlayback();
     }
 
     /**
@@ -174,7 +171,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
      * 实现接口
      */
     public void run() {
-        ((GameScreen2) gcanvas).runLoop();
+        gcanvas.runLoop();
     }
 
     /**
@@ -191,7 +188,7 @@ public class MainMIDlet extends MIDlet implements Runnable {
      * Must run before any call to setFullScreenMode, which uses gameScreen; it reapplies the
      * stored mode to the new canvas.
      */
-    public static void setMainMIDlet(GameScreen2 mainGame) {
+    public static void setGameScreen(GameBase mainGame) {
         gameScreen = mainGame; // 保存游戏画布
         setFullScreenMode(fullScreenMode);
     }
@@ -200,9 +197,9 @@ public class MainMIDlet extends MIDlet implements Runnable {
      * 是否是全屏幕模式
      */
     public static void setFullScreenMode(boolean _fullScreenMode) {
-        // The flag is stored first, but gameScreen must already be set or the cast call fails.
+        // The flag is stored first, but gameScreen must already be set or the call fails.
         fullScreenMode = _fullScreenMode;
-        ((Canvas) gameScreen).setFullScreenMode(_fullScreenMode);
+        gameScreen.setFullScreenMode(_fullScreenMode);
     }
 
     /**

@@ -79,8 +79,8 @@ public final class BattleScene extends Scene
 			this.turnQueue.addElement(enemies[index]);
 		}
 		this.focusFighter = (BattleActor)this.fighters.elementAt(0);
-		((GameScreen2)canvas).initKeyMap();
-		((GameScreen2)canvas).mapKey(new int[]{8388608, 256}, 8192);
+		canvas.initKeyMap();
+		canvas.mapKey(new int[]{8388608, 256}, 8192);
 		// State -1 plays the opening grid animation, and onKey ignores keys until it ends.
 		onKeyReleased(-1);
 	}
@@ -425,7 +425,7 @@ public final class BattleScene extends Scene
 		}
 		if (animValues[animValues.length - 10] == 20)
 		{			
-			GameScreen2.playTrack(1);
+			GameBase.playTrack(1);
 			this.processTurn();
 			return;
 		}		
@@ -453,13 +453,13 @@ public final class BattleScene extends Scene
 	
 	private static void showBaseMenu()
 	{
-		((GameScreen2) canvas).clearSoftKeys();
+		canvas.clearSoftKeys();
 	}	
 
 	private static void showSingleCommand()
 	{
-		((GameScreen2) canvas).clearSoftKeys();
-		((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[3]);
+		canvas.clearSoftKeys();
+		canvas.addCommand(canvas.commands[3]);
 	}
 	
 	/**
@@ -549,9 +549,9 @@ public final class BattleScene extends Scene
 	
 	private static void showSkillCommands()
 	{
-		((GameScreen2) canvas).clearSoftKeys();
-		((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
-		((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
+		canvas.clearSoftKeys();
+		canvas.addCommand(canvas.commands[1]);
+		canvas.addCommand(canvas.commands[6]);
 	}	
 
 	private void handleSkillKey(int key)
@@ -682,10 +682,10 @@ public final class BattleScene extends Scene
 
 	private static void showItemCommands()
 	{
-		((GameScreen2) canvas).clearSoftKeys();
+		canvas.clearSoftKeys();
 		
-		((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
-		((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
+		canvas.addCommand(canvas.commands[6]);
+		canvas.addCommand(canvas.commands[1]);
 	}
 
 	private void drawPlayer(Graphics graphics)
@@ -700,9 +700,9 @@ public final class BattleScene extends Scene
 
 	private static void showTargetCommands()
 	{
-		((GameScreen2) canvas).clearSoftKeys();
-		((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
-		((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
+		canvas.clearSoftKeys();
+		canvas.addCommand(canvas.commands[6]);
+		canvas.addCommand(canvas.commands[1]);
 	}
 
 	private void handleTargetKey(int key)
@@ -851,7 +851,7 @@ public final class BattleScene extends Scene
 	
 	private static void showEmptyMenu()
 	{
-		((GameScreen2) canvas).clearSoftKeys();
+		canvas.clearSoftKeys();
 	}
 	
 	/**
@@ -1219,8 +1219,8 @@ public final class BattleScene extends Scene
 	
 	private static void showBattleResultCommands()
 	{
-		((GameScreen2) canvas).clearSoftKeys();
-		((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
+		canvas.clearSoftKeys();
+		canvas.addCommand(canvas.commands[1]);
 	}
 
 	private void handleResultKey(int key)
@@ -1244,8 +1244,8 @@ public final class BattleScene extends Scene
 				overlay= null;		
 				canvas.exitGame();			
 				MainMIDlet.free();			
-				((GameScreen2)canvas).state = 1;
-				((GameScreen2)canvas).initMenu();
+				canvas.state = 1;
+				canvas.initMenu();
 				return;
 			}
 			

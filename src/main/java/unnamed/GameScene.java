@@ -482,8 +482,8 @@ public final class GameScene extends Scene {
 
     private static void enterMenuMode()
     {
-        ((GameScreen2) canvas).clearSoftKeys();
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
+        canvas.clearSoftKeys();
+        canvas.addCommand(canvas.commands[1]);
     }
 
     private void openShop()
@@ -494,7 +494,7 @@ public final class GameScene extends Scene {
             return;
         }
         // keyState is compared for equality, so a combination of direction bits moves nothing.
-        switch(GameScreen2.keyState)
+        switch(GameBase.keyState)
         {
         case 2:
             layout.moveRole(hero.stage, (byte)0);
@@ -535,9 +535,9 @@ public final class GameScene extends Scene {
 
     private static void enterSkillMode()
     {
-        ((GameScreen2) canvas).clearSoftKeys();
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[2]);
-        ((GameScreen2) canvas).initKeyMap();
+        canvas.clearSoftKeys();
+        canvas.addCommand(canvas.commands[2]);
+        canvas.initKeyMap();
     }
 
     /**
@@ -546,8 +546,8 @@ public final class GameScene extends Scene {
      */
     private static void enterBagMode()
     {
-        ((GameScreen2) canvas).initKeyMap();
-        ((GameScreen2) canvas).mapKey(new int[] {
+        canvas.initKeyMap();
+        canvas.mapKey(new int[] {
             0x800000, 256
         }, 8192);
     }
@@ -788,9 +788,9 @@ public final class GameScene extends Scene {
 
     private static void setSelectCommands()
     {
-        ((GameScreen2) canvas).clearSoftKeys();
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
+        canvas.clearSoftKeys();
+        canvas.addCommand(canvas.commands[1]);
+        canvas.addCommand(canvas.commands[6]);
     }
 
     private void renderSelector(Graphics g)
@@ -833,9 +833,9 @@ public final class GameScene extends Scene {
         menuActive = false;
         menuIndex = 0;
         canvas.activeHero.openTab(slot);
-        ((GameScreen2) canvas).clearSoftKeys();
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
+        canvas.clearSoftKeys();
+        canvas.addCommand(canvas.commands[6]);
+        canvas.addCommand(canvas.commands[1]);
     }
 
     private void refreshMenuItems()
@@ -974,9 +974,9 @@ public final class GameScene extends Scene {
         canvas.activeHero.resetMenuMode();
         equipMode = false;
         equipIndex = 0;
-        ((GameScreen2) canvas).clearSoftKeys();
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
+        canvas.clearSoftKeys();
+        canvas.addCommand(canvas.commands[6]);
+        canvas.addCommand(canvas.commands[1]);
     }
 
     private void refreshEquipItems()
@@ -1065,9 +1065,9 @@ public final class GameScene extends Scene {
     private static void enterEquipMode()
     {
         canvas.activeHero.openSkillList(-1);
-        ((GameScreen2) canvas).clearSoftKeys();
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
+        canvas.clearSoftKeys();
+        canvas.addCommand(canvas.commands[6]);
+        canvas.addCommand(canvas.commands[1]);
     }
 
     private void handleSkillKey(int key)
@@ -1108,9 +1108,9 @@ public final class GameScene extends Scene {
     private static void enterTradeMode()
     {
         canvas.activeHero.openTaskList();
-        ((GameScreen2) canvas).clearSoftKeys();
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[0]);
+        canvas.clearSoftKeys();
+        canvas.addCommand(canvas.commands[6]);
+        canvas.addCommand(canvas.commands[0]);
     }
 
     private void handleTradeKey(int key)
@@ -1136,23 +1136,23 @@ public final class GameScene extends Scene {
     {
         tabItems = new String[4];
         // canContinue is recomputed from the record stores each time this page opens.
-        GameScreen2.menuReveal = 0;
-        tabItems[0] = GameScreen2.menuLabels[9];
-        tabItems[1] = GameScreen2.menuLabels[10];
-        tabItems[2] = GameScreen2.menuLabels[2];
-        tabItems[3] = GameScreen2.menuLabels[11];
-        ((GameScreen2) canvas).canContinue = ResourceLoader.hasRecordStores();
+        GameBase.menuReveal = 0;
+        tabItems[0] = GameBase.menuLabels[9];
+        tabItems[1] = GameBase.menuLabels[10];
+        tabItems[2] = GameBase.menuLabels[2];
+        tabItems[3] = GameBase.menuLabels[11];
+        canvas.canContinue = ResourceLoader.hasRecordStores();
     }
 
     private void renderTabs(Graphics g)
     {
-        ((GameScreen2) canvas).drawMenu(g, tabItems, 120, 120, tabIndex);
+        canvas.drawMenu(g, tabItems, 120, 120, tabIndex);
     }
 
     private void handleTabKey(int key)
     {
         // Keys are ignored until the menu reports ready.
-        if(GameScreen2.isMenuReady(tabItems))
+        if(GameBase.isMenuReady(tabItems))
             switch(key)
             {
             default:
@@ -1163,14 +1163,14 @@ public final class GameScene extends Scene {
                     tabIndex--;
                 // Entry 1 is skipped when there is nothing to continue: up from 2 lands on 0, and
                 // down from 0 lands on 2.
-                if(tabIndex == 1 && !((GameScreen2) canvas).canContinue)
+                if(tabIndex == 1 && !canvas.canContinue)
                     tabIndex--;
                 break;
 
             case 64:
                 if(tabIndex < tabItems.length - 1)
                     tabIndex++;
-                if(tabIndex == 1 && !((GameScreen2) canvas).canContinue)
+                if(tabIndex == 1 && !canvas.canContinue)
                     tabIndex++;
                 break;
 
@@ -1206,21 +1206,21 @@ public final class GameScene extends Scene {
 
     private static void saveGame()
     {
-        GameScreen2.setupSettings();
+        GameBase.setupSettings();
     }
 
     private static void renderShop(Graphics g)
     {
-        ((GameScreen2) canvas).drawMenu(g, GameScreen2.menuItems, 120, 120, GameScreen2.menuIndex);
+        canvas.drawMenu(g, GameBase.menuItems, 120, 120, GameBase.menuIndex);
     }
 
     private void handleShopKey(int key)
     {
-        if(GameScreen2.isMenuReady(GameScreen2.menuItems))
+        if(GameBase.isMenuReady(GameBase.menuItems))
             switch(key)
             {
             default:
-                ((GameScreen2) canvas).onSettingsKey(key);
+                canvas.onSettingsKey(key);
                 break;
 
             case 16384:
@@ -1233,9 +1233,9 @@ public final class GameScene extends Scene {
     {
         phase = 0;
         tradeIndex = 0;
-        ((GameScreen2) canvas).clearSoftKeys();
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[6]);
-        ((GameScreen2) canvas).addCommand(((GameScreen2) canvas).commands[1]);
+        canvas.clearSoftKeys();
+        canvas.addCommand(canvas.commands[6]);
+        canvas.addCommand(canvas.commands[1]);
     }
 
     private void clearPending()

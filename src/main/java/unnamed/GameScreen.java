@@ -16,7 +16,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Game screen that runs the opening text, loads maps on the scheduler thread, saves and restores
  * progress, and holds static drawing helpers for a 240x320 screen.
  */
-public final class GameScreen extends GameScreen2{
+public final class GameScreen extends GameBase{
 	private int loadProgress2=0;
 	public static int cornerWidth,cornerHeight,tileWidth,tileHeight;
 	public RoleSprite[] heroes;

@@ -256,7 +256,7 @@ public final class RoleSprite extends BattleActor {
     		moveTargetX += 1;
     		moveTargetY += 1;
     	} else if (moveTargetX == -1 && moveTargetY == -1) {
-			GameScreen2.vibrate(500);
+			GameBase.vibrate(500);
 			// A Consumable action is applied as an item effect. Otherwise a non-null action is
 			// always taken as a skill, and null means a basic attack.
 			if (action instanceof Consumable) {

@@ -84,7 +84,7 @@ public class ScriptCommand
 				break;
 			// Finished is set only when the scheduled task runs.
 			case  4: //wait
-				GameScreen2.scheduler.schedule(new TimerTask() {
+				GameBase.scheduler.schedule(new TimerTask() {
 					private final ScriptCommand owner = ScriptCommand.this;
 					public final void run() {
 						owner.finished = true;

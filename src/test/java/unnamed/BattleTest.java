@@ -236,7 +236,7 @@ public class BattleTest {
 				w += ms[i].name.equals("野狼") ? 1 : 0;
 			}
 			waitTurn();
-			assertEquals("battle track", 1, GameScreen2.currentTrack);
+			assertEquals("battle track", 1, GameBase.currentTrack);
 			if (cast == 0 && me().skills.contains(slash) && waitTurn() == 1) {
 				// 破空斩 spends 10 mana and hurts the enemy
 				int mp = me().getAttr(3);
@@ -278,7 +278,7 @@ public class BattleTest {
 			}
 			if (battle() != null)
 				continue; // as above, with the kill left uncounted
-			assertEquals("map track", 0, GameScreen2.currentTrack);
+			assertEquals("map track", 0, GameBase.currentTrack);
 			// the step under way when the battle began may end on the next tile
 			assertTrue("same map and place", "7".equals(game().mapName) && Math.abs(hero().stage.posX - col) + Math.abs(hero().stage.posY - row) <= 1);
 			// a lone monster won gives experience only when killed; with two, one may have fled

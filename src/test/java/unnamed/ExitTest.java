@@ -13,11 +13,11 @@ public class ExitTest {
 	@Test
 	public void exitEndsTheLoopAndDestroysTheMidlet() {
 		Harness.toMainMenu();
-		while (GameScreen2.menuIndex < 5) {
+		while (GameBase.menuIndex < 5) {
 			Harness.press(Harness.DOWN);
 		}
 		Harness.press(Harness.FIRE);
-		assertFalse(GameScreen2.running);
+		assertFalse(GameBase.running);
 		Harness.waitFor("the MIDlet to be destroyed", 3000, new Harness.Check() {
 			public boolean ok() {
 				return MainMIDlet.instance == null;

@@ -49,7 +49,7 @@ final class Harness {
 		}
 		waitFor("the main menu", 10000, new Check() {
 			public boolean ok() {
-				return game().state == 1 && GameScreen2.isMenuReady(GameScreen2.menuItems);
+				return game().state == 1 && GameBase.isMenuReady(GameBase.menuItems);
 			}
 		});
 		return game();

@@ -403,7 +403,7 @@ public class MenuAndSaveTest {
 	private static void choose(int entry) {
 		waitFor("the system menu", 3000, new Check() {
 			public boolean ok() {
-				return GameScreen2.isMenuReady((String[]) get(scene(), "tabItems"));
+				return GameBase.isMenuReady((String[]) get(scene(), "tabItems"));
 			}
 		});
 		while (((Integer) get(scene(), "tabIndex")).intValue() < entry) {
@@ -428,7 +428,7 @@ public class MenuAndSaveTest {
 		assertFalse(game().canContinue);
 		waitFor("the system menu", 3000, new Check() {
 			public boolean ok() {
-				return GameScreen2.isMenuReady((String[]) get(scene(), "tabItems"));
+				return GameBase.isMenuReady((String[]) get(scene(), "tabItems"));
 			}
 		});
 		press(DOWN);
@@ -462,14 +462,14 @@ public class MenuAndSaveTest {
 		assertEquals(6, sub());
 		waitFor("the settings", 3000, new Check() {
 			public boolean ok() {
-				return GameScreen2.isMenuReady(GameScreen2.menuItems);
+				return GameBase.isMenuReady(GameBase.menuItems);
 			}
 		});
-		assertEquals(2, GameScreen2.menuItems.length);
-		boolean vibrate = GameScreen2.vibrateEnabled;
+		assertEquals(2, GameBase.menuItems.length);
+		boolean vibrate = GameBase.vibrateEnabled;
 		press(DOWN);
 		press(SOFT_LEFT);
-		assertEquals(!vibrate, GameScreen2.vibrateEnabled);
+		assertEquals(!vibrate, GameBase.vibrateEnabled);
 		press(SOFT_RIGHT);
 		assertEquals(5, sub());
 		// 主菜单, then 继续征途 loads the same save
@@ -477,7 +477,7 @@ public class MenuAndSaveTest {
 		toMainMenu();
 		assertTrue(game().canContinue);
 		press(DOWN);
-		assertEquals(1, GameScreen2.menuIndex);
+		assertEquals(1, GameBase.menuIndex);
 		before = scene();
 		press(FIRE);
 		loaded(before);

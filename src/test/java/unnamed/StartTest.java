@@ -14,7 +14,7 @@ public class StartTest {
 	public void startsThroughLogoLoadingAndSoundPromptToAReadyMainMenu() {
 		GameScreen game = Harness.toMainMenu();
 		assertEquals(1, game.state);
-		assertTrue(GameScreen2.vibrateEnabled);
+		assertTrue(GameBase.vibrateEnabled);
 		assertEquals(6, game.menuItems.length);
 		// the loader read the tables and the images the later screens need
 		assertNotNull(Gear.findByName("木剑"));
@@ -23,7 +23,7 @@ public class StartTest {
 		Harness.press(Harness.DOWN);
 		Harness.waitFor("the cursor to move", 2000, new Harness.Check() {
 			public boolean ok() {
-				return GameScreen2.menuIndex != 0;
+				return GameBase.menuIndex != 0;
 			}
 		});
 	}

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 public class TitleScreensTest {
 	private static GameScreen open(int entry, final int state) {
 		final GameScreen game = Harness.toMainMenu();
-		while (GameScreen2.menuIndex < entry) {
+		while (GameBase.menuIndex < entry) {
 			Harness.press(Harness.DOWN);
 		}
 		Harness.press(Harness.FIRE);
@@ -40,31 +40,31 @@ public class TitleScreensTest {
 		open(2, 3);
 		Harness.waitFor("the settings menu", 3000, new Harness.Check() {
 			public boolean ok() {
-				return GameScreen2.isMenuReady(GameScreen2.menuItems);
+				return GameBase.isMenuReady(GameBase.menuItems);
 			}
 		});
-		assertEquals(2, GameScreen2.menuItems.length);
-		assertEquals(80, GameScreen2.volume); // the sound prompt's yes
+		assertEquals(2, GameBase.menuItems.length);
+		assertEquals(80, GameBase.volume); // the sound prompt's yes
 		Harness.press(Harness.RIGHT);
-		assertEquals("声音:9", GameScreen2.menuItems[0]);
+		assertEquals("声音:9", GameBase.menuItems[0]);
 		Harness.press(Harness.RIGHT);
 		Harness.press(Harness.RIGHT);
-		assertEquals(100, GameScreen2.volume);
-		assertEquals("声音:10", GameScreen2.menuItems[0]);
+		assertEquals(100, GameBase.volume);
+		assertEquals("声音:10", GameBase.menuItems[0]);
 		for (int i = 0; i < 11; i++) { // one more than needed
 			Harness.press(Harness.LEFT);
 		}
-		assertEquals("声音:0", GameScreen2.menuItems[0]);
-		assertTrue(GameScreen2.player.getState() != 400); // music off
+		assertEquals("声音:0", GameBase.menuItems[0]);
+		assertTrue(GameBase.player.getState() != 400); // music off
 		Harness.press(Harness.RIGHT);
-		assertEquals("声音:1", GameScreen2.menuItems[0]);
-		assertEquals(400, GameScreen2.player.getState()); // STARTED again
+		assertEquals("声音:1", GameBase.menuItems[0]);
+		assertEquals(400, GameBase.player.getState()); // STARTED again
 
 		Harness.press(Harness.DOWN);
-		boolean vibrate = GameScreen2.vibrateEnabled;
+		boolean vibrate = GameBase.vibrateEnabled;
 		Harness.press(Harness.SOFT_LEFT);
-		assertEquals(!vibrate, GameScreen2.vibrateEnabled);
-		assertEquals(vibrate ? "震动:关" : "震动:开", GameScreen2.menuItems[1]);
+		assertEquals(!vibrate, GameBase.vibrateEnabled);
+		assertEquals(vibrate ? "震动:关" : "震动:开", GameBase.menuItems[1]);
 		back();
 	}
 
@@ -109,23 +109,23 @@ public class TitleScreensTest {
 		GameScreen game = Harness.toMainMenu();
 		assertFalse(game.canContinue);
 		Harness.press(Harness.DOWN);
-		assertEquals(2, GameScreen2.menuIndex);
+		assertEquals(2, GameBase.menuIndex);
 		Harness.press(Harness.UP);
-		assertEquals(0, GameScreen2.menuIndex);
+		assertEquals(0, GameBase.menuIndex);
 	}
 
 	@Test
 	public void aMenuTrackPlaysAndPausingTheMidletStopsAndResumesIt() {
 		GameScreen game = Harness.toMainMenu();
-		assertEquals(400, GameScreen2.player.getState()); // STARTED
+		assertEquals(400, GameBase.player.getState()); // STARTED
 		Harness.sleep(9000); // past the end of the track, which loops
-		assertEquals(400, GameScreen2.player.getState());
+		assertEquals(400, GameBase.player.getState());
 		MainMIDlet.instance.pauseApp();
-		assertEquals(300, GameScreen2.player.getState()); // PREFETCHED
+		assertEquals(300, GameBase.player.getState()); // PREFETCHED
 		MainMIDlet.instance.startApp();
-		assertEquals(80, GameScreen2.volume);
-		assertEquals(400, GameScreen2.player.getState());
+		assertEquals(80, GameBase.volume);
+		assertEquals(400, GameBase.player.getState());
 		assertSame(game, MainMIDlet.gcanvas);
-		assertTrue(GameScreen2.running);
+		assertTrue(GameBase.running);
 	}
 }

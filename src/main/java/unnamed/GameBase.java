@@ -28,7 +28,7 @@ import javax.microedition.media.control.VolumeControl;
  * sound prompt, 0 intro, 1 menu, 2 game, 3 settings, 4 help and 5 credits. Subclasses supply the
  * game state hooks and onLoaded.
  */
-public abstract class GameScreen2
+public abstract class GameBase
         extends Canvas
         implements PlayerListener {
 
@@ -142,8 +142,8 @@ public abstract class GameScreen2
      */
     public Command[] softKeys = new Command[2];
 
-    public GameScreen2() {
-        MainMIDlet.setMainMIDlet(this);
+    public GameBase() {
+        MainMIDlet.setGameScreen(this);
         setState(-3);
     }
 
@@ -468,7 +468,7 @@ public abstract class GameScreen2
             public final void run() {
                 // This runs on the Timer thread after 3 s. The state check, made under the same
                 // lock as a key press's, stops a second advance when a key has already left the logo.
-                synchronized (GameScreen2.this) {
+                synchronized (GameBase.this) {
                     if (state == -3) {
                         setState(state + 1);
                     }
