@@ -7,7 +7,7 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 /**
- * One script command. run2 starts it, and poll, onKey or a timer task later set finished.
+ * One script command. setRunning starts it, and poll, onKey or a timer task later set finished.
  */
 public class ScriptCommand
 {
@@ -53,10 +53,10 @@ public class ScriptCommand
 		return null;
 	}
 
-	public void run2(boolean resuming)
+	public void setRunning(boolean running)
 	{
-		// With resuming false nothing runs, and poll and onKey ignore the command.
-		running = resuming;
+		// With running false nothing runs, and poll and onKey ignore the command.
+		this.running = running;
 		finished = false;
 		if (running) {
 			switch (commandType) {

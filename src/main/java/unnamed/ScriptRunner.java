@@ -20,16 +20,16 @@ public final class ScriptRunner extends ScriptEngine {
 
 	public boolean timeTriggered; // “onTime”方法不应该延迟。
 
-	public ScriptRunner(BattleActor entity, InputStream foo) throws IOException {
-		this(foo);
+	public ScriptRunner(BattleActor entity, InputStream source) throws IOException {
+		this(source);
 		this.entity = entity;
 	}
 
-	public ScriptRunner(InputStream foo) throws IOException {
+	public ScriptRunner(InputStream source) throws IOException {
 		try {
 			// An unsupported encoding or a failed compile is printed and swallowed, so
 			// construction still succeeds. Read errors propagate.
-			EncodedTextReader in = new EncodedTextReader(foo, "UTF8");
+			EncodedTextReader in = new EncodedTextReader(source, "UTF8");
 			String words = in.readLine();
 			while (words != null) {
 				push(words);
@@ -61,10 +61,8 @@ public final class ScriptRunner extends ScriptEngine {
 
 		try {
 			ScriptCommand instance = null;
-			ScriptRunner per = null;
-			String _cmd = null;
-			per = this;
-			_cmd = cmd;
+			ScriptRunner runner = this;
+			String command = cmd;
 
 			// The first parameter names the target actor and is removed, so the command gets only
 			// its own arguments.
@@ -72,29 +70,29 @@ public final class ScriptRunner extends ScriptEngine {
 				GameScreen mc = MainMIDlet.gcanvas;
 				BattleActor a = mc.currentScene.findNode((String) pars.elementAt(0));
 				if (a == null) {
-					MainMIDlet.debugPrintln("无entity " + (String) pars.elementAt(0));
+					MainMIDlet.debugPrintln("无entity " + pars.elementAt(0));
 					// A missing actor, or any exception, gives null, and callExternal then queues
 					// nothing.
 					return null;
 				}
-				per = new ScriptRunner(a);
-				_cmd = cmd.substring(1);
+				runner = new ScriptRunner(a);
+				command = cmd.substring(1);
 				pars.removeElementAt(0); /* 去掉实体名参数 */
 			}
 
 		
-			instance = ScriptCommand.create(per, _cmd, pars);
+			instance = ScriptCommand.create(runner, command, pars);
 			
 
 			// Both X and x commands are wrapped so that this runner stays the owner.
 			if ((cmd.startsWith("X") || cmd.startsWith("x")) && instance != null) {
-				instance = new ProxyLayer(this, instance);
+				instance = new CommandProxy(this, instance);
 			}
 		
 			newTask = instance;
 			
-		} catch (Exception _cause) {
-			_cause.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return newTask;
 	}
@@ -119,30 +117,30 @@ public final class ScriptRunner extends ScriptEngine {
 	}
 
 	private void processQueue() {
-		ScriptCommand _task = null;
+		ScriptCommand task = null;
 		// Keeps starting head tasks as long as each one finishes at once, and stops at the first
 		// task that must wait.
 		do {
-			_task = null;
+			task = null;
 			if (pendingTasks.size() > 0) {
-				_task = (ScriptCommand)pendingTasks.elementAt(0);
-				_task.run2(true);
-				if (_task.finished) {
-					pendingTasks.removeElement(_task);
+				task = (ScriptCommand)pendingTasks.elementAt(0);
+				task.setRunning(true);
+				if (task.finished) {
+					pendingTasks.removeElement(task);
 					if (pendingTasks.size() == 0) {
 						setActive(false);
 					} else {
 						// A non-autoAdvance task followed by an autoAdvance one clears active.
-						if (!_task.autoAdvance && ((ScriptCommand)pendingTasks.elementAt(0)).autoAdvance) {
+						if (!task.autoAdvance && ((ScriptCommand)pendingTasks.elementAt(0)).autoAdvance) {
 							setActive(false);
 						}
 					}
-					_task.sendOptions();
+					task.sendOptions();
 				}
 			} else {
 				setActive(false);
 			}
-		} while (_task != null && _task.finished);
+		} while (task != null && task.finished);
 	}
 
 	public final void update() {
@@ -153,11 +151,11 @@ public final class ScriptRunner extends ScriptEngine {
 				if (cmd.finished) {
 					pendingTasks.removeElement(cmd);
 					// Finished autoAdvance commands go back to the tail and keep cycling; others
-					// get their follow-up run2(false).
+					// get their follow-up setRunning(false).
 					if (cmd.autoAdvance) {
 						pendingTasks.addElement(cmd);
 					} else {
-						cmd.run2(false);
+						cmd.setRunning(false);
 					}
 
 					if (pendingTasks.size() == 0) {
@@ -188,7 +186,7 @@ public final class ScriptRunner extends ScriptEngine {
 					if (cmd.autoAdvance) {
 						pendingTasks.addElement(cmd);
 					} else {
-						cmd.run2(false);
+						cmd.setRunning(false);
 					}
 
 					if (pendingTasks.size() == 0) {
@@ -245,8 +243,8 @@ public final class ScriptRunner extends ScriptEngine {
 				}
 				setActive(true);
 			}
-		} catch (Exception _cause) {
-			_cause.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	/**

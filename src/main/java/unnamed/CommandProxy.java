@@ -1,19 +1,19 @@
 package unnamed;
 
-public final class ProxyLayer extends ScriptCommand {
+public final class CommandProxy extends ScriptCommand {
     
     private ScriptCommand target;
     
-    public ProxyLayer(ScriptRunner sr, ScriptCommand target) {
+    public CommandProxy(ScriptRunner sr, ScriptCommand target) {
         this.target = target;
     }
     
-    public final void run2(boolean noTrans) {
+    public final void setRunning(boolean running) {
         // The finished flag is cleared only here. After that it is only ever set, copied from the
         // target.
-        running = noTrans;
+        this.running = running;
         finished = false;
-        target.run2(noTrans);
+        target.setRunning(running);
         syncFlags();
     }
 
