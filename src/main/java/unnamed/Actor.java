@@ -60,41 +60,41 @@ public final class Actor extends GameObject {
 	
 	
 	/**
-	 * Stores the target tile and walk mode, and its iso point in timer/level, the point update()
-	 * moves width/height toward.
+	 * Stores the target tile and its iso point in targetScreenX/Y, the point update() moves
+	 * screenX/Y toward.
 	 */
-	private void placeAt(int tx, int ty, int walkMode) {
-		speed = tx;
-		health = ty;
-		angle = walkMode;
+	private void placeAt(int tx, int ty, int tz) {
+		targetPosX = tx;
+		targetPosY = ty;
+		targetPosZ = tz;
 		
-		timer = TileMap.isoX(speed, health);
-		level = TileMap.isoY(speed, health);
+		targetScreenX = TileMap.isoX(targetPosX, targetPosY);
+		targetScreenY = TileMap.isoY(targetPosX, targetPosY);
 	}
 	
 	
-	public final void shift(int pixelX, int pixelY, int walkMode){
-		posX = pixelX;
-		posY = pixelY;
-		posZ = walkMode;
+	public final void shift(int col, int row, int z){
+		posX = col;
+		posY = row;
+		posZ = z;
 	}
 	
 	
 	/**
 	 * Current point and target are the same iso point, so the actor starts at rest on frame 0.
 	 */
-	public final void place(int pixelX, int pixelY, int walkMode){
-		shift(pixelX, pixelY, walkMode);
+	public final void place(int col, int row, int z){
+		shift(col, row, z);
 		
-		placeAt(pixelX, pixelY, walkMode);
+		placeAt(col, row, z);
 		
-		width = TileMap.isoX(pixelX, pixelY);
-		height = TileMap.isoY(pixelX, pixelY);
+		screenX = TileMap.isoX(col, row);
+		screenY = TileMap.isoY(col, row);
 		
 		frame = 0;
 		
-		armor = width;
-		direction = height;
+		aheadX = screenX;
+		aheadY = screenY;
 	}
 	
 	
@@ -102,14 +102,14 @@ public final class Actor extends GameObject {
 	 * Snaps the target to the current point, recomputes the tile from it and stops movement.
 	 */
 	public final void syncToCurrent() {
-		timer = width;
-		level = height;
+		targetScreenX = screenX;
+		targetScreenY = screenY;
 		
-		speed = TileMap.tileColumn(width, height);
-		health =  TileMap.tileRow(width, height);
+		targetPosX = TileMap.tileColumn(screenX, screenY);
+		targetPosY =  TileMap.tileRow(screenX, screenY);
 		
-		armor = width;
-		direction = height;
+		aheadX = screenX;
+		aheadY = screenY;
 		
 		moving = 0;
 	}
@@ -123,15 +123,15 @@ public final class Actor extends GameObject {
 	}
 	
 	
-	public final void moveTo(int pixelX, int pixelY, int walkMode) {
-		placeAt(pixelX, pixelY, walkMode);
+	public final void moveTo(int col, int row, int z) {
+		placeAt(col, row, z);
 		moving = 1;
 	}
 	
 	
 	/**
 	 * Directions: 0 is +x/-y, 1 is -x/+y, 2 is -x/-y, 3 is +x/+y. With force only dir and the
-	 * look-ahead point armor/direction change; otherwise a one-step target is set and update()
+	 * look-ahead point aheadX/aheadY change; otherwise a one-step target is set and update()
 	 * picks dir.
 	 */
 	public final void setDirection(byte newDir, boolean force) {
@@ -139,49 +139,49 @@ public final class Actor extends GameObject {
 		case 0:
 			if (force) {
 				dir = 0;
-				armor = width + stepX;
-				direction = height - stepY;
+				aheadX = screenX + stepX;
+				aheadY = screenY - stepY;
 				return;
 			}
 			
-			timer = width + stepX;
-			level = height - stepY;
+			targetScreenX = screenX + stepX;
+			targetScreenY = screenY - stepY;
 			break;
 			
 		case 1:
 			if (force) {
 				dir = 1;
-				armor = width - stepX;
-				direction = height + stepY;
+				aheadX = screenX - stepX;
+				aheadY = screenY + stepY;
 				return;
 			}
 			
-			timer = width - stepX;
-			level = height + stepY;
+			targetScreenX = screenX - stepX;
+			targetScreenY = screenY + stepY;
 			break;
 			
 		case 2:
 			if (force) {
 				dir = 2;
-				armor = width - stepX;
-				direction = height - stepY;
+				aheadX = screenX - stepX;
+				aheadY = screenY - stepY;
 				return;
 			}
 			
-			timer = width - stepX;
-			level = height - stepY;
+			targetScreenX = screenX - stepX;
+			targetScreenY = screenY - stepY;
 			break;
 			
 		case 3:
 			if (force) {
 				dir = 3;
-				armor = width + stepX;
-				direction = height + stepY;
+				aheadX = screenX + stepX;
+				aheadY = screenY + stepY;
 				return;
 			}
 			
-			timer = width + stepX;
-			level = height + stepY;
+			targetScreenX = screenX + stepX;
+			targetScreenY = screenY + stepY;
 			break;
 		}// end of switch-case
 	}
@@ -193,25 +193,25 @@ public final class Actor extends GameObject {
 	 */
 	public final boolean update(boolean strict) {
 		if (strict) {
-			int		dx = timer - width, dy = level - height;
-			armor = dx > 0 ? width + stepX :
-							 dx < 0 ? width - stepX
-									: armor;
-			direction = dy > 0 ? height + stepY :
-								 dy < 0 ? height - stepY
-										: direction;
+			int		dx = targetScreenX - screenX, dy = targetScreenY - screenY;
+			aheadX = dx > 0 ? screenX + stepX :
+							 dx < 0 ? screenX - stepX
+									: aheadX;
+			aheadY = dy > 0 ? screenY + stepY :
+								 dy < 0 ? screenY - stepY
+										: aheadY;
 		} else {
-			int		dx = timer - width, dy = level - height;
+			int		dx = targetScreenX - screenX, dy = targetScreenY - screenY;
 			if (dx >= 0 && dy < 0) dir = 0;
 			else if (dx <= 0 && dy > 0) dir = 1;
 			else if (dx < 0 && dy <= 0) dir = 2;
 			else if (dx > 0 && dy >= 0) dir = 3;
 			
-			if (dx > 0) width += stepX;
-			else if (dx < 0) width -= stepX;
+			if (dx > 0) screenX += stepX;
+			else if (dx < 0) screenX -= stepX;
 			
-			if (dy > 0) height += stepY;
-			else if (dy < 0) height -= stepY;
+			if (dy > 0) screenY += stepY;
+			else if (dy < 0) screenY -= stepY;
 			
 			if (dx == 0 && dy == 0) moving = 0;
 			else moving = 1;
@@ -222,7 +222,7 @@ public final class Actor extends GameObject {
 	
 	
 	public final void render(Graphics g, int x, int y) {
-		int				xx = x + width, yy = y + height;
+		int				xx = x + screenX, yy = y + screenY;
 		
 		// Skips the actor when its anchor is well outside the 240-wide screen.
 		if( xx < -16 || yy < -8 || xx > 256)return;

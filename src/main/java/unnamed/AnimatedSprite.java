@@ -6,8 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite built from image parts. Here width and height hold the isometric screen offset, not a
- * size.
+ * Sprite built from image parts. screenX and screenY hold its isometric screen offset.
  */
 public final class AnimatedSprite extends GameObject{
 	private short[][] frames;
@@ -29,8 +28,8 @@ public final class AnimatedSprite extends GameObject{
 		}
 
 	public void render(Graphics g,int x,int y){
-		x+=width;
-		y+=height;
+		x+=screenX;
+		y+=screenY;
 		//For performance, first checks if the sprite is outside the viewing window.
 		if((x<-16)||(y<-8)||(x>256)) return;
 		// Frames advance every 2^countdown global frames, for example every 4 frames when
@@ -52,8 +51,8 @@ public final class AnimatedSprite extends GameObject{
 
 	public void place(int col,int lin,int ele){
 		shift(col,lin,ele);
-		width=TileMap.isoX(col,lin);
-		height=TileMap.isoY(col,lin);
+		screenX=TileMap.isoX(col,lin);
+		screenY=TileMap.isoY(col,lin);
 		frame=0;
 		}
 

@@ -313,7 +313,7 @@ public class BattleActor {
 
     public final int[] getScreenPosition() {
 		TileMap cmap = MainMIDlet.gcanvas.currentScene.layout;
-        return new int[]{cmap.offsetX + ((GameObject)stage).width, cmap.offsetY + ((GameObject)stage).height};
+        return new int[]{cmap.offsetX + stage.screenX, cmap.offsetY + stage.screenY};
     }
 	
     private Vector bagItems = new Vector();

@@ -12,24 +12,24 @@ public abstract class GameObject {
     public int posY;
     public int posZ;
     
-    public int width;
-    public int height;
+    public int screenX;
+    public int screenY;
     
     public int frame;
     
-    public int speed;
+    public int targetPosX;
     
-    public int health;
+    public int targetPosY;
     
-    public int angle;
+    public int targetPosZ;
     
-    public int timer;
+    public int targetScreenX;
     
-    public int level;
+    public int targetScreenY;
     
-    public int armor;
+    public int aheadX;
     
-    public int direction;
+    public int aheadY;
     
     public byte countdown = 0x00;
     
@@ -41,9 +41,9 @@ public abstract class GameObject {
     
     public abstract void render(Graphics g, int x_off, int y_off);
     
-    public abstract void place(int x, int y, int z);
+    public abstract void place(int col, int row, int z);
     
-    public abstract void shift(int amountX, int amountY, int amountZ);
+    public abstract void shift(int col, int row, int z);
     
     public final void setCountdown(byte new_countdown) {
         // Stores one less than given, so 5 becomes 4. A value of -128 wraps to 127.

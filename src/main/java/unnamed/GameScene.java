@@ -570,8 +570,8 @@ public final class GameScene extends Scene {
 
     private void movePlayer()
     {
-        int col = TileMap.tileColumn(hero.stage.armor, hero.stage.direction);
-        int row = TileMap.tileRow(hero.stage.armor, hero.stage.direction);
+        int col = TileMap.tileColumn(hero.stage.aheadX, hero.stage.aheadY);
+        int row = TileMap.tileRow(hero.stage.aheadX, hero.stage.aheadY);
         GameObject otherSpr = layout.spriteAt(col, row, 0);
         // Nothing happens while isAt reports the hero at this tile, or when the tile lies outside
         // the map.

@@ -199,7 +199,7 @@ public final class GameScreen extends GameBase{
 		out.writeInt(Hero.pool.gold);
 		out.writeUTF(mapName);
 		out.writeShort(activeHero.stage.posX);
-		out.writeShort(((GameObject)activeHero.stage).posY);
+		out.writeShort(activeHero.stage.posY);
 		out.writeByte(activeHero.getPlayer().id);
 		out.writeByte(activeHero.stage.dir);
 		Scene.saveVars(out);
@@ -261,7 +261,7 @@ public final class GameScreen extends GameBase{
 		graphics.drawString(loadstring,120,320-h>>1,Graphics.TOP|Graphics.HCENTER);
 		
 		// Hero 0 is drawn so it moves along with the bar's filled edge.
-		heroes[0].stage.render(graphics,20+loadProgress2-((GameObject)heroes[0].stage).width,320-((GameObject)heroes[0].stage).height-5-6-4);
+		heroes[0].stage.render(graphics,20+loadProgress2-heroes[0].stage.screenX,320-heroes[0].stage.screenY-5-6-4);
 		graphics.setColor(0xffffff);
 		graphics.drawRect(18,307,203,6);
 		graphics.setColor(0xff00);

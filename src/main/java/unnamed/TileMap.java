@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Isometric tile map. The sprites vector stays sorted by ascending height, which sets draw order.
+ * Isometric tile map. The sprites vector stays sorted by ascending screenY, which sets draw order.
  * spriteIndex maps an "x_y_z" key to one inactive sprite per cell, for blocking and lookup.
  */
 public final class TileMap
@@ -224,7 +224,7 @@ public final class TileMap
 		if (!sprite.active && !spriteIndex.containsKey(spriteKey(sprite.posX, sprite.posY, sprite.posZ)))
 			spriteIndex.put(spriteKey(sprite.posX, sprite.posY, sprite.posZ), sprite);
 		if (!sprites.contains(sprite)) {
-			// Binary-searched insert keeps the list ordered by height.
+			// Binary-searched insert keeps the list ordered by screenY.
 			sprites.insertElementAt(sprite, insertionIndex(sprites, sprite));
 		}
 	}
@@ -249,8 +249,8 @@ public final class TileMap
 	public final void moveRole(Actor stage, byte dir)
 	{
 		stage.setDirection(dir, true);
-		int ox = TileMap.tileColumn(stage.armor, stage.direction),
-			oy = TileMap.tileRow(stage.armor, stage.direction);
+		int ox = TileMap.tileColumn(stage.aheadX, stage.aheadY),
+			oy = TileMap.tileRow(stage.aheadX, stage.aheadY);
 		GameObject sp = spriteAt(ox, oy, 0);
 		// The second direction call is made only when the target cell is the role's own, or is on
 		// the map, free (empty or holding an active sprite) and passes hitTest. A blocked role
@@ -291,18 +291,18 @@ public final class TileMap
 			if (((s = (GameObject) sprites.elementAt(i)) instanceof AnimatedSprite)) continue;
 			s.update(true);
 			stepSprite(s);
-			// A focused sprite re-snaps the camera every step, using its width and height fields
+			// A focused sprite re-snaps the camera every step, using its screenX and screenY
 			// as the screen centre.
-			if (focusSprite == s) snapCamera(focusSprite.width, focusSprite.height);
+			if (focusSprite == s) snapCamera(focusSprite.screenX, focusSprite.screenY);
 		}
-		// Heights can change during stepping, so the draw order is restored here.
+		// screenY can change during stepping, so the draw order is restored here.
 		sortSprites(sprites);
 	}
 
 	private void stepSprite(GameObject s)
 	{
-		int ox = tileColumn(s.armor, s.direction),
-			oy = tileRow(s.armor, s.direction);
+		int ox = tileColumn(s.aheadX, s.aheadY),
+			oy = tileRow(s.aheadX, s.aheadY);
 		GameObject sp = spriteAt(ox, oy, 0);
 		// In the free-cell branch, an inactive sprite's index entry moves to the target cell
 		// before it shifts, so spriteAt blocks the destination at once.
@@ -316,19 +316,19 @@ public final class TileMap
 					spriteIndex.remove(spriteKey(s.posX, s.posY, s.posZ));
 			}
 			s.update(false);
-			s.shift(tileColumn(s.width, s.height),
-				tileRow(s.width, s.height), 0);
-		} else if (s.active && !s.isAt(s.speed, s.health, s.angle)) {
+			s.shift(tileColumn(s.screenX, s.screenY),
+				tileRow(s.screenX, s.screenY), 0);
+		} else if (s.active && !s.isAt(s.targetPosX, s.targetPosY, s.targetPosZ)) {
 			s.update(false);
-			s.shift(tileColumn(s.width, s.height),
-				tileRow(s.width, s.height), 0);
+			s.shift(tileColumn(s.screenX, s.screenY),
+				tileRow(s.screenX, s.screenY), 0);
 		}
 	}
 
 	public final synchronized void render(Graphics g)
 	{
 		g.setColor(background);
-		// Clears the whole 240x320 screen. Tiles, then sprites by height, then triggers are drawn
+		// Clears the whole 240x320 screen. Tiles, then sprites by screenY, then triggers are drawn
 		// over it.
 		g.fillRect(0, 0, 240, 320);
 
@@ -373,16 +373,16 @@ public final class TileMap
 
 	private static int insertionIndex(Vector sprites, GameObject sprite)
 	{
-		// Returns an index in 0..size. On equal height it returns that element's index, so the new
+		// Returns an index in 0..size. On equal screenY it returns that element's index, so the new
 		// sprite goes before it.
 		if (sprites.size() == 0) return 0;
 		int fp = 0, h = 0, lp = sprites.size() - 1;
 		GameObject element;
 		while (h <= lp) {
 			element = (GameObject) sprites.elementAt((h + lp) / 2);
-			if (element.height < sprite.height)
+			if (element.screenY < sprite.screenY)
 				h = (h + lp) / 2 + 1;
-			else if (element.height > sprite.height)
+			else if (element.screenY > sprite.screenY)
 				lp = (h + lp) / 2 - 1;
 			else {
 				h = (h + lp) / 2;
@@ -404,7 +404,7 @@ public final class TileMap
 			for (int j = 0; j < l - i; ++j) {
 				s = (GameObject) sprites.elementAt(j);
 				o = (GameObject) sprites.elementAt(j + 1);
-				if (o.height < s.height) {
+				if (o.screenY < s.screenY) {
 					// Removing j twice takes out s and o. Inserting s, then o, at j leaves o
 					// before s.
 					sprites.removeElementAt(j);

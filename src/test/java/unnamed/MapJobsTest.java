@@ -52,8 +52,8 @@ public class MapJobsTest {
 		assertAt(0, 0);
 		step(RIGHT);
 		assertAt(1, 0);
-		assertEquals(120 - hero().width, scene().layout.offsetX); // the camera keeps the hero centred
-		assertEquals(160 - hero().height, scene().layout.offsetY);
+		assertEquals(120 - hero().screenX, scene().layout.offsetX); // the camera keeps the hero centred
+		assertEquals(160 - hero().screenY, scene().layout.offsetY);
 		step(RIGHT);
 		step(DOWN);
 		step(DOWN);
@@ -361,23 +361,23 @@ public class MapJobsTest {
 		noEncounters();
 		final Actor h = (Actor) hero();
 		int dc = key == RIGHT ? 1 : key == LEFT ? -1 : 0, dr = key == DOWN ? 1 : key == UP ? -1 : 0;
-		final int x = h.posX, y = h.posY, tx = h.width + (dc - dr) * 16, ty = h.height + (dc + dr) * 8;
-		for (int tries = 0; tries < 4 && (h.width != tx || h.height != ty); tries++) {
+		final int x = h.posX, y = h.posY, tx = h.screenX + (dc - dr) * 16, ty = h.screenY + (dc + dr) * 8;
+		for (int tries = 0; tries < 4 && (h.screenX != tx || h.screenY != ty); tries++) {
 			game().keyPressed(key);
 			// polled finely: each 50 ms frame moves the target 4 px on, and the key must be up before
 			// the frame after the one that reaches the next tile's centre
 			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
-					&& (h.timer != tx || h.level != ty) && game().currentScene instanceof GameScene;)
+					&& (h.targetScreenX != tx || h.targetScreenY != ty) && game().currentScene instanceof GameScene;)
 				sleep(2);
 			game().keyReleased(key);
 			waitFor("the step to end", 3000, new Check() {
 				public boolean ok() {
-					return h.width == h.timer && h.height == h.level || !(game().currentScene instanceof GameScene);
+					return h.screenX == h.targetScreenX && h.screenY == h.targetScreenY || !(game().currentScene instanceof GameScene);
 				}
 			});
 			sleep(60);
 		}
-		assertEquals("a step " + key + " from " + x + "," + y, tx + "," + ty, h.width + "," + h.height);
+		assertEquals("a step " + key + " from " + x + "," + y, tx + "," + ty, h.screenX + "," + h.screenY);
 		assertEquals(x + dc + "," + (y + dr), h.posX + "," + h.posY);
 	}
 
