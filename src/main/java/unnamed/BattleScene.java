@@ -1070,13 +1070,13 @@ public final class BattleScene extends Scene
 				if (!this.defeated.contains(this.nodes[index]))
 				{		
 					result[counter] = monsters[index];
-					Hero.applyEffect(monsters[index], 1);
+					Hero.countKill(monsters[index], 1);
 					++counter;
 				}
 			}
 			Vector rewards = new Vector();		
-			experience = CombatRules.calcTotalDamage(hero.getPlayer(), result);
-			gold = CombatRules.sumRank(result);
+			experience = CombatRules.calcTotalExperience(hero.getPlayer(), result);
+			gold = CombatRules.sumGold(result);
 			this.rewards = CombatRules.rollDrops(result);
 			ItemEntry info;
 			int roleIndex;
@@ -1204,12 +1204,12 @@ public final class BattleScene extends Scene
 
 	private static boolean hasSpecialMember()
 	{
-		int index = Hero.effects.size();
+		int index = Hero.tasks.size();
 		while (--index >= 0)
 		{
 			// The second hero shares the rewards only while the task 外国女孩 has state 3.
-			if ((((Task)Hero.effects.elementAt(index)).name.equals("外国女孩")) && 
-					((Task)Hero.effects.elementAt(index)).state == 3)
+			if ((((Task)Hero.tasks.elementAt(index)).name.equals("外国女孩")) && 
+					((Task)Hero.tasks.elementAt(index)).state == 3)
 			{
 				return true;
 			}

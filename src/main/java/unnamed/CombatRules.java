@@ -213,8 +213,8 @@ public final class CombatRules {
 
     // the following handles interaction with a group of monsters, calculate drops etc.
 
-    private static int calcDamage(Hero hero, Monster monster) {
-        int damage = 15 + MainMIDlet.nextInt(10);
+    private static int calcExperience(Hero hero, Monster monster) {
+        int bonus = 15 + MainMIDlet.nextInt(10);
         int p;
         if (Math.abs(hero.getAttr(0) - monster.getAttr(0)) <= 2) {
             p = 100;
@@ -225,21 +225,21 @@ public final class CombatRules {
         } else {
             p = 10 + MainMIDlet.nextInt(5);
         }
-        return (monster.getAttr(1) + damage) * p / 100;
+        return (monster.getAttr(1) + bonus) * p / 100;
     }
 
     /**
      * An empty group deals 0.
      */
-    public static int calcTotalDamage(Hero hero, Monster[] monsters) {
+    public static int calcTotalExperience(Hero hero, Monster[] monsters) {
         int i, d = 0;
         for (i = 0; i < monsters.length; i++) {
-            d += calcDamage(hero, monsters[i]);
+            d += calcExperience(hero, monsters[i]);
         }
         return d;
     }
 
-    public static int sumRank(Monster[] monsters) {
+    public static int sumGold(Monster[] monsters) {
         int i, sum = 0;
         for (i = 0; i < monsters.length; i++) {
             sum += monsters[i].getAttr(14);
@@ -284,7 +284,7 @@ public final class CombatRules {
                     p = MainMIDlet.nextInt(100);
                     if (p < monsters[i].lootChances[j]) {
                         if ((((Item) monsters[i].loot.elementAt(j)).amount != 0)
-                                || Hero.hasEffectFor((Item) monsters[i].loot.elementAt(j))) {
+                                || Hero.isTaskItem((Item) monsters[i].loot.elementAt(j))) {
                             drops.addItem((Item) monsters[i].loot.elementAt(j), 1);
                         }
                     }

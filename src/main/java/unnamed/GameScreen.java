@@ -49,7 +49,7 @@ public final class GameScreen extends GameBase{
 			heroes[0].getPlayer().equipment[4]=Gear.findByName("木剑");
 			heroes[1].getPlayer().equipment[4]=Gear.findByName("木剑");
 			Hero.pool=new Inventory();
-			Hero.effects=new Vector();
+			Hero.tasks=new Vector();
 			Task.reset();
 			intro=new TextArea("    在“龙云”一个学武之风盛行的大陆的存在着3个王国，分别是：在沙漠中富有侵略性的瑄国；在丘陵中弱小的宣国；在大陆中心富饶的洛国。瑄国一直希望能攻占洛国富饶而肥沃的土地，不过在宣国和洛国的联合下一直没能成功。\n    大陆平静了好多年，终于于飞趣元年1018年宣国国王突然以洛国谋害其公主为由在宣和洛的边界上大量聚集军队，大战一触即发。可一向与宣交好的洛国为什么会做出谋害宣公主的事情呢，是真的还是另有阴谋呢，瑄国这时在做什么呢？而公主又到底在哪呢？……\n"
 				,MainMIDlet.FONT_SMALL,200,250);
@@ -137,7 +137,7 @@ public final class GameScreen extends GameBase{
 		heroes[0]=new RoleSprite(in);
 		heroes[1]=new RoleSprite(in);
 		Hero.pool=new Inventory();
-		Hero.effects=new Vector();
+		Hero.tasks=new Vector();
 		int x=0;int i=0;
 		// A target name and amount are stored only for category 3, subtype 4 tasks, matching save.
 		for(x=in.readInt(),i=0;i<x;++i){
@@ -145,7 +145,7 @@ public final class GameScreen extends GameBase{
 			t.setState(in.readByte());
 			if(t.kind==3&&t.state==4)
 				t.setTarget(ResourceLoader.findMonster(in.readUTF()),in.readShort());
-			Hero.registerEffect(t);
+			Hero.registerTask(t);
 			}
 		// Counts are single signed bytes, so a list needs fewer than 128 entries to be read back.
 		byte z=in.readByte();
@@ -174,13 +174,13 @@ public final class GameScreen extends GameBase{
 	public void save(DataOutputStream out)throws IOException{
 		heroes[0].save(out);
 		heroes[1].save(out);
-		out.writeInt(Hero.effects.size());
-		for(int i=0,c=Hero.effects.size();i<c;++i){
-			Task t=(Task)Hero.effects.elementAt(i);
+		out.writeInt(Hero.tasks.size());
+		for(int i=0,c=Hero.tasks.size();i<c;++i){
+			Task t=(Task)Hero.tasks.elementAt(i);
 			out.writeByte(t.type);
 			out.writeByte(t.state);
 			if(t.kind==3&&t.state==4){
-				out.writeUTF(((Fighter)t.target.getOwner()).name);
+				out.writeUTF(t.target.getOwner().name);
 				out.writeShort(t.target.amount);
 				}
 			}

@@ -11,7 +11,7 @@ public final class Hero extends Fighter
   public static final int[] DEFAULT_ATTRS = { 1, 0, 115, 115, 100, 100, 1, 1, 1, 0, 0, 200, 500, 0, 1, 1, 1, 1, 0 };
   public int job;
   public int side;
-  public static Vector effects = new Vector();
+  public static Vector tasks = new Vector();
 
   public Gear[] equipment = new Gear[8];
   public static Inventory pool = new Inventory();
@@ -35,13 +35,13 @@ public final class Hero extends Fighter
     System.arraycopy(DEFAULT_ATTRS, 0, attrs, 0, DEFAULT_ATTRS.length);
   }
 
-  public static void registerEffect(Task task)
+  public static void registerTask(Task task)
   {
-    if (!effects.contains(task))
-      effects.addElement(task);
+    if (!tasks.contains(task))
+      tasks.addElement(task);
   }
 
-  public final Vector getUsableItems()
+  public final Vector getUsableSkills()
   {
     // Returns null rather than an empty vector when no skills are known.
     if (skills.size() == 0) return null;
@@ -70,7 +70,7 @@ public final class Hero extends Fighter
     return false;
   }
 
-  public final void removeItem(Skill skill)
+  public final void removeSkill(Skill skill)
   {
     skills.removeElement(skill);
   }
@@ -85,10 +85,9 @@ public final class Hero extends Fighter
 
   private boolean canUse(Skill skill)
   {
-    int j;
     // Skill stat 1 is a weapon-kind mask tested at bit (14 - kind): kind 0 is bit 14, kind 14 is
     // bit 0. This matches the 15 entries of WEAPON_HIT_BASE.
-    if (((j = skill.getStat(1) >> 14 - getWeaponKind()) & 1) == 1)
+    if ((skill.getStat(1) >> 14 - getWeaponKind() & 1) == 1)
       return true;
     else
       return false;
@@ -106,11 +105,8 @@ public final class Hero extends Fighter
   {
     int[] ints = new int[4];
     int p = MainMIDlet.nextInt(100);
-    int i;
     if (meetsRequirements(skill)) {
-      int j = skill.getStat(4);
-
-      if (((i = j >> 1) & 0x1) == 1) {
+      if ((skill.getStat(4) >> 1 & 0x1) == 1) {
         Effect[] effects = ((ItemTable) skill.effects[1]).getItems();
         int k = 0; for (int m = effects.length; k < m; k++) {
           // After an effect's flag check passes, p is redrawn on 0..9999 and compared with attr
@@ -162,13 +158,13 @@ public final class Hero extends Fighter
     return null;
   }
 
-  public static void useConsumable(Consumable equip, Hero hero)
+  public static void useConsumable(Consumable item, Hero hero)
   {
-    if (equip.effects == null) {
+    if (item.effects == null) {
       return;
     }
 
-    Effect[] effects = equip.getEffects();
+    Effect[] effects = item.getEffects();
     int i = effects.length;
     while (true) { i--; if (i < 0) break;
       // Type 1 restores HP or mana up to the maximum. Type 0 removes every buff whose name matches
@@ -199,7 +195,7 @@ public final class Hero extends Fighter
       }
     }
 
-    pool.removeItem(equip, 1);
+    pool.removeItem(item, 1);
   }
 
   public final Gear getEquipmentAt(int slot)
@@ -300,7 +296,7 @@ public final class Hero extends Fighter
       }
       return key == 12 ? 500 : 200;
     case 13:
-      return attrs[13] + getAttackInterval(equipment[4]) + sumBonus(key) * 100;
+      return attrs[13] + baseHitRate(equipment[4]) + sumBonus(key) * 100;
     case 14:
     case 15:
     case 16:
@@ -443,7 +439,7 @@ public final class Hero extends Fighter
     return i;
   }
 
-  private static int getAttackInterval(Gear equip)
+  private static int baseHitRate(Gear equip)
   {
     if (equip == null) {
       return WEAPON_HIT_BASE[0];
@@ -533,11 +529,11 @@ public final class Hero extends Fighter
     attrs[key] += value;
   }
 
-  public static boolean hasEffectFor(Item item)
+  public static boolean isTaskItem(Item item)
   {
-    int k = effects.size();
+    int k = tasks.size();
     while (true) { k--; if (k < 0) break;
-      Task task = (Task)effects.elementAt(k);
+      Task task = (Task)tasks.elementAt(k);
 
       if (task.state == 1) {
         if ((item instanceof Consumable)) {
@@ -554,30 +550,30 @@ public final class Hero extends Fighter
     return false;
   }
 
-  public static void applyEffect(Monster itemDef, int index)
+  public static void countKill(Monster monster, int n)
   {
-    int i = effects.size();
+    int i = tasks.size();
     while (true) { i--; if (i < 0) break;
-      Task task = (Task)effects.elementAt(i);
+      Task task = (Task)tasks.elementAt(i);
 
       // Only the last matching task, scanning from the end, is applied.
-      if (((task.state == 1) || (task.state == 4)) && (task.kind == 3) && (task.value == itemDef.id)) {
-        task.apply(itemDef, index);
+      if (((task.state == 1) || (task.state == 4)) && (task.kind == 3) && (task.value == monster.id)) {
+        task.apply(monster, n);
         return;
       }
     }
   }
 
-  public static int findEffectValue(String targetName)
+  public static int killCount(String monsterName)
   {
-    int i = effects.size();
+    int i = tasks.size();
     while (true) { i--; if (i < 0) break;
-      Task task = (Task)effects.elementAt(i);
-      if ((task.target != null) && (targetName.equals(((Fighter) task.target.getOwner()).name))) {
+      Task task = (Task)tasks.elementAt(i);
+      if ((task.target != null) && (monsterName.equals(task.target.getOwner().name))) {
         return task.target.amount;
       }
     }
-    // Returns 0 when no task targets the given fighter name.
+    // Returns 0 when no task targets the given monster name.
     return 0;
   }
 

@@ -513,7 +513,7 @@ public final class RoleSprite extends BattleActor {
 				skillList = model.skills;
 				break;
 			default:
-				skillList = getPlayer().getUsableItems();
+				skillList = getPlayer().getUsableSkills();
 				break;
 		}
 		if (skillList == null || skillList.isEmpty()) {
@@ -658,7 +658,7 @@ public final class RoleSprite extends BattleActor {
 		cursor2 = 0;
 		// The list is walked from the end, so both columns hold tasks in reverse order. Status 3
 		// sends a task to the done column.
-		Vector tasks = Hero.effects;
+		Vector tasks = Hero.tasks;
 		activeTaskList = new Vector();
 	 	doneTaskList = new Vector();
 		int i = tasks.size();

@@ -127,7 +127,7 @@ public class ScriptCommand
 				case  4:
 					result.append("技能 ").append(tName).append("\n");
 					if (isGet == 1) game.activeHero.getPlayer().addSkill(Skill.findByName(tName));
-					else game.activeHero.getPlayer().removeItem(Skill.findByName(tName));
+					else game.activeHero.getPlayer().removeSkill(Skill.findByName(tName));
 					break;
 				}
 				game.currentScene.showMessage(result.toString());
@@ -175,8 +175,8 @@ public class ScriptCommand
 				int stateId = ((Integer) args.elementAt(1)).intValue();
 				Task task;
 				if ((task = Task.findByName(taskName)) != null) {
-					// The effect is registered before the state changes, and only for state 1.
-					if (stateId == 1) Hero.registerEffect(task);
+					// The task is registered before the state changes, and only for state 1.
+					if (stateId == 1) Hero.registerTask(task);
 					task.setState(stateId);
 				}
 				finished = true;

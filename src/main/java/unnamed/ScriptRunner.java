@@ -301,7 +301,7 @@ public final class ScriptRunner extends ScriptEngine {
 						break;
 
 					case 5:
-						obj = new Integer(Hero.findEffectValue(arg1));
+						obj = new Integer(Hero.killCount(arg1));
 						break;
 				}
 			}

@@ -287,7 +287,7 @@ public class BattleTest {
 		}
 		assertTrue("escaped, cast and killed a wolf within 25 battles", escaped > 0 && cast > 0 && killed > 0);
 		assertEquals(4, wolves.state);
-		assertTrue(Hero.findEffectValue("野狼") >= killed);
+		assertTrue(Hero.killCount("野狼") >= killed);
 	}
 	@Test
 	public void dWinningTheScriptedBattleWithItemsAndAutoGivesRewardsAndRunsOnBattleOver() {

@@ -110,7 +110,7 @@ public class CombatRulesTest {
 		Hero me = hero();
 		Monster[] wolf = { ResourceLoader.findMonster("野狼") }; // level 1, exp 30
 		for (int i = 0; i < 100; i++) {
-			int e = CombatRules.calcTotalDamage(me, wolf);
+			int e = CombatRules.calcTotalExperience(me, wolf);
 			assertTrue(e + " at the same level", e >= 45 && e <= 54);
 		}
 		me.addAttr(1, 122);
@@ -124,12 +124,12 @@ public class CombatRulesTest {
 		me.addAttr(1, 123 * 16 - 123); // level 5: gap 4
 		assertEquals(5, me.getAttr(0));
 		for (int i = 0; i < 100; i++) {
-			int e = CombatRules.calcTotalDamage(me, wolf);
+			int e = CombatRules.calcTotalExperience(me, wolf);
 			assertTrue(e + " at gap 4", e >= 45 * 85 / 100 && e <= 54 * 94 / 100);
 		}
 		me.addAttr(1, 123 * 100 - 123 * 16); // level 11: gap 10
 		for (int i = 0; i < 100; i++) {
-			int e = CombatRules.calcTotalDamage(me, wolf);
+			int e = CombatRules.calcTotalExperience(me, wolf);
 			assertTrue(e + " at gap 10", e >= 45 * 10 / 100 && e <= 54 * 14 / 100);
 		}
 	}

@@ -229,7 +229,7 @@ public class MapJobsTest {
 
 	@Test
 	public void i_thenTheHunterThanksForThreeWolvesOnlyOnceHisFaceEffectIsOver() {
-		Hero.applyEffect(ResourceLoader.findMonster("野狼"), 3); // precondition: three wolves killed
+		Hero.countKill(ResourceLoader.findMonster("野狼"), 3); // precondition: three wolves killed
 		bump(DOWN, true); // setRoleFace(0, 1000), then say
 		assertTrue(scene().effectTimer > 0);
 		waitFor("the hunter's thanks", 5000, new Check() {

@@ -389,8 +389,8 @@ public class MenuAndSaveTest {
 				b.append(' ').append(((Skill) p.skills.elementAt(i)).name);
 			}
 		}
-		for (int i = 0; i < Hero.effects.size(); i++) {
-			b.append(" task ").append(((Task) Hero.effects.elementAt(i)).name).append(((Task) Hero.effects.elementAt(i)).state);
+		for (int i = 0; i < Hero.tasks.size(); i++) {
+			b.append(" task ").append(((Task) Hero.tasks.elementAt(i)).name).append(((Task) Hero.tasks.elementAt(i)).state);
 		}
 		return b.toString();
 	}
