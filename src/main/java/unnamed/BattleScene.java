@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Turn-based battle between the hero and one or two enemies. turnQueue holds every actor still in
  * play, and its head is the one acting now. fighters holds only the enemies. defeated holds actors
- * that escaped. state is the key last passed to onKeyReleased, and it selects what update, paint
+ * that escaped. state is the value last passed to setState, and it selects what update, paint
  * and onKey do.
  */
 public final class BattleScene extends Scene
@@ -82,10 +82,10 @@ public final class BattleScene extends Scene
 		canvas.initKeyMap();
 		canvas.mapKey(new int[]{8388608, 256}, 8192);
 		// State -1 plays the opening grid animation, and onKey ignores keys until it ends.
-		onKeyReleased(-1);
+		setState(-1);
 	}
 	
-	public final synchronized void onKeyReleased(int key) 
+	public final synchronized void setState(int newState)
 	{
 		// Set for the whole state switch; update and onKey return at once while it is set.
 		busy = true;
@@ -94,7 +94,7 @@ public final class BattleScene extends Scene
 		// case. The scene is painted into the overlay while state still holds the old value, so
 		// paint draws the normal view, which is then grayed for drawResult. background is cleared
 		// first so the translucent fill is left out of the snapshot.
-		if (key == 7 && this.currentActor() != this.hero)
+		if (newState == 7 && this.currentActor() != this.hero)
 		{
 			if (!defeated.contains(hero))
 			{
@@ -107,7 +107,7 @@ public final class BattleScene extends Scene
 			}
 		}
 
-		this.state = key;
+		this.state = newState;
 		switch (this.state)
 		{
 		case -1:
@@ -332,7 +332,7 @@ public final class BattleScene extends Scene
 					removeFighter(this.activeFighter);
 					if (this.isBattleFinished())
 					{
-						this.onKeyReleased(7);
+						this.setState(7);
 						return;
 					}
 					this.phase = 0;
@@ -369,13 +369,13 @@ public final class BattleScene extends Scene
 			
 			if (this.activeFighter == this.hero)
 			{
-				onKeyReleased(1);
+				setState(1);
 				return;
 			}
 			act = ResourceLoader.findMonster(((BattleActor)this.activeFighter).key);
 	
 			this.chooseAiAction(act);
-			this.onKeyReleased(5);
+			this.setState(5);
 
 		}
 	}
@@ -481,13 +481,13 @@ public final class BattleScene extends Scene
 				this.focusFighter = this.target2;
 				break;
 			}
-			this.onKeyReleased(4);
+			this.setState(4);
 			return;
 		case 4:
-			this.onKeyReleased(3);
+			this.setState(3);
 			return;
 		case 32:
-			this.onKeyReleased(2);
+			this.setState(2);
 			return;
 		case 64:
 			break;
@@ -525,12 +525,12 @@ public final class BattleScene extends Scene
 				}
 			}
 			
-			this.onKeyReleased(5);
+			this.setState(5);
 			return;
 		default:
 			return;
 		}
-		this.onKeyReleased(5);
+		this.setState(5);
 	}
 	private static void drawCursorIcon(Graphics graphics)
 	{
@@ -580,7 +580,7 @@ public final class BattleScene extends Scene
 						this.activeFighter.setTargetFrom(this.target2);
 					}
 					this.focusFighter = this.target2;
-					this.onKeyReleased(5);
+					this.setState(5);
 				} else
 				{
 					if (this.fighters.size() == 1)
@@ -594,17 +594,17 @@ public final class BattleScene extends Scene
 							this.activeFighter.setTargetFrom(this.target2);
 						}	
 						this.focusFighter = this.target2;
-						this.onKeyReleased(5);
+						this.setState(5);
 					} else
 					{
-						this.onKeyReleased(4);
+						this.setState(4);
 					}
 				}
 			}
 			return;
 		case 16384:
 			this.selectedSkill = null;
-			this.onKeyReleased(1);
+			this.setState(1);
 			break;
 		default:
 			this.hero.handleSkillKey(key);
@@ -646,7 +646,7 @@ public final class BattleScene extends Scene
 						this.target2 = this.hero;
 						this.activeFighter.setTargetFrom(this.target2);
 						this.focusFighter = this.target2;
-						this.onKeyReleased(5);
+						this.setState(5);
 						return;
 					}				
 					if (this.fighters.size() == 1)
@@ -657,10 +657,10 @@ public final class BattleScene extends Scene
 						this.target2 = ((BattleActor)this.fighters.elementAt(0));
 						this.activeFighter.setTargetFrom(this.target2);
 						this.focusFighter = this.target2;
-						this.onKeyReleased(5);
+						this.setState(5);
 					} else
 					{
-						this.onKeyReleased(4);
+						this.setState(4);
 					}
 					break;
 				}
@@ -671,7 +671,7 @@ public final class BattleScene extends Scene
 		}
 		case 16384:
 			this.selectedItem = null;
-			this.onKeyReleased(1);
+			this.setState(1);
 			break;
 		default:
 			this.hero.handleKey(key);
@@ -728,21 +728,21 @@ public final class BattleScene extends Scene
 				this.activeFighter.setTargetFrom(this.target2);
 			}
 			this.focusFighter = this.target2;
-			this.onKeyReleased(5);
+			this.setState(5);
 			return;
 		case 16384:
 			// Back returns to the list the choice came from: items first, then skills, then the
 			// command menu.
 			if (this.selectedItem != null)
 			{
-				this.onKeyReleased(3);
+				this.setState(3);
 				return;
 			} else if (this.selectedSkill != null)
 			{
-				this.onKeyReleased(2);
+				this.setState(2);
 				return;
 			} else
-				this.onKeyReleased(1);
+				this.setState(1);
 			break;
 		}
 	
@@ -906,7 +906,7 @@ public final class BattleScene extends Scene
 			// the battle. showResultMenu and drawResult treat the hero at the head as victory.
 			if (isBattleFinished())
 			{
-				this.onKeyReleased(7);
+				this.setState(7);
 				return;
 			}
 			advanceQueue();
@@ -914,7 +914,7 @@ public final class BattleScene extends Scene
 		{
 			if (isBattleFinished())
 			{
-				this.onKeyReleased(7);
+				this.setState(7);
 				return;
 			}
 		}

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Map scene driven by the state field: 0 runs the focus script, 1 is free walking with triggers
  * and random encounters, 2 is the in-game menu split by subState, and 3 is trading with a
- * merchant. onKeyReleased is the only place that changes state.
+ * merchant. setState is the only place that changes state.
  */
 public final class GameScene extends Scene {
 
@@ -208,7 +208,7 @@ public final class GameScene extends Scene {
         }
     }
 
-    public final void onArgs(String args[])
+    public final void setMonsters(String args[])
     {
         // Each name must resolve, because buildSprites reads a field of every entry.
         Monster monsters[] = new Monster[args.length];
@@ -265,7 +265,7 @@ public final class GameScene extends Scene {
     public final void onShow()
     {
         // Enters the walking state first; the scripts run below may change state again.
-        onKeyReleased(1);
+        setState(1);
         if(focusNode != null && focusNode.script != null)
             focusNode.script.runScript("onMapLoad", null, true);
         ScriptRunner script;
@@ -283,13 +283,13 @@ public final class GameScene extends Scene {
 
     }
 
-    public final void onNodeSelected(BattleActor mobj)
+    public final void addNode(BattleActor mobj)
     {
         nodesByName.put(mobj.key, mobj);
         layout.addRole(mobj.stage);
     }
 
-    public final void onPlayerEvent(RoleSprite player)
+    public final void setHero(RoleSprite player)
     {
         hero = player;
         layout.placeSprite(player.stage);
@@ -300,7 +300,7 @@ public final class GameScene extends Scene {
      * This is the state transition. It runs the exit step of the old state, then the entry step of
      * the new one. Calling it with the current state runs both again.
      */
-    public final void onKeyReleased(int newState)
+    public final void setState(int newState)
     {
         switch(state)
         {
@@ -460,11 +460,11 @@ public final class GameScene extends Scene {
                 // otherwise return the camera to the hero and resume walking.
                 focusNode = null;
                 if(pendingTrade != null)
-                    onKeyReleased(3);
+                    setState(3);
                 else
                 {
                     layout.focusSprite = hero.stage;
-                    onKeyReleased(1);
+                    setState(1);
                 }
             }
     }
@@ -490,7 +490,7 @@ public final class GameScene extends Scene {
     {
         if(pendingTrade != null)
         {
-            onKeyReleased(3);
+            setState(3);
             return;
         }
         // keyState is compared for equality, so a combination of direction bits moves nothing.
@@ -528,7 +528,7 @@ public final class GameScene extends Scene {
         // 8192 opens the menu here, the same code every other handler treats as confirm; 16384 is
         // their back key.
         case 8192:
-            onKeyReleased(2);
+            setState(2);
             break;
         }
     }
@@ -822,7 +822,7 @@ public final class GameScene extends Scene {
             break;
 
         case 16384:
-            onKeyReleased(1);
+            setState(1);
             break;
         }
     }
@@ -1180,7 +1180,7 @@ public final class GameScene extends Scene {
                 case 0:
                     // A successful save goes back to the selector bar.
                     if(ResourceLoader.saveGame())
-                        onKeyReleased(2);
+                        setState(2);
                     break;
 
                 case 1:
@@ -1199,7 +1199,7 @@ public final class GameScene extends Scene {
                 break;
 
             case 16384:
-                onKeyReleased(2);
+                setState(2);
                 break;
             }
     }
@@ -1351,7 +1351,7 @@ public final class GameScene extends Scene {
             case 16384:
                 // Back from the buy/sell choice ends trading; the state change clears
                 // pendingTrade.
-                onKeyReleased(1);
+                setState(1);
                 break;
             }
             break;

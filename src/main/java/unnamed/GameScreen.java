@@ -232,10 +232,10 @@ public final class GameScreen extends GameBase{
 						heroes[1].stage.place(markPnt.tileX,markPnt.tileY,0);
 						spawnIndex=0;
 						}
-					currentScene.onNodeSelected(heroes[0]);
-					currentScene.onNodeSelected(heroes[1]);
+					currentScene.addNode(heroes[0]);
+					currentScene.addNode(heroes[1]);
 					currentScene.onShow();
-					currentScene.onPlayerEvent(activeHero);
+					currentScene.setHero(activeHero);
 					heroes[0].stage.dir=originalDirection;
 					heroes[0].stage.posZ=0;
 					// Forces a full bar once loading ends.

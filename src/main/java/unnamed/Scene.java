@@ -66,7 +66,7 @@ public abstract class Scene {
         focusNode = null;
     }
 
-    public void onKeyReleased(int m) {
+    public void setState(int newState) {
     }
 
     public final BattleActor findNode(String nodeId) {
@@ -76,13 +76,13 @@ public abstract class Scene {
     public void onShow() {
     }
 
-    public void onNodeSelected(BattleActor node) {
+    public void addNode(BattleActor node) {
     }
 
-    public void onPlayerEvent(RoleSprite role) {
+    public void setHero(RoleSprite role) {
     }
 
-    public void onArgs(String[] params) {
+    public void setMonsters(String[] names) {
     }
 
     /**

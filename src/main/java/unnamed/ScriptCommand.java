@@ -187,7 +187,7 @@ public class ScriptCommand
 				break;
 			case 14: //setCurRole
 				game.selectHero(((Integer) args.elementAt(0)).intValue());
-				game.currentScene.onPlayerEvent(game.activeHero);
+				game.currentScene.setHero(game.activeHero);
 				finished = true;
 				break;
 			case 15: //setCurScene
@@ -198,7 +198,7 @@ public class ScriptCommand
 				String[] options = new String[args.size()];
 				for (int i = options.length; --i >= 0; )
 					options[i] = (String) args.elementAt(i);
-				game.currentScene.onArgs(options);
+				game.currentScene.setMonsters(options);
 				finished = true;
 				break;
 			case 17: //setScriptVar

@@ -237,7 +237,7 @@ public final class ScriptRunner extends ScriptEngine {
 			if (flag) {
 				// The cursor and caller are reset only when there is queued work to run.
 				if (pendingTasks.size() > 0) {
-					MainMIDlet.gcanvas.currentScene.onKeyReleased(0);
+					MainMIDlet.gcanvas.currentScene.setState(0);
 					MainMIDlet.gcanvas.currentScene.focusNode = entity;
 
 				}
