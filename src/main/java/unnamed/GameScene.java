@@ -34,7 +34,7 @@ public final class GameScene extends Scene {
      * Indexed by activeHero.slot; the value is handed to openItems when picking something to
      * equip. This and slotOrder both hold eight entries, so slot must stay within 0 to 7.
      */
-    private static final int[] actionOrder = {1, 2, 6, 3, 5, 8, 4, 8};
+    private static final int[] slotTypes = {1, 2, 6, 3, 5, 8, 4, 8};
 
     /**
      * Stays within 1 to 5 and doubles as the subState to enter.
@@ -42,7 +42,7 @@ public final class GameScene extends Scene {
     private int selectedIndex;
 
     /**
-     * refreshMenuItems always builds a two-entry menu from these, and actions are matched by
+     * refreshItemActions always builds a two-entry menu from these, and actions are matched by
      * comparing against these same strings.
      */
     private static final String[] actionLabels = {"使用", "装备", "丢弃"};
@@ -204,24 +204,24 @@ public final class GameScene extends Scene {
             // argument first, so the right one sees the chapter already decremented: chapter 2
             // gives indexes 2 and 3, the range 3 to 7.
             Monster monsters[] = ResourceLoader.findMonsters(chapterBounds[--chapter << 1], chapterBounds[(chapter << 1) + 1]);
-            buildSprites(monsters);
+            buildEncounters(monsters);
         }
     }
 
     public final void setMonsters(String args[])
     {
-        // Each name must resolve, because buildSprites reads a field of every entry.
+        // Each name must resolve, because buildEncounters reads a field of every entry.
         Monster monsters[] = new Monster[args.length];
         for(int i = args.length; --i >= 0;)
             monsters[i] = ResourceLoader.findMonster(args[i]);
-        buildSprites(monsters);
+        buildEncounters(monsters);
     }
 
     /**
-     * Every entry must be a Fighter. Each entry's imageId picks its image, and loadMapImages
+     * Each entry's imageId picks its image, and loadMapImages
      * must return the images in the same order.
      */
-    private void buildSprites(Monster monsters[])
+    private void buildEncounters(Monster monsters[])
     {
         int ids[] = new int[monsters.length];
         for(int i = monsters.length; --i >= 0;)
@@ -230,12 +230,12 @@ public final class GameScene extends Scene {
         Image monsterImgs[] = ResourceLoader.loadMapImages(ids);
         for(int i = monsters.length; --i >= 0;)
         {
-            nodes[i] = new BattleActor(((Fighter) monsters[i]).name, ((Fighter) monsters[i]).name);
+            nodes[i] = new BattleActor(monsters[i].name, monsters[i].name);
             // Each image holds two frames side by side. A 96-pixel-wide image gives w2 of 48, with
             // frames at x 0 and x 48, both full height.
             short w2 = (short)(monsterImgs[i].getWidth() >> 1);
             short h2 = (short)monsterImgs[i].getHeight();
-            short solids[][] = {
+            short parts[][] = {
                 {
                     0, 0, 0, w2, h2
                 }, {
@@ -244,7 +244,7 @@ public final class GameScene extends Scene {
             };
 
             // Both frames are drawn 10 pixels above the anchor point.
-            short anchors[][][] = {
+            short frames[][][] = {
                 {
                     {
                         0, 0, -10
@@ -256,7 +256,7 @@ public final class GameScene extends Scene {
                 }
             };
 
-            Actor spr = new Actor(((Fighter) monsters[i]).name, anchors, solids, new Image[] {monsterImgs[i]}, 134743060);
+            Actor spr = new Actor(monsters[i].name, frames, parts, new Image[] {monsterImgs[i]}, 134743060);
             nodes[i].animation = spr;
             nodes[i].model = monsters[i];
         }
@@ -305,10 +305,10 @@ public final class GameScene extends Scene {
         switch(state)
         {
         case 1:
-            enterBagMode();
+            leaveWalking();
             break;
 
-        // Leaving trade drops the merchant; otherwise openShop would reopen trade on the next
+        // Leaving trade drops the merchant; otherwise walk would reopen trade on the next
         // walking frame.
         case 3:
             clearPending();
@@ -324,15 +324,15 @@ public final class GameScene extends Scene {
             break;
 
         case 0:
-            enterMenuMode();
+            setScriptCommands();
             break;
 
         case 1:
-            enterSkillMode();
+            enterWalking();
             break;
 
         case 2:
-            enterSceneMode();
+            enterMenu();
             break;
 
         case 3:
@@ -356,11 +356,11 @@ public final class GameScene extends Scene {
             updateActors();
             break;
 
-        // Order matters here. openShop may leave for trade before movement and triggers are
+        // Order matters here. walk may leave for trade before movement and triggers are
         // checked, and encounters roll after the move.
         case 1:
             layout.stepCamera();
-            openShop();
+            walk();
             movePlayer();
             spawnEncounter();
             break;
@@ -399,7 +399,7 @@ public final class GameScene extends Scene {
 
         case 3:
             layout.render(g);
-            renderPhase(g);
+            renderTrade(g);
             break;
         }
         // Drawn last, so a tip overlays every state.
@@ -420,11 +420,11 @@ public final class GameScene extends Scene {
             break;
 
         case 0:
-            handleDefaultKey(key);
+            handleScriptKey(key);
             break;
 
         case 1:
-            handleMenuCommand(key);
+            handleWalkKey(key);
             break;
 
         case 2:
@@ -432,7 +432,7 @@ public final class GameScene extends Scene {
             break;
 
         case 3:
-            handlePhaseKey(key);
+            handleTradeKey(key);
             break;
         }
     }
@@ -469,7 +469,7 @@ public final class GameScene extends Scene {
             }
     }
 
-    private void handleDefaultKey(int key)
+    private void handleScriptKey(int key)
     {
         // Handlers are tried in order, and the first that consumes the key wins.
         if(handlePopupKey(key))
@@ -480,13 +480,13 @@ public final class GameScene extends Scene {
             return;
     }
 
-    private static void enterMenuMode()
+    private static void setScriptCommands()
     {
         canvas.clearSoftKeys();
         canvas.addCommand(canvas.commands[1]);
     }
 
-    private void openShop()
+    private void walk()
     {
         if(pendingTrade != null)
         {
@@ -518,7 +518,7 @@ public final class GameScene extends Scene {
 
     }
 
-    private void handleMenuCommand(int key)
+    private void handleWalkKey(int key)
     {
         switch(key)
         {
@@ -533,7 +533,7 @@ public final class GameScene extends Scene {
         }
     }
 
-    private static void enterSkillMode()
+    private static void enterWalking()
     {
         canvas.clearSoftKeys();
         canvas.addCommand(canvas.commands[2]);
@@ -544,7 +544,7 @@ public final class GameScene extends Scene {
      * Runs when leaving the walking state. After the key map is reset, 0x800000 and 256 are both
      * routed to 8192.
      */
-    private static void enterBagMode()
+    private static void leaveWalking()
     {
         canvas.initKeyMap();
         canvas.mapKey(new int[] {
@@ -638,7 +638,7 @@ public final class GameScene extends Scene {
         }
     }
 
-    private void enterSceneMode()
+    private void enterMenu()
     {
         setSubState(0);
     }
@@ -664,17 +664,17 @@ public final class GameScene extends Scene {
             // From the equipment popup only the value for that slot is used as the filter;
             // otherwise -1 lists everything.
             if(equipMode)
-                setPendingSlot(actionOrder[canvas.activeHero.selectedIndex]);
+                openItems(slotTypes[canvas.activeHero.selectedIndex]);
             else
-                setPendingSlot(-1);
+                openItems(-1);
             break;
 
         case 3:
-            enterEquipMode();
+            enterSkills();
             break;
 
         case 4:
-            enterTradeMode();
+            enterTasks();
             break;
 
         case 5:
@@ -682,7 +682,7 @@ public final class GameScene extends Scene {
             break;
 
         case 6:
-            saveGame();
+            enterSettings();
             break;
         }
     }
@@ -702,7 +702,7 @@ public final class GameScene extends Scene {
             break;
 
         case 2:
-            refreshMenuItems();
+            refreshItemActions();
             break;
         }
     }
@@ -723,7 +723,7 @@ public final class GameScene extends Scene {
             break;
 
         case 2:
-            renderMenu(g);
+            renderItems(g);
             break;
 
         case 3:
@@ -731,7 +731,7 @@ public final class GameScene extends Scene {
             break;
 
         case 4:
-            renderTrade(g);
+            renderTasks(g);
             break;
 
         case 5:
@@ -739,7 +739,7 @@ public final class GameScene extends Scene {
             break;
 
         case 6:
-            renderShop(g);
+            renderSettings(g);
             break;
         }
     }
@@ -760,7 +760,7 @@ public final class GameScene extends Scene {
             break;
 
         case 2:
-            handleMenuKey(key);
+            handleItemKey(key);
             break;
 
         case 3:
@@ -768,7 +768,7 @@ public final class GameScene extends Scene {
             break;
 
         case 4:
-            handleTradeKey(key);
+            handleTaskKey(key);
             break;
 
         case 5:
@@ -776,7 +776,7 @@ public final class GameScene extends Scene {
             break;
 
         case 6:
-            handleShopKey(key);
+            handleSettingsKey(key);
             break;
         }
     }
@@ -827,7 +827,7 @@ public final class GameScene extends Scene {
         }
     }
 
-    private void setPendingSlot(int slot)
+    private void openItems(int slot)
     {
         pendingSlot = slot;
         menuActive = false;
@@ -838,7 +838,7 @@ public final class GameScene extends Scene {
         canvas.addCommand(canvas.commands[1]);
     }
 
-    private void refreshMenuItems()
+    private void refreshItemActions()
     {
         if(equipMode)
         {
@@ -861,7 +861,7 @@ public final class GameScene extends Scene {
         }
     }
 
-    private void handleMenuKey(int key)
+    private void handleItemKey(int key)
     {
         if(menuActive)
         {
@@ -962,7 +962,7 @@ public final class GameScene extends Scene {
         }
     }
 
-    private void renderMenu(Graphics g)
+    private void renderItems(Graphics g)
     {
         canvas.activeHero.drawPanel(g);
         if(menuActive)
@@ -1062,7 +1062,7 @@ public final class GameScene extends Scene {
             GameScreen.drawMenu(g, equipItems, equipIndex);
     }
 
-    private static void enterEquipMode()
+    private static void enterSkills()
     {
         canvas.activeHero.openSkillList(-1);
         canvas.clearSoftKeys();
@@ -1105,7 +1105,7 @@ public final class GameScene extends Scene {
         canvas.activeHero.paintSkills(g);
     }
 
-    private static void enterTradeMode()
+    private static void enterTasks()
     {
         canvas.activeHero.openTaskList();
         canvas.clearSoftKeys();
@@ -1113,7 +1113,7 @@ public final class GameScene extends Scene {
         canvas.addCommand(canvas.commands[0]);
     }
 
-    private void handleTradeKey(int key)
+    private void handleTaskKey(int key)
     {
         switch(key)
         {
@@ -1127,7 +1127,7 @@ public final class GameScene extends Scene {
         }
     }
 
-    private static void renderTrade(Graphics g)
+    private static void renderTasks(Graphics g)
     {
         canvas.activeHero.paintTasks(g);
     }
@@ -1204,17 +1204,17 @@ public final class GameScene extends Scene {
             }
     }
 
-    private static void saveGame()
+    private static void enterSettings()
     {
         GameBase.setupSettings();
     }
 
-    private static void renderShop(Graphics g)
+    private static void renderSettings(Graphics g)
     {
         canvas.drawMenu(g, GameBase.menuItems, 120, 120, GameBase.menuIndex);
     }
 
-    private void handleShopKey(int key)
+    private void handleSettingsKey(int key)
     {
         if(GameBase.isMenuReady(GameBase.menuItems))
             switch(key)
@@ -1243,7 +1243,7 @@ public final class GameScene extends Scene {
         pendingTrade = null;
     }
 
-    private void setPhase(int newPhase)
+    private void setTradePhase(int newPhase)
     {
         phase = newPhase;
         switch(phase)
@@ -1275,7 +1275,7 @@ public final class GameScene extends Scene {
         }
     }
 
-    private void renderPhase(Graphics g)
+    private void renderTrade(Graphics g)
     {
         switch(phase)
         {
@@ -1322,7 +1322,7 @@ public final class GameScene extends Scene {
         }
     }
 
-    private void handlePhaseKey(int key)
+    private void handleTradeKey(int key)
     {
         switch(phase)
         {
@@ -1345,7 +1345,7 @@ public final class GameScene extends Scene {
                 break;
 
             case 8192:
-                setPhase(1);
+                setTradePhase(1);
                 break;
 
             case 16384:
@@ -1428,7 +1428,7 @@ public final class GameScene extends Scene {
 
             case 16384:
                 // Back from a list returns to the buy/sell choice.
-                setPhase(0);
+                setTradePhase(0);
                 break;
             }
             break;
