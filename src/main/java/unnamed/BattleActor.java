@@ -291,14 +291,14 @@ public class BattleActor {
 		return false;
 	}
 
-	public int chooseBounce(Monster[] skills) {
+	public int tryEscape(Monster[] monsters) {
 		bounceStep = 0;
 		boolean flag = false;
-		for(int i = skills.length-1; i >= 0; i--) {
-			if(skills[i].grade == 0) flag = true;
+		for(int i = monsters.length-1; i >= 0; i--) {
+			if(monsters[i].grade == 0) flag = true;
 		}
 		bounceDirection = MainMIDlet.nextInt(10);
-		// Direction 1 is picked only when no skill has grade 0 and the roll is below 2; otherwise
+		// Direction 1 is picked only when no monster has grade 0 and the roll is below 2; otherwise
 		// it is 0.
 		bounceDirection = bounceDirection < 2 && flag != true ? 1 : 0;
 		return bounceDirection;

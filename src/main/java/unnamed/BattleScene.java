@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Turn-based battle between the hero and one or two enemies. turnQueue holds every actor still in
- * play, and its head is the one acting now. fighters holds only the enemies. defeated holds actors
- * that escaped. state is the value last passed to setState, and it selects what update, paint
+ * play, and its head is the one acting now. fighters holds only the enemies. escaped holds the
+ * actors that fled. state is the value last passed to setState, and it selects what update, paint
  * and onKey do.
  */
 public final class BattleScene extends Scene
@@ -21,7 +21,7 @@ public final class BattleScene extends Scene
 	
 	private Vector turnQueue = new Vector();
 	private Vector fighters = new Vector();
-	private Vector defeated = new Vector();
+	private Vector escaped = new Vector();
 	
 	/**
 	 * Enemy coordinates as x,y pairs, with the row chosen by enemy count. One enemy stands at
@@ -96,7 +96,7 @@ public final class BattleScene extends Scene
 		// first so the translucent fill is left out of the snapshot.
 		if (newState == 7 && this.currentActor() != this.hero)
 		{
-			if (!defeated.contains(hero))
+			if (!escaped.contains(hero))
 			{
 				this.background = null;
 				this.overlay = ImageHolder.create(240, 320);
@@ -119,11 +119,11 @@ public final class BattleScene extends Scene
 			showSingleCommand();
 			break;
 		case 2:
-			startPlayerTurn();
+			openSkills();
 			showSkillCommands();
 			break;
 		case 3:
-			cancelPlayer();
+			openItems();
 			showItemCommands();
 			break;
 		case 4:
@@ -191,7 +191,7 @@ public final class BattleScene extends Scene
 	{
 		// In the game-over view the live scene is skipped, and drawResult draws the grayed
 		// snapshot instead.
-		if ((this.state != 7) || (currentActor() == this.hero) || this.defeated.contains(this.hero))
+		if ((this.state != 7) || (currentActor() == this.hero) || this.escaped.contains(this.hero))
 		{
 			this.layout.render(graphics);
 			// During state -1 only drawGrid draws the background, cell by cell.
@@ -231,10 +231,10 @@ public final class BattleScene extends Scene
 			drawCursorIcon(graphics);
 			break;
 		case 2:
-			this.drawPlayerHud(graphics);
+			this.drawSkills(graphics);
 			break;
 		case 3:
-			this.drawPlayer(graphics);
+			this.drawItems(graphics);
 			break;
 		case 4:
 			this.drawTargetCursor(graphics);
@@ -392,7 +392,7 @@ public final class BattleScene extends Scene
 		
 		this.phase = 0;
 		this.activeFighter = null;
-		this.target2 = null;
+		this.actionTarget = null;
 		this.selectedItem = null;
 		this.selectedSkill = null;
 	}
@@ -477,8 +477,8 @@ public final class BattleScene extends Scene
 				this.savedItem = this.selectedItem;
 				this.savedSkill = this.selectedSkill;
 				
-				this.target2 = ((BattleActor)this.fighters.elementAt(0));
-				this.focusFighter = this.target2;
+				this.actionTarget = ((BattleActor)this.fighters.elementAt(0));
+				this.focusFighter = this.actionTarget;
 				break;
 			}
 			this.setState(4);
@@ -496,7 +496,7 @@ public final class BattleScene extends Scene
 			// target that has escaped is replaced by the first enemy.
 			this.selectedSkill = this.savedSkill;
 			this.selectedItem = this.savedItem;
-			if (this.defeated.contains(this.focusFighter))
+			if (this.escaped.contains(this.focusFighter))
 			{
 				this.focusFighter = (BattleActor)this.fighters.elementAt(0);
 			}
@@ -514,14 +514,14 @@ public final class BattleScene extends Scene
 				selectedItem = null;
 				return;
 			}
-			this.target2 = this.focusFighter;			
-			if (this.target2 != null)
+			this.actionTarget = this.focusFighter;			
+			if (this.actionTarget != null)
 			{
 				// 烈火符 never calls setTargetFrom here; executeAction resets the hero's animation
 				// after it.
 				if (this.selectedSkill == null || !this.selectedSkill.name.equals("烈火符"))
 				{
-					this.activeFighter.setTargetFrom(this.target2);
+					this.activeFighter.setTargetFrom(this.actionTarget);
 				}
 			}
 			
@@ -542,7 +542,7 @@ public final class BattleScene extends Scene
 	}
 	private static final int[] iconPosition = { 130, 180 };
 	
-	private void startPlayerTurn()
+	private void openSkills()
 	{
 		this.hero.openSkillList(0);
 	}
@@ -574,12 +574,12 @@ public final class BattleScene extends Scene
 				{
 					this.savedItem = this.selectedItem;
 					this.savedSkill = this.selectedSkill;
-					this.target2 = this.hero;
+					this.actionTarget = this.hero;
 					if (!this.selectedSkill.name.equals("烈火符"))
 					{
-						this.activeFighter.setTargetFrom(this.target2);
+						this.activeFighter.setTargetFrom(this.actionTarget);
 					}
-					this.focusFighter = this.target2;
+					this.focusFighter = this.actionTarget;
 					this.setState(5);
 				} else
 				{
@@ -588,12 +588,12 @@ public final class BattleScene extends Scene
 						this.savedItem = this.selectedItem;
 						this.savedSkill = this.selectedSkill;
 						
-						this.target2 = (BattleActor)this.fighters.elementAt(0);
+						this.actionTarget = (BattleActor)this.fighters.elementAt(0);
 						if (!this.selectedSkill.name.equals("烈火符"))
 						{
-							this.activeFighter.setTargetFrom(this.target2);
+							this.activeFighter.setTargetFrom(this.actionTarget);
 						}	
-						this.focusFighter = this.target2;
+						this.focusFighter = this.actionTarget;
 						this.setState(5);
 					} else
 					{
@@ -613,12 +613,12 @@ public final class BattleScene extends Scene
 		
 	}
 
-	private void drawPlayerHud(Graphics graphics)
+	private void drawSkills(Graphics graphics)
 	{
 		this.hero.paintSkills(graphics);
 	}
 
-	private void cancelPlayer()
+	private void openItems()
 	{
 		this.hero.openTab(-2);
 	}
@@ -629,7 +629,7 @@ public final class BattleScene extends Scene
 		{
 		case 8192:
 		{
-			if ((Consumable)this.hero.getSelectedItem() != null)
+			if (this.hero.getSelectedItem() != null)
 			{
 				this.selectedItem = (Consumable)this.hero.getSelectedItem();
 				// An item is usable when it has effects, its amount is not 0, and the hero's
@@ -643,9 +643,9 @@ public final class BattleScene extends Scene
 					{
 						this.savedItem = this.selectedItem;
 						this.savedSkill = this.selectedSkill;
-						this.target2 = this.hero;
-						this.activeFighter.setTargetFrom(this.target2);
-						this.focusFighter = this.target2;
+						this.actionTarget = this.hero;
+						this.activeFighter.setTargetFrom(this.actionTarget);
+						this.focusFighter = this.actionTarget;
 						this.setState(5);
 						return;
 					}				
@@ -654,9 +654,9 @@ public final class BattleScene extends Scene
 						this.savedItem = this.selectedItem;
 						this.savedSkill = this.selectedSkill;
 						
-						this.target2 = ((BattleActor)this.fighters.elementAt(0));
-						this.activeFighter.setTargetFrom(this.target2);
-						this.focusFighter = this.target2;
+						this.actionTarget = ((BattleActor)this.fighters.elementAt(0));
+						this.activeFighter.setTargetFrom(this.actionTarget);
+						this.focusFighter = this.actionTarget;
 						this.setState(5);
 					} else
 					{
@@ -688,7 +688,7 @@ public final class BattleScene extends Scene
 		canvas.addCommand(canvas.commands[1]);
 	}
 
-	private void drawPlayer(Graphics graphics)
+	private void drawItems(Graphics graphics)
 	{
 		this.hero.drawPanel(graphics);
 	}
@@ -722,12 +722,12 @@ public final class BattleScene extends Scene
 			this.savedSkill = this.selectedSkill;
 			this.savedItem = this.selectedItem;
 			
-			this.target2 = ((BattleActor)this.fighters.elementAt(this.selectedIndex));
+			this.actionTarget = ((BattleActor)this.fighters.elementAt(this.selectedIndex));
 			if (this.selectedSkill == null || !this.selectedSkill.name.equals("烈火符"))
 			{
-				this.activeFighter.setTargetFrom(this.target2);
+				this.activeFighter.setTargetFrom(this.actionTarget);
 			}
-			this.focusFighter = this.target2;
+			this.focusFighter = this.actionTarget;
 			this.setState(5);
 			return;
 		case 16384:
@@ -750,7 +750,7 @@ public final class BattleScene extends Scene
 	
 	public int escapeResult;
 	private BattleActor activeFighter;
-	private BattleActor target2;
+	private BattleActor actionTarget;
 	private BattleActor focusFighter;
 	/**
 	 * Uses the two-enemy row; state 4 is only entered with more than one enemy left.
@@ -776,25 +776,25 @@ public final class BattleScene extends Scene
 			return;
 		}
 		this.escapeResult = -1;
-		if (this.target2 == null)
+		if (this.actionTarget == null)
 		{
 				if (this.activeFighter.equals(this.hero))
 			{
 				this.focusFighter = null;
 			}
-			this.escapeResult = this.activeFighter.chooseBounce(this.monsters);
+			this.escapeResult = this.activeFighter.tryEscape(this.monsters);
 			return;
 		}
 		if (this.selectedItem != null)
 		{
-			this.target2.startAction(this.activeFighter.model, this.selectedItem);
+			this.actionTarget.startAction(this.activeFighter.model, this.selectedItem);
 			return;
 		}
 		if (this.selectedSkill != null)
 		{
 			if (this.activeFighter == this.hero)
 			{
-				if (((Fighter) this.hero.getPlayer()).name.equals(RoleSprite.roleNames[0]))
+				if (this.hero.getPlayer().name.equals(RoleSprite.roleNames[0]))
 				{
 					if (this.selectedSkill.name.equals("烈火符"))
 					{
@@ -802,7 +802,7 @@ public final class BattleScene extends Scene
 					} else if (this.selectedSkill.name.equals("螳螂拳"))
 					{
 						this.hero.setAnimState((byte) 5);
-					} else if (this.target2 != this.hero)
+					} else if (this.actionTarget != this.hero)
 					{
 						if (hero.getPlayer().getWeaponKind() == 5)
 						{
@@ -812,7 +812,7 @@ public final class BattleScene extends Scene
 							this.hero.setAnimState((byte) 3);
 						}
 					}
-				} else if (this.target2 != this.hero)
+				} else if (this.actionTarget != this.hero)
 				{
 					this.hero.setAnimState((byte) 2);
 				}
@@ -820,13 +820,13 @@ public final class BattleScene extends Scene
 			{
 				this.activeFighter.setAnimState((byte) 2);
 			}	
-			this.target2.startAction(this.activeFighter.model, this.selectedSkill);
+			this.actionTarget.startAction(this.activeFighter.model, this.selectedSkill);
 			return;
 		} else
 		{
 			if (this.activeFighter == this.hero)
 			{
-				if (((Fighter) this.hero.getPlayer()).name.equals(RoleSprite.roleNames[0]))
+				if (this.hero.getPlayer().name.equals(RoleSprite.roleNames[0]))
 				{
 					if (hero.getPlayer().getWeaponKind() == 5)
 					{
@@ -843,8 +843,8 @@ public final class BattleScene extends Scene
 			{
 				this.activeFighter.setAnimState((byte) 1);
 			}
-			this.activeFighter.setTargetFrom(this.target2);
-			this.target2.startAction(this.activeFighter.model, null);
+			this.activeFighter.setTargetFrom(this.actionTarget);
+			this.actionTarget.startAction(this.activeFighter.model, null);
 		}
 	}
 
@@ -873,18 +873,18 @@ public final class BattleScene extends Scene
 		} else if (this.escapeResult == 1)
 		{
 			// A successful escape takes the actor out of the queue and the enemy list and records
-			// it in defeated, so it earns no reward.
-			this.markDefeated(this.activeFighter, true);
+			// it in escaped, so it earns no reward.
+			this.markEscaped(this.activeFighter, true);
 			
 			this.escapeResult = -1;
 			this.activeFighter = null;
-			this.target2 = null;
+			this.actionTarget = null;
 			this.selectedItem = null;
 			this.selectedSkill = null;
 		}
-		if (this.target2 != null)
+		if (this.actionTarget != null)
 		{
-			if (!this.target2.isIdle())
+			if (!this.actionTarget.isIdle())
 			{
 				return;
 			}
@@ -898,9 +898,9 @@ public final class BattleScene extends Scene
 					this.hero.setAnimState((byte) 2);
 				}
 			}
-			if (CombatRules.isDead(this.target2.model))
+			if (CombatRules.isDead(this.actionTarget.model))
 			{
-				removeFighter(this.target2);
+				removeFighter(this.actionTarget);
 			}
 			// The queue is not rotated before state 7, so the head still shows whose turn ended
 			// the battle. showResultMenu and drawResult treat the hero at the head as victory.
@@ -934,12 +934,12 @@ public final class BattleScene extends Scene
 		}
 		if (this.selectedItem != null)
 		{
-			graphics.drawString(((Item) this.selectedItem).name,
+			graphics.drawString(this.selectedItem.name,
 				120, 280, Graphics.HCENTER
 				| Graphics.TOP);
 			return;
 		}
-		if (this.target2 != null)
+		if (this.actionTarget != null)
 		{
 			graphics.drawString("攻击", 120,
 				280, Graphics.HCENTER | Graphics.TOP);
@@ -974,11 +974,11 @@ public final class BattleScene extends Scene
 		}
 	}
 	
-	private void markDefeated(BattleActor actor, boolean isDefeated)
+	private void markEscaped(BattleActor actor, boolean hasEscaped)
 	{
-		if (isDefeated)
+		if (hasEscaped)
 		{
-			this.defeated.addElement(actor);
+			this.escaped.addElement(actor);
 			this.turnQueue.removeElement(actor);
 			if (!(actor instanceof RoleSprite))
 			{
@@ -1033,7 +1033,7 @@ public final class BattleScene extends Scene
 		}
 		if (chance < skipChance)
 		{
-			target2 = null;
+			actionTarget = null;
 			return;
 		}
 		if (chance < 30)
@@ -1041,13 +1041,13 @@ public final class BattleScene extends Scene
 			if (monster.skills.size() != 0)
 			{
 				this.selectedSkill = (Skill)monster.skills.elementAt(0);
-				this.target2 = hero;
-				this.activeFighter.setTargetFrom(this.target2);
+				this.actionTarget = hero;
+				this.activeFighter.setTargetFrom(this.actionTarget);
 			}
-			this.target2 = hero;
+			this.actionTarget = hero;
 			return;
 		}
-		this.target2 = hero;
+		this.actionTarget = hero;
 	}
 
 	private int experience;
@@ -1062,12 +1062,12 @@ public final class BattleScene extends Scene
 	{
 		if (this.currentActor() == this.hero)
 		{
-			Monster[] result = new Monster[monsters.length - defeated.size()];
+			Monster[] result = new Monster[monsters.length - escaped.size()];
 			int index = monsters.length;
 			int counter = 0;
 			while (--index >= 0)
 			{
-				if (!this.defeated.contains(this.nodes[index]))
+				if (!this.escaped.contains(this.nodes[index]))
 				{		
 					result[counter] = monsters[index];
 					Hero.countKill(monsters[index], 1);
@@ -1089,13 +1089,13 @@ public final class BattleScene extends Scene
 			while (--index >= 0)
 			{
 				info = (ItemEntry)this.rewards.items.elementAt(index);
-				rewards.addElement(((Item)info.getItem()).name + " X" + info.count + "\n");
+				rewards.addElement(info.getItem().name + " X" + info.count + "\n");
 			}
 			index = itemCount;
 			while (--index >= 0)
 			{
 				info = (ItemEntry)this.rewards.equipments.elementAt(index);
-				rewards.addElement(((Item)info.getItem()).name + "  X" + info.count + "\n");
+				rewards.addElement(info.getItem().name + "  X" + info.count + "\n");
 			}
 			showPopup(rewards);
 				
@@ -1194,7 +1194,7 @@ public final class BattleScene extends Scene
 			Inventory.addRewards(Hero.pool, this.rewards);
 		} else
 		{
-			if (this.defeated.contains(this.hero))
+			if (this.escaped.contains(this.hero))
 			{
 				canvas.changeMap(canvas.loadedScene.scope);
 			}
@@ -1239,7 +1239,7 @@ public final class BattleScene extends Scene
 			background = null;
 		
 			// Game over: confirm returns to the main menu.
-			if (this.currentActor() != this.hero && !this.defeated.contains(this.hero))
+			if (this.currentActor() != this.hero && !this.escaped.contains(this.hero))
 			{
 				overlay= null;		
 				canvas.exitGame();			
@@ -1249,7 +1249,7 @@ public final class BattleScene extends Scene
 				return;
 			}
 			
-			String eventName = ((BattleActor)this.nodes[0]).name;
+			String eventName = this.nodes[0].name;
 			
 			canvas.changeMap(canvas.loadedScene.scope);
 				
@@ -1269,7 +1269,7 @@ public final class BattleScene extends Scene
 		if (currentActor() == this.hero)
 		{
 			this.drawPopup(g);
-		} else if (!this.defeated.contains(hero))
+		} else if (!this.escaped.contains(hero))
 		{
 			overlay.draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
 		

@@ -317,15 +317,15 @@ public final class RoleSprite extends BattleActor {
         }
     }
 	
-	public final int chooseBounce(Monster[] items)
+	public final int tryEscape(Monster[] monsters)
 	{
 		bounceStep=0;
     	boolean found = false;
-		for( int i = items.length; --i >= 0; )
+		for( int i = monsters.length; --i >= 0; )
 		{
-			if ( items[i].grade == 0 ) found = true;
+			if ( monsters[i].grade == 0 ) found = true;
 		}
-		// Direction 1 needs a roll of 0-3 (four chances in ten) and no item of grade 0 in the
+		// Direction 1 needs a roll of 0-3 (four chances in ten) and no monster of grade 0 in the
 		// array. An empty array counts as having none.
 		bounceDirection =  MainMIDlet.nextInt(10);
     	if (bounceDirection < 4 && !found) {

@@ -259,7 +259,7 @@ public class BattleTest {
 				}
 				// an escape shows its result until the map is back, which starts the map track
 				final BattleScene left = battle();
-				if (left != null && ((Vector) get(left, "defeated")).contains(hero()))
+				if (left != null && ((Vector) get(left, "escaped")).contains(hero()))
 					waitFor("the map after the escape", 10000, new Check() {
 						public boolean ok() {
 							return battle() != left;
@@ -270,7 +270,7 @@ public class BattleTest {
 				if (battle() != null && battle() != left)
 					continue; // the next encounter came on the step the hero was taking
 			}
-			boolean fled = battle() != null && ((Vector) get(battle(), "defeated")).size() > 0;
+			boolean fled = battle() != null && ((Vector) get(battle(), "escaped")).size() > 0;
 			if (battle() != null && !fight()) {
 				takeWolfTask(); // lost: the kills start again in a new game
 				killed = 0;
@@ -386,7 +386,7 @@ public class BattleTest {
 		foes[1].model.addBuff(poison);
 		// the hero's turn, or the result when the second enemy fled on its turn
 		int turn = waitTurn();
-		boolean fled = ((Vector) get(battle(), "defeated")).contains(foes[1]);
+		boolean fled = ((Vector) get(battle(), "escaped")).contains(foes[1]);
 		assertTrue(turn == 1 || fled);
 		Vector fighters = (Vector) get(battle(), "fighters");
 		assertEquals(fled ? 0 : 1, fighters.size());

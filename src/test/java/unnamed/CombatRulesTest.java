@@ -93,13 +93,13 @@ public class CombatRulesTest {
 		BattleActor foe = new BattleActor("野狼", "野狼"); // an enemy fleeing
 		int ok = 0, failed = 0, fled = 0;
 		for (int i = 0; i < 200; i++) {
-			assertEquals(0, rs.chooseBounce(boss));
-			assertEquals(0, foe.chooseBounce(boss));
-			if (rs.chooseBounce(wolf) == 1)
+			assertEquals(0, rs.tryEscape(boss));
+			assertEquals(0, foe.tryEscape(boss));
+			if (rs.tryEscape(wolf) == 1)
 				ok++;
 			else
 				failed++;
-			fled += foe.chooseBounce(wolf);
+			fled += foe.tryEscape(wolf);
 		}
 		assertTrue(ok > 40 && failed > 60); // 40% for the hero
 		assertTrue(fled > 10 && fled < 80); // 20% for an enemy
