@@ -17,15 +17,15 @@ import javax.microedition.lcdui.game.Sprite;
  * progress, and holds static drawing helpers for a 240x320 screen.
  */
 public final class GameScreen extends GameBase{
-	private int loadProgress2=0;
+	private int mapLoadProgress=0;
 	public static int cornerWidth,cornerHeight,tileWidth,tileHeight;
 	public RoleSprite[] heroes;
 	public RoleSprite activeHero;
 	public GameScene loadedScene;
-	public ScriptRunner map;
+	public ScriptRunner mainScript;
 	public String mapName="7";
 	public byte spawnIndex;
-	private int state2;
+	private int mapState;
 	public Scene currentScene;	
 	private BattleScene battleScene;
 	
@@ -113,14 +113,14 @@ public final class GameScreen extends GameBase{
 	
 	@Override
 	public void onGameKey(int keyCode){
-		handleKey2(keyCode);
+		sendKeyToScene(keyCode);
 	}
 
 	public void onLoaded(){
 		
 		ResourceLoader.loadAll();
 		try {
-			map=ResourceLoader.openScriptReader("main");
+			mainScript=ResourceLoader.openScriptReader("main");
 		} catch (IOException e) {
 			MainMIDlet.debugCatch(e);
 		}
@@ -211,8 +211,8 @@ public final class GameScreen extends GameBase{
 	 * throws, state stays at loading and the loading screen remains.
 	 */
 	private void startLoading(){
-		state2=STATE_LOADING;
-		loadProgress2=0;
+		mapState=STATE_LOADING;
+		mapLoadProgress=0;
 		clearSoftKeys();
 		scheduler.schedule(new TimerTask(){
 			public void run(){
@@ -239,8 +239,8 @@ public final class GameScreen extends GameBase{
 					heroes[0].stage.dir=originalDirection;
 					heroes[0].stage.posZ=0;
 					// Forces a full bar once loading ends.
-					loadProgress2=200;
-					state2=STATE_IN_GAME;
+					mapLoadProgress=200;
+					mapState=STATE_IN_GAME;
 				}catch(Exception ex){
 					MainMIDlet.debugCatch(ex);
 					}
@@ -251,7 +251,7 @@ public final class GameScreen extends GameBase{
 	private void drawLoading(){
 		// The bar grows 10 pixels per frame up to 200, so it fills in 20 frames whatever the real
 		// load time.
-		loadProgress2=loadProgress2>=200?200:loadProgress2+10;
+		mapLoadProgress=mapLoadProgress>=200?200:mapLoadProgress+10;
 		graphics.setColor(0);
 		graphics.fillRect(0,0,240,320);
 		graphics.setColor(0xffffff);
@@ -261,15 +261,15 @@ public final class GameScreen extends GameBase{
 		graphics.drawString(loadstring,120,320-h>>1,Graphics.TOP|Graphics.HCENTER);
 		
 		// Hero 0 is drawn so it moves along with the bar's filled edge.
-		heroes[0].stage.render(graphics,20+loadProgress2-heroes[0].stage.screenX,320-heroes[0].stage.screenY-5-6-4);
+		heroes[0].stage.render(graphics,20+mapLoadProgress-heroes[0].stage.screenX,320-heroes[0].stage.screenY-5-6-4);
 		graphics.setColor(0xffffff);
 		graphics.drawRect(18,307,203,6);
 		graphics.setColor(0xff00);
-		graphics.fillRect(18+2,307+2,loadProgress2,6-3);
+		graphics.fillRect(18+2,307+2,mapLoadProgress,6-3);
 		}
 	/**
 	 * When the current scene is the loaded map, everything is unloaded first. The reuse branch
-	 * therefore only applies when leaving a battle for the same map. That branch leaves state2
+	 * therefore only applies when leaving a battle for the same map. That branch leaves mapState
 	 * unchanged.
 	 */
 	public void changeMap(String sName){
@@ -300,7 +300,7 @@ public final class GameScreen extends GameBase{
 	 */
 	private void tickScene(){
 		if(currentScene==null) return;
-		switch(state2){
+		switch(mapState){
 		case STATE_IN_GAME:
 			if(currentScene!=null) currentScene.update();
 			break;
@@ -308,7 +308,7 @@ public final class GameScreen extends GameBase{
 	}
 
 	private void paintScene(){
-		switch(state2){
+		switch(mapState){
 		case STATE_LOADING:
 			drawLoading();
 			break;
@@ -319,9 +319,9 @@ public final class GameScreen extends GameBase{
 		}
 	}
 
-	private void handleKey2(int keyCode){
+	private void sendKeyToScene(int keyCode){
 		if(currentScene==null) return;
-		switch(state2){
+		switch(mapState){
 		case STATE_IN_GAME:
 			currentScene.onKey(keyCode);
 			break;
@@ -357,10 +357,10 @@ public final class GameScreen extends GameBase{
 
 	/** Draws a tiled frame with image borders **/
 	public static void drawFrame(Graphics gr,int x,int y,int width,int height){
-		ImageHolder gif_tile=ImageHolder.createFilled(16,16,R.image.wallpaper);
+		ImageHolder wallpaperTile=ImageHolder.createFilled(16,16,R.image.wallpaper);
 		
 		
-		fillTiles(gif_tile,x,y,width,height);
+		fillTiles(wallpaperTile,x,y,width,height);
 
 		int border_width=ResourceLoader.systemImages[0].getWidth();
 		int middle_width=ResourceLoader.systemImages[1].getWidth();

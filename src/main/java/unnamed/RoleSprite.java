@@ -14,9 +14,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 // 角色精灵
 public final class RoleSprite extends BattleActor {
-    // 各角色的参数, 名称, 形象下标
-    public static final int[] widths = {1,2};
-    public static final int[] heights = {1,2};
+    // 各角色的职业, 阵营, 名称, 形象下标
+    public static final int[] roleJobs = {1,2};
+    public static final int[] roleSides = {1,2};
     public static final String[] roleNames = {"莫铭","西娜"};
 	public static final int[] imageIndices = {1, 0};
 
@@ -29,8 +29,8 @@ public final class RoleSprite extends BattleActor {
 	 * Room for 11 text lines plus 10 px, centred on a 320 px high screen. With a font height of 16
 	 * the panel is 186 high and starts at 67.
 	 */
-	private static final int panelHeight2 = 11 * MainMIDlet.FONT_SMALL_HEIGHT + 10;
-	private static final int panelTop = (320 - panelHeight2) / 2;
+	private static final int statsPanelHeight = 11 * MainMIDlet.FONT_SMALL_HEIGHT + 10;
+	private static final int panelTop = (320 - statsPanelHeight) / 2;
 	public int selectedIndex;
 	public int menuMode;
 	/**
@@ -199,8 +199,8 @@ public final class RoleSprite extends BattleActor {
         // use the same sprite frame table and role image.
         stage = new Actor(roleNames[index], attackFrames[index], spriteFrames[index], new Image[]{ResourceLoader.rolImages[imageIndices[index]]}, 0x8080812);
         animation = new Actor(roleNames[index], skillFrames[index], spriteFrames[index], new Image[]{ResourceLoader.rolImages[imageIndices[index]]}, 0x8080812);
-        model=new Hero(index, roleNames[index], widths[index], heights[index]);
-        ((Actor)stage).active = true;
+        model=new Hero(index, roleNames[index], roleJobs[index], roleSides[index]);
+        stage.active = true;
     }
 	// 返回角色模型
     public final Hero getPlayer() {
@@ -222,7 +222,7 @@ public final class RoleSprite extends BattleActor {
 				phase++;
 			} else if (phase == 10) {
 				if (animation.isFinished()) {
-					if (((Fighter)getPlayer()).name.equals(roleNames[0])) {
+					if (getPlayer().name.equals(roleNames[0])) {
 						// The first role returns to action 0 with weapon kind 5 and to action 2
 						// otherwise. Other roles always use 0.
 						if (getPlayer().getWeaponKind() == 5) {
@@ -373,9 +373,9 @@ public final class RoleSprite extends BattleActor {
 	}
 
 	public final void paintStats(Graphics g) {
-		GameScreen.drawFrame(g, 0, panelTop, 240, panelHeight2);
+		GameScreen.drawFrame(g, 0, panelTop, 240, statsPanelHeight);
 		// 当一个patch放不下时分段绘制
-		int tileCount = (panelHeight2 - GameScreen.cornerWidth * 2 - 8) / GameScreen.tileWidth; // 减8是因为角不用填充
+		int tileCount = (statsPanelHeight - GameScreen.cornerWidth * 2 - 8) / GameScreen.tileWidth; // 减8是因为角不用填充
 		if (tileCount >= 1) {
 			for (int i = 0; i < tileCount + 1; i++)
 				g.drawRegion(ResourceLoader.systemImages[17], 0, 0, GameScreen.tileWidth, GameScreen.tileHeight, Sprite.TRANS_ROT90, 5 + 115, i * GameScreen.tileWidth + panelTop + 0 + GameScreen.tileWidth + 4, Graphics.TOP | Graphics.LEFT);
@@ -383,7 +383,7 @@ public final class RoleSprite extends BattleActor {
 			g.drawRegion( ResourceLoader.systemImages[17], 0, 0, GameScreen.tileWidth, GameScreen.tileHeight, Sprite.TRANS_ROT90, 5 + 115, 0 + panelTop + GameScreen.cornerWidth + 4, Graphics.TOP | Graphics.LEFT);
 		}
 		g.drawRegion(ResourceLoader.systemImages[18], 0, 0, GameScreen.cornerWidth, GameScreen.cornerHeight, Sprite.TRANS_ROT90, 5 + 115, 0 + panelTop + 4, Graphics.TOP | Graphics.LEFT );
-		g.drawRegion(ResourceLoader.systemImages[18], 0, 0, GameScreen.cornerWidth, GameScreen.cornerHeight, Sprite.TRANS_MIRROR_ROT90, 5 + 115, panelHeight2 - GameScreen.cornerHeight + panelTop + 0 + 4 - 10 , Graphics.TOP | Graphics.LEFT );
+		g.drawRegion(ResourceLoader.systemImages[18], 0, 0, GameScreen.cornerWidth, GameScreen.cornerHeight, Sprite.TRANS_MIRROR_ROT90, 5 + 115, statsPanelHeight - GameScreen.cornerHeight + panelTop + 0 + 4 - 10 , Graphics.TOP | Graphics.LEFT );
 		for (int i = 0; i < slotIcons.length; i++) {
 			// In slot mode the selected slot blinks, shown for 4 frames and hidden for 4. In point
 			// mode every slot stays visible.
@@ -392,7 +392,7 @@ public final class RoleSprite extends BattleActor {
 					|| i != selectedIndex) {
 			g.drawImage(ResourceLoader.systemImages[slotIcons[i]],
 						0 + 120 + 12 + slotOffsets[i][0],
-						panelTop + 5 + slotOffsets[i][1] + (panelHeight2 - 125 - 20) / 2,
+						panelTop + 5 + slotOffsets[i][1] + (statsPanelHeight - 125 - 20) / 2,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -438,7 +438,7 @@ public final class RoleSprite extends BattleActor {
 
 		for (int i = 0; i < 8; i++) {
 			if (((Hero) model).getEquipmentAt(i) != null) {
-				g.drawImage(((Hero) model).getEquipmentAt(i).icon, 0 + 120 + 12 + equipSlotOffsets[i][0], panelTop + 5 + equipSlotOffsets[i][1] + (panelHeight2 - 125 - 20) / 2,  Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(((Hero) model).getEquipmentAt(i).icon, 0 + 120 + 12 + equipSlotOffsets[i][0], panelTop + 5 + equipSlotOffsets[i][1] + (statsPanelHeight - 125 - 20) / 2,  Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}

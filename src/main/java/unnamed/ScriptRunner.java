@@ -327,7 +327,7 @@ public final class ScriptRunner extends ScriptEngine {
 			} else if (keyword.equals("RgetMainScriptVar")) {
 				arg1 = (String) values.elementAt(0);
 				// 读取主脚本的变量
-				obj = MainMIDlet.gcanvas.map.getVariable(arg1);
+				obj = MainMIDlet.gcanvas.mainScript.getVariable(arg1);
 			}
 		}
 		else { /* 其余命令创建为脚本指令 */
