@@ -382,7 +382,7 @@ public class BattleActor {
 							// The selected entry blinks: it is drawn only on frames where bit 1 of
 							// framenum is set.
 							if((MainMIDlet.framenum&2) == 2) {
-								canvas.drawString(((Item)((ItemEntry)bagItems.elementAt(i + bagScroll*2)).getItem()).name, 5 + 240*inEquipPane/2,
+								canvas.drawString(((ItemEntry)bagItems.elementAt(i + bagScroll*2)).getItem().name, 5 + 240*inEquipPane/2,
 													panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*(i/2)+4, Graphics.TOP | Graphics.LEFT);
 								canvas.drawString("x" + ((ItemEntry)bagItems.elementAt(i + bagScroll*2)).count, 120 + ((i&1) == 0 ? 0
 																:-7) + 120*inEquipPane,
@@ -390,12 +390,12 @@ public class BattleActor {
 													Graphics.TOP | Graphics.RIGHT);
 							}
 						} else if((i&1) == 0) {
-							canvas.drawString(((Item)((ItemEntry)bagItems.elementAt(i + bagScroll*2)).getItem()).name, 5,
+							canvas.drawString(((ItemEntry)bagItems.elementAt(i + bagScroll*2)).getItem().name, 5,
 												panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*(i/2)+4, Graphics.TOP | Graphics.LEFT);
 							canvas.drawString("x" + ((ItemEntry)bagItems.elementAt(i + bagScroll*2)).count, 120, panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*(i/2)+4,
 												Graphics.TOP | Graphics.RIGHT);
 						} else {
-							canvas.drawString(((Item)((ItemEntry)bagItems.elementAt(i + bagScroll*2)).getItem()).name, 5+120,
+							canvas.drawString(((ItemEntry)bagItems.elementAt(i + bagScroll*2)).getItem().name, 5+120,
 												panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*(i/2)+4, Graphics.TOP | Graphics.LEFT);
 							canvas.drawString("x" + ((ItemEntry)bagItems.elementAt(i + bagScroll*2)).count, 120+113, panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*(i/2)+4,
 												Graphics.TOP | Graphics.RIGHT);
@@ -410,7 +410,7 @@ public class BattleActor {
 					for(int k = 0; k < i && k + bagScroll < bagItems.size(); k++) {
 						if(inEquipPane == 0 && k + bagScroll == cursor) {
 							if((MainMIDlet.framenum&2) == 2) {
-								canvas.drawString(((Item)((ItemEntry)bagItems.elementAt(k + bagScroll)).getItem()).name, 5,
+								canvas.drawString(((ItemEntry)bagItems.elementAt(k + bagScroll)).getItem().name, 5,
 													panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*k+4, Graphics.TOP | Graphics.LEFT);
 								if(((ItemEntry)bagItems.elementAt(k + bagScroll)).count != 0) {
 										canvas.drawString("x" + ((ItemEntry)bagItems.elementAt(k + bagScroll)).count, 120,
@@ -418,7 +418,7 @@ public class BattleActor {
 								}
 							}
 						} else {
-							canvas.drawString(((Item)((ItemEntry)bagItems.elementAt(k + bagScroll)).getItem()).name, 5,
+							canvas.drawString(((ItemEntry)bagItems.elementAt(k + bagScroll)).getItem().name, 5,
 												panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*k+4, Graphics.TOP | Graphics.LEFT);
 							if(((ItemEntry)bagItems.elementAt(k + bagScroll)).count != 0) {
 								canvas.drawString("x" + ((ItemEntry)bagItems.elementAt(k + bagScroll)).count, 120, panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*k+4,
@@ -432,7 +432,7 @@ public class BattleActor {
 					for(int k = 0; k < i && k + equipScroll < equipItems.size(); k++) {
 						if(inEquipPane == 1 && k + equipScroll == cursor) {
 							if((MainMIDlet.framenum&2) == 2) {
-								canvas.drawString(((Item)((ItemEntry)equipItems.elementAt(k + equipScroll)).getItem()).name, 125,
+								canvas.drawString(((ItemEntry)equipItems.elementAt(k + equipScroll)).getItem().name, 125,
 													panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*k+4, Graphics.TOP | Graphics.LEFT);
 								if(((ItemEntry)equipItems.elementAt(k + equipScroll)).count != 0) {
 										canvas.drawString("x" + ((ItemEntry)equipItems.elementAt(k + equipScroll)).count, 233, panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*k+4,
@@ -440,7 +440,7 @@ public class BattleActor {
 								}
 							}
 						} else {
-							canvas.drawString(((Item)((ItemEntry)equipItems.elementAt(k + equipScroll)).getItem()).name, 125,
+							canvas.drawString(((ItemEntry)equipItems.elementAt(k + equipScroll)).getItem().name, 125,
 												panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*k+4, Graphics.TOP | Graphics.LEFT);
 							if(((ItemEntry)equipItems.elementAt(k + equipScroll)).count != 0) {
 								canvas.drawString("x" + ((ItemEntry)equipItems.elementAt(k + equipScroll)).count, 233, panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*k+4,
@@ -461,18 +461,18 @@ public class BattleActor {
 					if(i + bagScroll*2 < equipItems.size()) {
 						if(i + bagScroll*2 == cursor) {
 							if((MainMIDlet.framenum&2) == 2) {
-								canvas.drawString(((Item)((ItemEntry)equipItems.elementAt(i + bagScroll*2)).getItem()).name, 5 + 240*inEquipPane/2,
+								canvas.drawString(((ItemEntry)equipItems.elementAt(i + bagScroll*2)).getItem().name, 5 + 240*inEquipPane/2,
 													panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*(i/2)+4, Graphics.TOP | Graphics.LEFT);
 								canvas.drawString("x" + ((ItemEntry)equipItems.elementAt(i + bagScroll*2)).count, 120 + 240*inEquipPane/2,
 													panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*(i/2)+4, Graphics.TOP | Graphics.RIGHT);
 							}
 						} else if((i&1) == 0) {
-							canvas.drawString(((Item)((ItemEntry)equipItems.elementAt(i + bagScroll*2)).getItem()).name, 5,
+							canvas.drawString(((ItemEntry)equipItems.elementAt(i + bagScroll*2)).getItem().name, 5,
 												panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*(i/2)+4, Graphics.TOP | Graphics.LEFT);
 							canvas.drawString("x" + ((ItemEntry)equipItems.elementAt(i + bagScroll*2)).count, 120, panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*(i/2)+4,
 												Graphics.TOP | Graphics.RIGHT);
 						} else {
-							canvas.drawString(((Item)((ItemEntry)equipItems.elementAt(i + bagScroll*2)).getItem()).name, 5+120,
+							canvas.drawString(((ItemEntry)equipItems.elementAt(i + bagScroll*2)).getItem().name, 5+120,
 												panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*(i/2)+4, Graphics.TOP | Graphics.LEFT);
 							canvas.drawString("x" + ((ItemEntry)equipItems.elementAt(i + bagScroll*2)).count, 120+113, panelY+120+MainMIDlet.FONT_SMALL_HEIGHT*(i/2)+4,
 												Graphics.TOP | Graphics.RIGHT);

@@ -271,9 +271,9 @@ public final class GameScene extends Scene {
         ScriptRunner script;
         for(Enumeration sprites = nodesByName.elements(); sprites.hasMoreElements();)
             if((script = ((BattleActor) sprites.nextElement()).script) != null)
-                if(((BattleActor) script.entity).name.startsWith("%"))
+                if(script.entity.name.startsWith("%"))
                 {
-                    Object mark = getVar(((BattleActor) script.entity).name);
+                    Object mark = getVar(script.entity.name);
                     if(mark != null && ((Integer) mark).intValue() == 1)
                         layout.removeSprite(script.entity.stage);
                 } else
@@ -885,7 +885,7 @@ public final class GameScene extends Scene {
                     // attribute 0, it has effects, and bit 1 of quality is set. Quality 2 or 3
                     // passes; quality 1 does not.
                     if(((Consumable) canvas.activeHero.getSelectedItem()).level <= hero.getPlayer().getAttr(0) && ((Consumable) canvas.activeHero.getSelectedItem()).getEffects().length != 0 && (((Consumable) canvas.activeHero.getSelectedItem()).quality >> 1 & 1) == 1)
-                        Hero.useConsumable((Consumable) canvas.activeHero.getSelectedItem(), (Hero) canvas.activeHero.getPlayer());
+                        Hero.useConsumable((Consumable) canvas.activeHero.getSelectedItem(), canvas.activeHero.getPlayer());
                     else
                     {
                         showTip("对不起，你无法使用这个道具");
@@ -894,13 +894,13 @@ public final class GameScene extends Scene {
                 } else
                 if(menuItems[menuIndex].equals(actionLabels[1]))
                 {
-                    if(!((Hero) canvas.activeHero.getPlayer()).canEquip((Gear) canvas.activeHero.getSelectedItem()))
+                    if(!canvas.activeHero.getPlayer().canEquip((Gear) canvas.activeHero.getSelectedItem()))
                     {
                         showTip("对不起，这件装备目前你还无法装备");
                         tipShown = true;
                     } else
                     {
-                        ((Hero) canvas.activeHero.getPlayer()).equip((Gear) canvas.activeHero.getSelectedItem());
+                        canvas.activeHero.getPlayer().equip((Gear) canvas.activeHero.getSelectedItem());
                     }
                 } else
                 if(menuItems[menuIndex].equals(actionLabels[2]))
@@ -982,7 +982,7 @@ public final class GameScene extends Scene {
     private void refreshEquipItems()
     {
         // An empty slot offers only equip; a filled one offers unequip and equip.
-        if(((Hero) canvas.activeHero.getPlayer()).getEquipmentAt(slotOrder[canvas.activeHero.selectedIndex]) == null)
+        if(canvas.activeHero.getPlayer().getEquipmentAt(slotOrder[canvas.activeHero.selectedIndex]) == null)
         {
             equipItems = new String[equipLabels.length - 1];
             equipItems[0] = equipLabels[1];
@@ -1015,7 +1015,7 @@ public final class GameScene extends Scene {
                 // item list for that slot.
                 if(equipItems[equipIndex].equals(equipLabels[0]))
                 {
-                    ((Hero) canvas.activeHero.getPlayer()).unequip(slotOrder[canvas.activeHero.selectedIndex]);
+                    canvas.activeHero.getPlayer().unequip(slotOrder[canvas.activeHero.selectedIndex]);
                     break;
                 }
                 if(equipItems[equipIndex].equals(equipLabels[1]))

@@ -86,15 +86,14 @@ public abstract class Scene {
     }
 
     /**
-     * Exposes the global named after the script's entity to the script as "var". The entity must
-     * be a BattleActor. Nothing is bound when the variable is absent, and a failing setVariable is
-     * only logged.
+     * Exposes the global named after the script's entity to the script as "var". Nothing is
+     * bound when the variable is absent, and a failing setVariable is only logged.
      */
-    public final void bindVariable(ScriptRunner scrpExec) {
+    public final void bindVariable(ScriptRunner runner) {
         Object v;
-        if ((v = getVar(((BattleActor) scrpExec.entity).name)) != null) {
+        if ((v = getVar(runner.entity.name)) != null) {
             try {
-                scrpExec.setVariable("var", v);
+                runner.setVariable("var", v);
             } catch (Exception e) {
                 MainMIDlet.debugCatch(e);
             }
@@ -110,8 +109,8 @@ public abstract class Scene {
     }
 
     // scoped key: scope&variable
-    private static String scopedKey(String scOrsiObj, String sName) {
-        return scOrsiObj + "&" + sName;
+    private static String scopedKey(String scope, String name) {
+        return scope + "&" + name;
     }
 
     /**

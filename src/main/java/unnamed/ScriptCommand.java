@@ -206,7 +206,7 @@ public class ScriptCommand
 				Object value2 = args.elementAt(1);
 				try {
 					script.setVariable(varName, value2);
-					game.currentScene.setVar(((BattleActor) script.entity).name, value2);
+					game.currentScene.setVar(script.entity.name, value2);
 				} catch (Exception e) { MainMIDlet.debugCatch(e); }
 				finished = true;
 				break;
@@ -274,7 +274,7 @@ public class ScriptCommand
 			int oldLevel = game.activeHero.getPlayer().getAttr(0);
 			int maxCombo = Hero.combo;
 			StringBuffer strSkillList = new StringBuffer("");
-			strSkillList.append(((BattleActor) game.activeHero).key + "升级了\n");
+			strSkillList.append(game.activeHero.key + "升级了\n");
 			Enumeration enu = Skill.byId.elements();
 			Skill tSkill;
 			for (int i = 0, count = Skill.byId.size(); i < count; i++) {
