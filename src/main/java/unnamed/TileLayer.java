@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TileLayer {
 
-  private Sprite template;
+  private TileSet template;
   public byte[][] tiles;
   public int width;
   public int height;
   public boolean visible;
 
-  public TileLayer(Sprite template) {
+  public TileLayer(TileSet template) {
     this.template = template;
     this.width = template.frameWidth;
     this.height = template.frameHeight;

@@ -30,7 +30,7 @@ public final class TileMap
 	private Hashtable spriteIndex = new Hashtable();
 
 	public Vector roles = new Vector();
-	public Sprite tileLayer;
+	public TileSet tileLayer;
 	public GameObject focusSprite;
 
 	private Vector triggers = new Vector();
@@ -136,7 +136,7 @@ public final class TileMap
 		// Width comes from the first row, so zoneData needs at least one row.
 		mapWidth = zoneData[0].length;
 		mapHeight = zoneData.length;
-		tileLayer = new Sprite(tileLayerZ, mapWidth, mapHeight, tileFlags, tile_animTemplateAssoc, tiles);
+		tileLayer = new TileSet(tileLayerZ, mapWidth, mapHeight, tileFlags, tile_animTemplateAssoc, tiles);
 
 		AnimatedSprite awMask = null;
 		byte animFrameIdx;

@@ -3,7 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite
+/**
+ * A map's tiles: their image regions (frames), their flags (indices) and the layers (parts)
+ * that place them.
+ */
+public final class TileSet
 {
   public TileLayer[] parts;
   public int frameWidth;
@@ -13,7 +17,7 @@ public final class Sprite
   public Image[] images;
   public short[] indices;
 
-  public Sprite(int partCount, int frameWidth, int frameHeight, short[] indices, short[][] frames, Image[] images)
+  public TileSet(int partCount, int frameWidth, int frameHeight, short[] indices, short[][] frames, Image[] images)
   {
     this.partCount = partCount;
     this.frameWidth = frameWidth;
