@@ -25,7 +25,7 @@ public final class Actor extends GameObject {
 	/**
 	 * 当前帧
 	 */
-	private short				frame2;
+	private short				animTick;
 	
 	/**
 	 * 部件数组
@@ -50,7 +50,7 @@ public final class Actor extends GameObject {
 		this.flags = flags;
 		
 		setSpeed( (byte) (getNibble( (byte) 2) >> 2));
-		setCountdown(getNibble((byte) 0));
+		setFrameShift(getNibble((byte) 0));
 	}
 	
 	
@@ -230,11 +230,11 @@ public final class Actor extends GameObject {
 		// Frame sets 0-3 are standing and 4-7 moving, so moving must be 0 or 1 and dir 0..3.
 		short[][]		fs = frames[moving * 4 + dir];
 		
-		// Each animation frame lasts 2^countdown ticks, e.g. countdown 2 with 3 frames wraps
-		// frame2 at 12.
-		if (++frame2 >> countdown >= fs.length) frame2 = 0;
+		// Each animation frame lasts 2^frameShift ticks, e.g. frameShift 2 with 3 frames wraps
+		// animTick at 12.
+		if (++animTick >> frameShift >= fs.length) animTick = 0;
 		
-		short[]			f = fs[frame2 >> countdown];
+		short[]			f = fs[animTick >> frameShift];
 		// A frame is a flat list of triples: part index, x offset, y offset.
 		int				fss = f.length / 3;
 		
@@ -263,14 +263,14 @@ public final class Actor extends GameObject {
 	
 	public final boolean isFinished() {
 		// True once the last frame of the current set is showing.
-		if (frame2 >> countdown >= frames[moving * 4 + dir].length - 1)
+		if (animTick >> frameShift >= frames[moving * 4 + dir].length - 1)
 			return true;
 		return false;
 	}
 	
 	
 	public final int getHeightOffset() {
-		short[]			f = frames[moving * 4 + dir][frame2 >> countdown];
+		short[]			f = frames[moving * 4 + dir][animTick >> frameShift];
 		return (parts[f[0]][4] >> 1) - f[2];
 	}
 }// end of Actor

@@ -20,7 +20,7 @@ public final class AnimatedSprite extends GameObject{
 		this.images=images;
 		this.flags=flags;
 		// The low four bits of flags set the animation speed shift.
-		setCountdown((byte)(flags&0x0F));
+		setFrameShift((byte)(flags&0x0F));
 		}
 
 	public boolean update(boolean b){
@@ -32,9 +32,9 @@ public final class AnimatedSprite extends GameObject{
 		y+=screenY;
 		//For performance, first checks if the sprite is outside the viewing window.
 		if((x<-16)||(y<-8)||(x>256)) return;
-		// Frames advance every 2^countdown global frames, for example every 4 frames when
-		// countdown is 2.
-		short[] thisFrame=frames[(MainMIDlet.framenum>>countdown)%frames.length];
+		// Frames advance every 2^frameShift global frames, for example every 4 frames when
+		// frameShift is 2.
+		short[] thisFrame=frames[(MainMIDlet.framenum>>frameShift)%frames.length];
 		// Each frame is a list of (part, dx, dy) triples. Each part row holds image, source x,
 		// source y, width, height and transform index.
 		int max=thisFrame.length/3;

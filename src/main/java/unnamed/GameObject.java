@@ -31,7 +31,7 @@ public abstract class GameObject {
     
     public int aheadY;
     
-    public byte countdown = 0x00;
+    public byte frameShift = 0x00;
     
     public int flags = 0x00000000;
     
@@ -45,9 +45,9 @@ public abstract class GameObject {
     
     public abstract void shift(int col, int row, int z);
     
-    public final void setCountdown(byte new_countdown) {
+    public final void setFrameShift(byte shift) {
         // Stores one less than given, so 5 becomes 4. A value of -128 wraps to 127.
-        countdown = (byte)(new_countdown - 1);
+        frameShift = (byte)(shift - 1);
     }
     
     public final byte getNibble(byte nibble) {
