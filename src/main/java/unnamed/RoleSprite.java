@@ -39,7 +39,7 @@ public final class RoleSprite extends BattleActor {
 	private static final int listPanelHeight = 120 + 5 * MainMIDlet.FONT_SMALL_HEIGHT + 10;
 	public static final int listPanelTop = (320 - listPanelHeight) / 2;
 	private int column;
-	private int cursor2;
+	private int listCursor;
 	private int scrollPage;
 	private int taskScrollPage;
     private Vector skillList = new Vector();
@@ -505,7 +505,7 @@ public final class RoleSprite extends BattleActor {
 
 	public final void openSkillList(int skillCategory) {
 		column = 0;
-		cursor2 = 0;
+		listCursor = 0;
 		scrollPage = 0;
 		skillList = null;
 		switch (skillCategory) {
@@ -547,7 +547,7 @@ public final class RoleSprite extends BattleActor {
 				}
 	 			// The selected name blinks with bit 1 of the frame counter and is placed by
 	 			// column, at x 5 or 125.
-	 			if (i + scrollPage * 2 == cursor2) {
+	 			if (i + scrollPage * 2 == listCursor) {
 					if ((MainMIDlet.framenum & 0x02) == 2) {
 						g.drawString(((Skill) skillList
 										.elementAt(i + scrollPage*2)).name,
@@ -588,11 +588,11 @@ public final class RoleSprite extends BattleActor {
 		switch (keys) {
 			case GameCanvas.UP_PRESSED:
 			{
-				// cursor2 is the entry index, so one row up is minus two. scrollPage is pulled
+				// listCursor is the entry index, so one row up is minus two. scrollPage is pulled
 				// back to the cursor's row when the cursor leaves the top.
-				cursor2 -= cursor2 > 1 ? 2 : 0;
-				scrollPage = scrollPage < cursor2 / 2 ? scrollPage
-							: cursor2 / 2;
+				listCursor -= listCursor > 1 ? 2 : 0;
+				scrollPage = scrollPage < listCursor / 2 ? scrollPage
+							: listCursor / 2;
 				break;
 			}
 			case GameCanvas.DOWN_PRESSED:
@@ -605,22 +605,22 @@ public final class RoleSprite extends BattleActor {
 				// the row above it, two steps would pass the end, so the cursor moves one step to
 				// that last entry and column resets to 0. With 5 entries, cursor 3 goes to 4.
 				if ((totalSkills & 0x01) == 1) {
-					if (totalSkills - cursor2 > 2)
-						cursor2 += 2;
-					else if (totalSkills - cursor2 > 1) {
+					if (totalSkills - listCursor > 2)
+						listCursor += 2;
+					else if (totalSkills - listCursor > 1) {
 						column = 0;
-						cursor2++;
+						listCursor++;
 					} else {
-						cursor2 += 0;
+						listCursor += 0;
 					}
-					if (cursor2 - 10 >= 0 && totalSkills - scrollPage*2 - 10 > 0) {
+					if (listCursor - 10 >= 0 && totalSkills - scrollPage*2 - 10 > 0) {
 						scrollPage++;
 						break;
 					}
 				} else {
-					if (totalSkills - cursor2 > 2)
-						cursor2 += 2;
-					if (cursor2 - 10 >= 0 && totalSkills - scrollPage*2 - 10 > 0) {
+					if (totalSkills - listCursor > 2)
+						listCursor += 2;
+					if (listCursor - 10 >= 0 && totalSkills - scrollPage*2 - 10 > 0) {
 						scrollPage++;
 					}
 				}
@@ -629,8 +629,8 @@ public final class RoleSprite extends BattleActor {
 			case GameCanvas.RIGHT_PRESSED:
 			{
 				// Right works only from the left column and only when a next entry exists.
-				if (column == 0 && skillList != null && cursor2 < skillList.size() - 1) {
-					cursor2++;
+				if (column == 0 && skillList != null && listCursor < skillList.size() - 1) {
+					listCursor++;
 					column = 1;
 				}
 				break;
@@ -638,7 +638,7 @@ public final class RoleSprite extends BattleActor {
 			case GameCanvas.LEFT_PRESSED:
 			{
 				if (column == 1 && skillList != null) {
-					cursor2 -= cursor2 > 0 ? 1 : 0;
+					listCursor -= listCursor > 0 ? 1 : 0;
 					column = 0;
 				}
 				break;
@@ -648,14 +648,14 @@ public final class RoleSprite extends BattleActor {
 
 	public final Skill getSelectedSkill() {
 		if ( skillList == null || skillList.size() == 0 ) return null;
-		return (Skill) skillList.elementAt( cursor2 );
+		return (Skill) skillList.elementAt( listCursor );
 	}
 	
 	public final void openTaskList() {
 		taskScrollPage = 0;
 		scrollPage = 0;
 		column = 0;
-		cursor2 = 0;
+		listCursor = 0;
 		// The list is walked from the end, so both columns hold tasks in reverse order. Status 3
 		// sends a task to the done column.
 		Vector tasks = Hero.tasks;
@@ -691,16 +691,16 @@ public final class RoleSprite extends BattleActor {
 			// for active tasks, taskScrollPage for done ones.
 			int taskCount = 5 < activeTaskList.size() ? 5 : activeTaskList.size();
 			for (i = 0; i < taskCount; i++) {
-				if (column != 0 || i + scrollPage != cursor2
+				if (column != 0 || i + scrollPage != listCursor
 						|| (MainMIDlet.framenum & 0x02) == 2) {
 					g.drawString(((Task) activeTaskList.elementAt(i + scrollPage)).title, 5, listPanelTop + 120 + MainMIDlet.FONT_SMALL_HEIGHT * i + 3, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (column == 0) {
-				g.drawString(((Task) activeTaskList.elementAt(cursor2)).title, 0 + detailOffsets[0][0], listPanelTop + detailOffsets[0][1], Graphics.TOP | Graphics.HCENTER);
+				g.drawString(((Task) activeTaskList.elementAt(listCursor)).title, 0 + detailOffsets[0][0], listPanelTop + detailOffsets[0][1], Graphics.TOP | Graphics.HCENTER);
 
 				// The detail text is rebuilt on every paint from the task under the cursor.
-				detailText = new TextArea(((Task) activeTaskList.elementAt(cursor2)).description, MainMIDlet.FONT_SMALL, 220, listPanelHeight / 2 - 10);
+				detailText = new TextArea(((Task) activeTaskList.elementAt(listCursor)).description, MainMIDlet.FONT_SMALL, 220, listPanelHeight / 2 - 10);
 				detailText.setPosition(0 + detailOffsets[1][0], listPanelTop + detailOffsets[1][1]);
 				detailText.color = 0xdaaa00;
 				detailText.paint(g);
@@ -709,14 +709,14 @@ public final class RoleSprite extends BattleActor {
 		if (doneTaskList.size() != 0) {
 			int taskCount = 5 < doneTaskList.size() ? 5 : doneTaskList.size();
 			for (i = 0; i < taskCount; i++) {
-				if (column != 1 || i + taskScrollPage != cursor2
+				if (column != 1 || i + taskScrollPage != listCursor
 						|| (MainMIDlet.framenum & 0x02) == 2) {
 					g.drawString(((Task) doneTaskList.elementAt(i + taskScrollPage)).title, 125, listPanelTop + 120 + MainMIDlet.FONT_SMALL_HEIGHT * i + 3, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (column == 1) {
- 				g.drawString(((Task) doneTaskList.elementAt(cursor2)).title + "(完成)", 0 + detailOffsets[0][0], listPanelTop + detailOffsets[0][1], Graphics.TOP | Graphics.HCENTER);
-				detailText = new TextArea(((Task) doneTaskList.elementAt(cursor2)).description, MainMIDlet.FONT_SMALL, 220, listPanelHeight / 2 - 10);
+ 				g.drawString(((Task) doneTaskList.elementAt(listCursor)).title + "(完成)", 0 + detailOffsets[0][0], listPanelTop + detailOffsets[0][1], Graphics.TOP | Graphics.HCENTER);
+				detailText = new TextArea(((Task) doneTaskList.elementAt(listCursor)).description, MainMIDlet.FONT_SMALL, 220, listPanelHeight / 2 - 10);
 				detailText.setPosition(0 + detailOffsets[1][0], listPanelTop + detailOffsets[1][1]);
 				detailText.color = 0xdaaa00;
 				detailText.paint(g);
@@ -728,41 +728,41 @@ public final class RoleSprite extends BattleActor {
 		switch (keys) {
 			case GameCanvas.UP_PRESSED:
 			{
-				cursor2 -= cursor2 > 0 ? 1 : 0;
+				listCursor -= listCursor > 0 ? 1 : 0;
 				if (column == 0) {
-					scrollPage = scrollPage < cursor2 ? scrollPage : cursor2;
+					scrollPage = scrollPage < listCursor ? scrollPage : listCursor;
 				} else {
-					taskScrollPage = taskScrollPage < cursor2 ? taskScrollPage : cursor2;
+					taskScrollPage = taskScrollPage < listCursor ? taskScrollPage : listCursor;
 				}
 				break;
 			}
 			case GameCanvas.DOWN_PRESSED:
 			{
 				if (column == 0 && activeTaskList.size() != 0) {
-					cursor2 += cursor2 < activeTaskList.size() - 1 ? 1 : 0;
+					listCursor += listCursor < activeTaskList.size() - 1 ? 1 : 0;
 					// Keeps the cursor within the five visible rows. At cursor 5 the window starts
 					// at 1 and shows entries 1 to 5.
-					scrollPage = scrollPage > cursor2 - 5 ? scrollPage : cursor2 - 5 + 1;
+					scrollPage = scrollPage > listCursor - 5 ? scrollPage : listCursor - 5 + 1;
 				} else {
-					cursor2 += cursor2 < doneTaskList.size() - 1 ? 1 : 0;
-					taskScrollPage = taskScrollPage > cursor2 - 5 ? taskScrollPage : cursor2 - 5 + 1;
+					listCursor += listCursor < doneTaskList.size() - 1 ? 1 : 0;
+					taskScrollPage = taskScrollPage > listCursor - 5 ? taskScrollPage : listCursor - 5 + 1;
 				}
 				break;
 			}
 			case GameCanvas.RIGHT_PRESSED:
 			{
-				if (doneTaskList.size() != 0 && column == 0 && cursor2 - scrollPage < doneTaskList.size()) {
+				if (doneTaskList.size() != 0 && column == 0 && listCursor - scrollPage < doneTaskList.size()) {
 					// Switching columns keeps the same visible row: the cursor's offset from one
 					// column's scroll is added to the other column's scroll.
-					cursor2 = cursor2 - scrollPage + taskScrollPage;
+					listCursor = listCursor - scrollPage + taskScrollPage;
 					column = 1;
 				}
 				break;
 			}
 			case GameCanvas.LEFT_PRESSED:
 			{
-				if (activeTaskList.size() != 0 && column == 1 && cursor2 - taskScrollPage < activeTaskList.size()) {
-					cursor2 = cursor2 - taskScrollPage + scrollPage;
+				if (activeTaskList.size() != 0 && column == 1 && listCursor - taskScrollPage < activeTaskList.size()) {
+					listCursor = listCursor - taskScrollPage + scrollPage;
 					column = 0;
 				}
 				break;
