@@ -84,9 +84,9 @@ public final class Gear extends Item
 
       init(id, name, description, value, array, iconIndex);
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      MainMIDlet.debugCatch(localException1);
+      MainMIDlet.debugCatch(e);
     }
   }
 
@@ -119,27 +119,27 @@ public final class Gear extends Item
 
   public final void draw(Graphics g, int x, int y)
   {
-    g.drawImage(ResourceLoader.systemImages[9], x + 15, y + 15, 20);
+    g.drawImage(ResourceLoader.systemImages[9], x + 15, y + 15, Graphics.TOP | Graphics.LEFT);
 
     if (this.icon != null) {
-      g.drawImage(this.icon, x + 32, y + 38, 3);
+      g.drawImage(this.icon, x + 32, y + 38, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    StringBuffer stringBuffer = new StringBuffer(new StringBuffer().append(this.name).append("  ").toString());
+    StringBuffer stringBuffer = new StringBuffer().append(this.name).append("  ");
 
-    stringBuffer.append(new StringBuffer().append(getAttr(1)).append("级").toString());
+    stringBuffer.append(getAttr(1)).append("级");
 
     int i0 = getAttr(2);
-    stringBuffer.append(new StringBuffer().append(MainMIDlet.STRING_WEAPON_TYPE[i0]).append("\n").toString());
+    stringBuffer.append(MainMIDlet.STRING_WEAPON_TYPE[i0]).append("\n");
 
     i0 = getAttr(5);
     // The slot type is 1-based here, hence the - 1.
-    stringBuffer.append(new StringBuffer().append(MainMIDlet.STRING_OWNER_POS[(i0 - 1)]).append("  ").toString());
+    stringBuffer.append(MainMIDlet.STRING_OWNER_POS[i0 - 1]).append("  ");
 
     i0 = getAttr(4);
 
     if (i0 == MainMIDlet.getAllByNum(2))
-      stringBuffer.append(new StringBuffer().append(genderNames[0]).append(",").append(genderNames[1]).toString());
+      stringBuffer.append(genderNames[0]).append(",").append(genderNames[1]);
     else {
       // Bit 0 of the mask pairs with Hero job 2 and bit 1 with job 1, through the (2 - job) test
       // in fitsClass.
@@ -154,7 +154,7 @@ public final class Gear extends Item
 
     i0 = getAttr(8);
     if (i0 != 0) {
-      stringBuffer.append(new StringBuffer().append("攻击").append(i0).append("-").append(getAttr(9)).append("  ").toString());
+      stringBuffer.append("攻击").append(i0).append("-").append(getAttr(9)).append("  ");
     }
 
     for (int i = 0; i < 12; i++) {
@@ -162,9 +162,9 @@ public final class Gear extends Item
 
       if (i1 != 0) {
         if (i1 > 0)
-          stringBuffer.append(new StringBuffer().append(attrNames[i]).append("加").append(i1).append("  ").toString());
+          stringBuffer.append(attrNames[i]).append("加").append(i1).append("  ");
         else
-          stringBuffer.append(new StringBuffer().append(attrNames[i]).append("减").append(-i1).append("  ").toString());
+          stringBuffer.append(attrNames[i]).append("减").append(-i1).append("  ");
       }
     }
 
