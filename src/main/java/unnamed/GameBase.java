@@ -734,8 +734,8 @@ public abstract class GameBase
     }
 
     public static void startPlayback() {
-        // 400 is Player.STARTED. A volume of 0 means sound is off, so nothing starts.
-        if (player != null && player.getState() != 400 && volume != 0) {
+        // A volume of 0 means sound is off, so nothing starts.
+        if (player != null && player.getState() != Player.STARTED && volume != 0) {
             try {
                 player.start();
             } catch (MediaException exception) {
@@ -745,8 +745,8 @@ public abstract class GameBase
     }
 
     public static void stopPlayback() {
-        // 300 is Player.PREFETCHED, the state a stopped player returns to.
-        if (player != null && player.getState() != 300) {
+        // PREFETCHED is the state a stopped player returns to.
+        if (player != null && player.getState() != Player.PREFETCHED) {
             try {
                 player.stop();
             } catch (MediaException exception) {
@@ -756,9 +756,8 @@ public abstract class GameBase
     }
 
     public static void closePlayer() {
-        // 0 is Player.CLOSED. Closing also resets currentTrack, so the next playTrack builds a new
-        // player.
-        if (player != null && player.getState() != 0) {
+        // Closing also resets currentTrack, so the next playTrack builds a new player.
+        if (player != null && player.getState() != Player.CLOSED) {
             player.removePlayerListener(MainMIDlet.gcanvas);
             player.close();
             player = null;
@@ -821,8 +820,8 @@ public abstract class GameBase
     }
 
     public static final void drawBackground(Graphics g) {
-        // Anchor 20 is TOP|LEFT; index 3 is the full screen background.
-        g.drawImage(characterImages[3], 0, 0, 20);
+        // Index 3 is the full screen background.
+        g.drawImage(characterImages[3], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void loadImages() {
@@ -889,7 +888,7 @@ public abstract class GameBase
         loadProgress = loadProgress >= 100 ? 100 : loadProgress + 5;
         graphics.fillRect((240 - 104 >> 1) + 2, 320 - 32 + 2, loadProgress, 4);
         graphics.setColor(0xFFFFFF);
-        graphics.drawString("www.publisher.example", 120, 320 - 3, 33);
+        graphics.drawString("www.publisher.example", 120, 320 - 3, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public final void onTitleKey(int keyCode) {
@@ -1139,8 +1138,8 @@ public abstract class GameBase
                 GameScreen.drawOutlinedText(graphics, "冒险状态", 240 >> 1, 5, 17, 0xFDE332, 0xB9721F);
                 if (helpImages != null) {
                     graphics.setFont(MainMIDlet.FONT_SMALL);
-                    graphics.drawImage(helpImages[0], helpOrigin[0], helpOrigin[1], 20);
-                    graphics.drawImage(helpImages[2], helpOrigin[0] + 10, helpOrigin[1] + 21, 20);
+                    graphics.drawImage(helpImages[0], helpOrigin[0], helpOrigin[1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(helpImages[2], helpOrigin[0] + 10, helpOrigin[1] + 21, Graphics.TOP | Graphics.LEFT);
                     // Each colour array must be at least as long as its shape list and its label
                     // list. Shapes 5 and labels 4 use statusColors (5). Shapes 6 and labels 5 use
                     // attackColors (6).
@@ -1153,7 +1152,7 @@ public abstract class GameBase
                         graphics.setColor(statusColors[n]);
                         // A point right of x = 40 gets a TOP|LEFT label; any other gets TOP|RIGHT.
                         // Both are lifted by font height plus 2 so the label sits above its point.
-                        graphics.drawString(statusLabels[n], helpOrigin[0] + statusLabelPos[(n << 1) + 0], helpOrigin[1] + statusLabelPos[(n << 1) + 1] - MainMIDlet.FONT_SMALL_HEIGHT - 2, statusLabelPos[(n << 1) + 0] > 40 ? 20 : 24);
+                        graphics.drawString(statusLabels[n], helpOrigin[0] + statusLabelPos[(n << 1) + 0], helpOrigin[1] + statusLabelPos[(n << 1) + 1] - MainMIDlet.FONT_SMALL_HEIGHT - 2, statusLabelPos[(n << 1) + 0] > 40 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
                     }
                     drawDots(statusLines);
                 }
@@ -1162,8 +1161,8 @@ public abstract class GameBase
                 GameScreen.drawOutlinedText(graphics, "攻击状态", 240 >> 1, 5, 17, 0xFDE332, 0xB9721F);
                 if (helpImages != null) {
                     graphics.setFont(MainMIDlet.FONT_SMALL);
-                    graphics.drawImage(helpImages[0], helpOrigin[0], helpOrigin[1], 20);
-                    graphics.drawImage(helpImages[1], helpOrigin[0] + 10, helpOrigin[1] + 21, 20);
+                    graphics.drawImage(helpImages[0], helpOrigin[0], helpOrigin[1], Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(helpImages[1], helpOrigin[0] + 10, helpOrigin[1] + 21, Graphics.TOP | Graphics.LEFT);
                     int n = attackShapes.length; // 绘制连线
                     while (--n >= 0) {
                         drawPolyline(attackShapes[n], attackColors[n]);
@@ -1171,7 +1170,7 @@ public abstract class GameBase
                     n = attackLabels.length; // 绘制标签
                     while (--n >= 0) {
                         graphics.setColor(attackColors[n]);
-                        graphics.drawString(attackLabels[n], helpOrigin[0] + attackLabelPos[(n << 1) + 0], helpOrigin[1] + attackLabelPos[(n << 1) + 1] - MainMIDlet.FONT_SMALL_HEIGHT - 2, attackLabelPos[(n << 1) + 0] > 40 ? 20 : 24);
+                        graphics.drawString(attackLabels[n], helpOrigin[0] + attackLabelPos[(n << 1) + 0], helpOrigin[1] + attackLabelPos[(n << 1) + 1] - MainMIDlet.FONT_SMALL_HEIGHT - 2, attackLabelPos[(n << 1) + 0] > 40 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
                     }
                     drawDots(attackLines);
                 }
@@ -1179,7 +1178,7 @@ public abstract class GameBase
         }
         graphics.setFont(Font.getDefaultFont());
         graphics.setColor(0x000080);
-        graphics.drawString(new StringBuffer().append(helpPage).append("/").append(3).toString(), pageIndicatorPos[0], pageIndicatorPos[1], 17);
+        graphics.drawString(new StringBuffer().append(helpPage).append("/").append(3).toString(), pageIndicatorPos[0], pageIndicatorPos[1], Graphics.TOP | Graphics.HCENTER);
         // Arrows blink with the frame counter. One image is rotated by transforms 5 (ROT90) and 6
         // (ROT270) for left and right. Each arrow is hidden at its end of the 1 to 3 page range,
         // matching the limits in onHelpKey.

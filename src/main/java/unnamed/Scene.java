@@ -186,7 +186,7 @@ public abstract class Scene {
      */
     public final void showMessage(String s) {
         TextArea message = new TextArea(s, MainMIDlet.FONT_SMALL, maxLineWidth(s), 0);
-        message.setAnchor(3);
+        message.setAnchor(Graphics.VCENTER | Graphics.HCENTER);
         message.setAlignMode(1);
         message.setPosition(120, 160);
         message.color = 0xfcd605;
@@ -233,7 +233,7 @@ public abstract class Scene {
         // Shown as "key:msg" in a box 200 px wide and three small-font lines tall.
         speechBox = new TextArea(new StringBuffer().append(speaker.key).append(":").append(msg).toString(),
                 MainMIDlet.FONT_SMALL, 200, 3 * MainMIDlet.FONT_SMALL_HEIGHT);
-        speechBox.setAnchor(33);
+        speechBox.setAnchor(Graphics.BOTTOM | Graphics.HCENTER);
         speechBox.setPosition(120, 317);
         speechBox.color = 0xfede04;
     }
@@ -250,11 +250,11 @@ public abstract class Scene {
         GameScreen.drawPanel(g, 0, 320 - 3 * MainMIDlet.FONT_SMALL_HEIGHT - 6, 240, 3 * MainMIDlet.FONT_SMALL_HEIGHT
                 + 6);
         speechBox.paint(g);
-        // The more-text marker bobs down 0, 2, 4 and 6 px over framenum%4. Anchor 20 is TOP|LEFT.
+        // The more-text marker bobs down 0, 2, 4 and 6 px over framenum%4.
         if (!speechBox.isAtEnd()) {
             g.drawImage(ResourceLoader.systemImages[4],
                     240 - ResourceLoader.systemImages[4].getWidth(),
-                    302 + 2 * (MainMIDlet.framenum % 4), 20);
+                    302 + 2 * (MainMIDlet.framenum % 4), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -292,7 +292,7 @@ public abstract class Scene {
         tipBox = new TextArea(s, MainMIDlet.FONT_SMALL, tipWidth, 0);
         tipBox.color = 0xfcd605;
         tipBox.setPosition(120, 160);
-        tipBox.setAnchor(3);
+        tipBox.setAnchor(Graphics.VCENTER | Graphics.HCENTER);
         tipBox.setAlignMode(1);
     }
 
@@ -323,7 +323,7 @@ public abstract class Scene {
         }
         TextArea popup = new TextArea(s, MainMIDlet.FONT_SMALL, maxLineWidth(s), 0);
         popup.setPosition(120, 160);
-        popup.setAnchor(3);
+        popup.setAnchor(Graphics.VCENTER | Graphics.HCENTER);
         popup.setAlignMode(1);
         popup.color = 0xfcd605;
         popups.addElement(popup);
@@ -378,10 +378,10 @@ public abstract class Scene {
     public final void drawHud(Graphics g) {
         switch (hero.getPlayer().job) {
             case 1:
-                g.drawImage(ResourceLoader.systemImages[13], 2, 3, 20);
+                g.drawImage(ResourceLoader.systemImages[13], 2, 3, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(ResourceLoader.systemImages[14], 2, 3, 20);
+                g.drawImage(ResourceLoader.systemImages[14], 2, 3, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -390,9 +390,9 @@ public abstract class Scene {
         for (int i = 0; i < 3; i++) {
             // Frame icons sit at x=50 and at 130 + icon width - 10*i, in rows 13 px apart starting
             // at y=3.
-            g.drawImage(ResourceLoader.systemImages[15], barPositions[0], barPositions[1] + 13 * i, 20);
+            g.drawImage(ResourceLoader.systemImages[15], barPositions[0], barPositions[1] + 13 * i, Graphics.TOP | Graphics.LEFT);
             g.drawImage(ResourceLoader.systemImages[15], barPositions[0] - 10 * i + 80
-                    + ResourceLoader.systemImages[15].getWidth(), barPositions[1] + 13 * i, 20);
+                    + ResourceLoader.systemImages[15].getWidth(), barPositions[1] + 13 * i, Graphics.TOP | Graphics.LEFT);
         }
         // A full bar is 80 px. With attr2=30 and attr4=120 the bar is 20 px. A non-positive attr2
         // draws nothing. attr4 and attr5 must be non-zero.
@@ -437,7 +437,7 @@ public abstract class Scene {
         for (int i = 0; i < s_.length; i++) {
             for (int j = 0; j < n.length; j++) {
                 if (s_[i] == n[j]) {
-                    g.drawImage(ResourceLoader.systemImages[24 + j], x + 5 * i, y, 20);
+                    g.drawImage(ResourceLoader.systemImages[24 + j], x + 5 * i, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             }
@@ -476,10 +476,10 @@ public abstract class Scene {
                 - effectImage.getHeight(), effectImage.getWidth() >> 1, effectImage.getHeight());
         if (((MainMIDlet.framenum >> 2) & 1) == 1) {
             g.drawImage(effectImage, effectPos[0] - (effectImage.getWidth() >> 2), effectPos[1]
-                    - target.stage.getHeightOffset() - effectImage.getHeight(), 20);
+                    - target.stage.getHeightOffset() - effectImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(effectImage, effectPos[0] - (effectImage.getWidth() >> 2) - (effectImage.getWidth() >> 1),
-                    effectPos[1] - target.stage.getHeightOffset() - effectImage.getHeight(), 20);
+                    effectPos[1] - target.stage.getHeightOffset() - effectImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         // Resets the clip to the full screen, which drops any clip the caller had set.
         g.setClip(0, 0, 240, 320);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import game.MainMIDlet;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +57,10 @@ public class TitleScreensTest {
 			Harness.press(Harness.LEFT);
 		}
 		assertEquals("声音:0", GameBase.menuItems[0]);
-		assertTrue(GameBase.player.getState() != 400); // music off
+		assertTrue(GameBase.player.getState() != Player.STARTED); // music off
 		Harness.press(Harness.RIGHT);
 		assertEquals("声音:1", GameBase.menuItems[0]);
-		assertEquals(400, GameBase.player.getState()); // STARTED again
+		assertEquals(Player.STARTED, GameBase.player.getState()); // again
 
 		Harness.press(Harness.DOWN);
 		boolean vibrate = GameBase.vibrateEnabled;
@@ -117,14 +119,14 @@ public class TitleScreensTest {
 	@Test
 	public void aMenuTrackPlaysAndPausingTheMidletStopsAndResumesIt() {
 		GameScreen game = Harness.toMainMenu();
-		assertEquals(400, GameBase.player.getState()); // STARTED
+		assertEquals(Player.STARTED, GameBase.player.getState());
 		Harness.sleep(9000); // past the end of the track, which loops
-		assertEquals(400, GameBase.player.getState());
+		assertEquals(Player.STARTED, GameBase.player.getState());
 		MainMIDlet.instance.pauseApp();
-		assertEquals(300, GameBase.player.getState()); // PREFETCHED
+		assertEquals(Player.PREFETCHED, GameBase.player.getState());
 		MainMIDlet.instance.startApp();
 		assertEquals(80, GameBase.volume);
-		assertEquals(400, GameBase.player.getState());
+		assertEquals(Player.STARTED, GameBase.player.getState());
 		assertSame(game, MainMIDlet.gcanvas);
 		assertTrue(GameBase.running);
 	}
