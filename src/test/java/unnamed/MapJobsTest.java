@@ -35,7 +35,7 @@ public class MapJobsTest {
 			}
 		});
 		toMap7();
-		assertEquals(200, ((Integer) get(game(), "loadProgress2")).intValue());
+		assertEquals(200, ((Integer) get(game(), "mapLoadProgress")).intValue());
 		assertEquals("7", game().mapName);
 		assertEquals("清风村", scene().label);
 		assertSame(game().heroes[0], game().activeHero); // onMapLoad's setCurRole(0)
@@ -320,7 +320,7 @@ public class MapJobsTest {
 		waitFor("map " + name, 20000, new Check() {
 			public boolean ok() {
 				return name.equals(game().mapName) && scene() != null && sceneState() == 1
-						&& ((Integer) get(game(), "state2")).intValue() == 1;
+						&& ((Integer) get(game(), "mapState")).intValue() == 1;
 			}
 		});
 	}

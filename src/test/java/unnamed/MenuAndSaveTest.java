@@ -415,7 +415,7 @@ public class MenuAndSaveTest {
 	private static void loaded(final Scene before) {
 		waitFor("the saved map", 30000, new Check() {
 			public boolean ok() {
-				return scene() != null && scene() != before && ((Integer) get(game(), "state2")).intValue() == 1 && sceneState() == 1;
+				return scene() != null && scene() != before && ((Integer) get(game(), "mapState")).intValue() == 1 && sceneState() == 1;
 			}
 		});
 		noEncounters();
