@@ -32,7 +32,7 @@ public class BattleActor {
         }
 
 	/**
-	 * Shares script and stage but copies animation and model, so the model must be an Monster.
+	 * Shares script and stage but copies animation and model, so the model must be a Monster.
 	 * Position, stats and text start fresh.
 	 */
 	public final BattleActor copy() {
